@@ -1,0 +1,393 @@
+package com.solvefen.cloudengine;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solvefen.R;
+import com.solvefen.escaletamanager.BbddHelper;
+import com.solvefen.filemanager.HelpTreatment;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Asks for confirmation, then downloads a script's list feed and writes it through
+ * PorfinSerializarWorksheet under the underscore title, recording it in nubeguion. When replace is
+ * set, the local file is first renamed to the remote title.
+ */
+public class ConfirmacionMergeGuion extends Activity {
+	private static String LOGTAG;
+	private static final String PREF = "MyPrefs";
+
+	private String tituloGuion;
+	private String _id;
+	private String keyword;
+	private String titulo;
+	private String novotitulo;
+	private String keydocs;
+	private boolean checkcon;
+	private String account;
+	private String token;
+	private boolean replace;
+
+	private BbddHelper helper;
+	private SQLiteDatabase.CursorFactory factory;
+	XSLT xslt = new XSLT();
+	PorfinSerializarWorksheet serxml = new PorfinSerializarWorksheet();
+	GuionSps magicscrip = new GuionSps();
+	protected ProgressDialog dialog;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.confirmescaleta);
+
+		SharedPreferences settings = getSharedPreferences("titulo", 0);
+		tituloGuion = settings.getString("titulo", "oquesexa");
+		_id = settings.getString("_id", "_id");
+
+		SharedPreferences settingas = getSharedPreferences(PREF, 0);
+		checkcon = chequearConexion(this);
+		if (checkcon == false) {
+			Toast.makeText(this, getText(R.string.nointernet),
+					Toast.LENGTH_SHORT).show();
+			// finish() does not stop onCreate, so the intent is still read below.
+			this.finish();
+		}
+		account = settingas.getString("accountName", "contacorreo");
+		token = settingas.getString("token", "contacorreo");
+
+		Intent intent = getIntent();
+		Uri uri = intent.getData();
+
+		// Without a data URI, the extras "titulo", "urlnova" and "keygdocs" must all be present,
+		// or get(...).toString() throws. With a URI, the URLs come from the nubeguion row of the
+		// stored _id, and replace is always true.
+		if (uri == null) {
+			titulo = getIntent().getExtras().get("titulo").toString();
+			keyword = getIntent().getExtras().get("urlnova").toString();
+			keydocs = getIntent().getExtras().get("keygdocs").toString();
+			replace = getIntent().getBooleanExtra("replace", false);
+
+		} else {
+			// Stored titles use underscores for spaces, for example "Act_One" is shown as "Act
+			// One".
+			titulo = tituloGuion.replace("_", " ");
+			keyword = recobrarDaBbDd("urlWS");
+			keydocs = recobrarDaBbDd("urlDL");
+			replace = true;
+
+		}
+		setTitle(titulo.toUpperCase());
+
+		Button button = (Button) findViewById(R.id.ok);
+
+		if (replace == true) {
+			TextView mResultado = (TextView) findViewById(R.id.texto);
+			mResultado.setText(getString(R.string.doyouwanareplace, tituloGuion
+					.replace("_", " ").toUpperCase()));
+		}
+
+		button.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dialog = new ProgressDialog(ConfirmacionMergeGuion.this);
+				dialog.setMessage(getString(R.string.uploading));
+				dialog.show();
+
+				InitTask initTask = new InitTask();
+
+				initTask.execute(ConfirmacionMergeGuion.this);
+
+			}
+
+		});
+
+	}
+
+	/**
+	 * Returns true when Wi-Fi or mobile is available. getNetworkInfo returns null for a missing
+	 * type.
+	 */
+	public static boolean chequearConexion(Context context) {
+
+		ConnectivityManager connMgr = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfoWifi = connMgr
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo networkInfoConexion = connMgr
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+		// a device may lack one of the network types
+		return (networkInfoWifi != null && networkInfoWifi.isAvailable())
+				|| (networkInfoConexion != null && networkInfoConexion.isAvailable());
+
+	}
+
+	/**
+	 * Renames the local file from tituloGuion to the remote title with spaces as underscores, for
+	 * example "Act One" to "Act_One".
+	 */
+	protected void renombrarGuion() throws XmlPullParserException, IOException {
+		novotitulo = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
+				true));
+		File destinationFile = new File(Environment
+				.getExternalStorageDirectory()
+				+ "/myScreenplays/scripts/");
+		File viejo = new File(destinationFile, tituloGuion);
+		File nuevo = new File(destinationFile,
+				novotitulo.replace(" ", "_"));
+		// Names resolving outside the scripts folder are rejected with an IOException, which goes
+		// to handleException.
+		if (!estaDentro(destinationFile, viejo)
+				|| !estaDentro(destinationFile, nuevo)) {
+			throw new IOException("Invalid script name: " + novotitulo);
+		}
+		viejo.renameTo(nuevo);
+
+	}
+
+	/**
+	 * Canonical paths resolve ".." and links. The trailing separator keeps "/scripts" from
+	 * matching "/scriptsX", and the base folder itself returns false.
+	 */
+	private static boolean estaDentro(File base, File ficheiro)
+			throws IOException {
+		String basePath = base.getCanonicalPath();
+		String path = ficheiro.getCanonicalPath();
+		return path.startsWith(basePath + File.separator);
+	}
+
+	private boolean idsCoinciden() throws FileNotFoundException,
+			XmlPullParserException {
+		Log.i(LOGTAG, "idlocal " + _id);
+		Log.i(LOGTAG, "idremoto  "
+				+ HelpTreatment.obterID(titulo.replace(" ", "_")));
+
+		if (_id.equals(HelpTreatment.obterID(titulo.replace(" ", "_"))) == true) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/** Metodo para cargar la bbdd */
+	public void cargarBBDD() throws FileNotFoundException,
+			XmlPullParserException {
+
+		helper = new BbddHelper(this, "escaleta.db", factory, 1);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+
+		String idguion = HelpTreatment.obterID(novotitulo.replace(" ", "_"));
+		cv.put("titulo", novotitulo.replace(" ", "_"));
+		cv.put("idguion", idguion);
+		cv.put("urlDL", keydocs);
+		cv.put("urlWS", keyword);
+		cv.put("email", account);
+
+		try {
+			// A constraint conflict is caught, so the update or delete below still runs.
+			db.insertOrThrow("nubeguion", null, cv);
+		} catch (SQLException e) {
+			db.close();
+		}
+		cv.clear();
+		db.close();
+
+		// A matching id means the same script, so both tables take the new title. Otherwise the
+		// old _id rows are removed.
+		if (_id.equals(idguion) == true) {
+			cv.put("titulo", novotitulo.replace(" ", "_"));
+			String[] titulo = { tituloGuion };
+
+			helper.getWritableDatabase().update("nubeguion", cv, "titulo = ?",
+					titulo);
+			helper.getWritableDatabase().update("escaleta", cv, "titulo = ?",
+					titulo);
+
+			helper.close();
+			helper.close();
+		} else {
+			String[] id = { _id };
+			helper.getWritableDatabase().delete("escaleta", "_id = ?", id);
+			helper.getWritableDatabase().delete("nubeguion", "idguion = ?", id);
+
+			helper.close();
+			helper.close();
+		}
+	}
+
+	/**
+	 * When not replacing, novotitulo takes the given title. FileNotFoundException is caught first,
+	 * so it never reaches the token refresh.
+	 */
+	public void renombramosGuion() {
+		if (replace == true) {
+			try {
+				renombrarGuion();
+			} catch (FileNotFoundException e) {
+
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				handleException(e);
+				e.printStackTrace();
+			}
+		} else {
+			novotitulo = titulo;
+		}
+
+	}
+
+	public void mergeGuion() {
+
+		getAssets();
+		try {
+			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
+			// The file name uses underscores, matching the titulo column written by cargarBBDD.
+			serxml.aoCrear(guionxml, novotitulo.replace(" ", "_"));
+		} catch (IOException e) {
+			handleException(e);
+		}
+
+		try {
+			// Runs even when the download failed.
+			cargarBBDD();
+		} catch (FileNotFoundException e) {
+
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	// metodo para coger o expected exception (token expirado)hacer a llamada de
+	// novo e volver a executar o metodo de xeración de guions
+	void handleException(Exception e) {
+		e.printStackTrace();
+		if (e instanceof HttpResponseException) {
+			HttpResponse response = ((HttpResponseException) e).getResponse();
+			int statusCode = response.getStatusCode();
+			try {
+				response.ignore();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if (statusCode == 401) { // token has expired
+
+				boolean exceptionpassed = false;
+				while (exceptionpassed == false) {
+					TokenExpired tokexp = new TokenExpired();
+					// The token field from onCreate is passed each time. Only the stored
+					// preference changes.
+					String novotoken = tokexp.getNewToken(recobrarDaBbDd("email"),
+							"oauth2:https://spreadsheets.google.com/feeds",
+							this, token);
+					SharedPreferences settings = getSharedPreferences(
+							PREF, 0);
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putString("token", novotoken);
+					editor.commit();
+					Log.i(LOGTAG, "algo " + token);
+					try {
+						if (xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
+								true)) != null) {
+							exceptionpassed = true;
+						} else
+							exceptionpassed = false;
+					} catch (XmlPullParserException e1) {
+						e1.printStackTrace();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				
+				}
+				if (exceptionpassed == true) {
+					renombramosGuion();
+					mergeGuion();
+				}
+				return;
+			} else {
+				try {
+					Log.i(LOGTAG, "algo " + response.parseAsString());
+				} catch (IOException parseException) {
+					parseException.printStackTrace();
+				}
+			}
+		}
+		Log.i(LOGTAG, "algo " + e.getMessage(), e);
+
+	}
+
+	/**
+	 * columna is joined into the SQL, so it must be a nubeguion column. stringForQuery throws
+	 * SQLiteDoneException when no row matches _id.
+	 */
+	String recobrarDaBbDd(String columna) {
+
+		helper = new BbddHelper(this, "escaleta.db", factory, 1);
+		String result = "";
+		SQLiteDatabase db;
+		db = helper.getReadableDatabase();
+
+		final String MY_QUERY = "select " + columna + " from nubeguion where idguion=?";
+		result = DatabaseUtils.stringForQuery(db, MY_QUERY, new String[] { _id });
+		db.close();
+		return result;
+	}
+
+	protected class InitTask extends AsyncTask<Context, Integer, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		/** Definimos una tarea en segundo plano */
+		@Override
+		protected String doInBackground(Context... params) {
+			renombramosGuion();
+			mergeGuion();
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			Toast.makeText(ConfirmacionMergeGuion.this, getText(R.string.done),
+					Toast.LENGTH_SHORT).show();
+			dialog.dismiss();
+			// Here finish() runs on the UI thread after the toast, unlike the create screen.
+			ConfirmacionMergeGuion.this.finish();
+			super.onPostExecute(result);
+		}
+
+	}
+}

@@ -1,0 +1,63 @@
+package com.solvefen.cloudengine;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtectedResource;
+import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
+
+public class TokenExpired {
+
+
+	private GoogleAccountManager accountManager;
+	protected static final String REQUEST_AUTHENTICATE = null;
+	private static String AUTH_TOKEN_TYPE = null;
+	protected String token11;
+
+	public String getNewToken(String cnta,String tipoIntrod,Context contexto,String tok) {
+		// This writes a static field, so the token type is shared by every instance and the last
+		// caller's value wins.
+		this.AUTH_TOKEN_TYPE=tipoIntrod;
+		accountManager = new GoogleAccountManager(contexto);
+	
+		GoogleAccessProtectedResource accessProtectedResource = new GoogleAccessProtectedResource(tok);
+		Account conta=accountManager.getAccountByName(cnta);
+
+			// The old token is invalidated first so getAuthToken cannot hand back the same cached
+			// value.
+			accountManager.invalidateAuthToken(accessProtectedResource.getAccessToken());	
+			accessProtectedResource.setAccessToken(null);
+			gotAccount(conta,contexto);
+
+			return token11;
+	}
+
+
+	private void gotAccount(Account conta,Context context) {
+
+		accountManager.manager.getAuthToken(conta, AUTH_TOKEN_TYPE, true,
+				new AccountManagerCallback<Bundle>() {
+					public void run(AccountManagerFuture<Bundle> future) {
+						try {
+							Bundle bundle = future.getResult();
+							// A token is stored only when the result needs no user interaction. An
+							// intent result or any exception leaves token11 unchanged.
+							if (!bundle.containsKey(AccountManager.KEY_INTENT)
+									&& bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
+								
+								token11 = bundle
+										.getString(AccountManager.KEY_AUTHTOKEN);
+							
+							}
+						} catch (Exception e) {
+
+						}
+					}
+				}, null);
+	}
+
+	}

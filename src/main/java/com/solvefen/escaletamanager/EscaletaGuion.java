@@ -1,0 +1,123 @@
+package com.solvefen.escaletamanager;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.solvefen.R;
+import com.solvefen.escaletamanager.ObjetoEscaleta.ObjetoGuion;
+import com.solvefen.filemanager.MyScreenplaysActivity;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Reads a script XML file into one ObjetoGuion per "sec" element.
+ */
+public class EscaletaGuion {
+	private String TAG;
+	private HashSet<String> characterNames;
+
+	public ArrayList<ObjetoGuion> xestorGuions(
+			ArrayList<ObjetoGuion> oGuion, String nome)
+			throws XmlPullParserException, FileNotFoundException {
+
+		File destinationFile = new File(Environment
+				.getExternalStorageDirectory()
+				+ "/myScreenplays/scripts/"
+				+ nome);
+
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XmlPullParser xpp = factory.newPullParser();
+		xpp.setInput(new FileReader(destinationFile));
+
+		int eventType = xpp.getEventType();
+		boolean done = false;
+		// Used only as the outer instance needed to create the inner ObjetoGuion objects.
+		ObjetoEscaleta bob = new ObjetoEscaleta(null, null, null, null, null);
+
+		ObjetoGuion currentSequence = null;
+
+		while (eventType != XmlPullParser.END_DOCUMENT && !done) {
+			try {
+				switch (eventType) {
+				case XmlPullParser.START_DOCUMENT:
+					// The list passed in is replaced here, so its contents never reach the result.
+					oGuion = new ArrayList<ObjetoEscaleta.ObjetoGuion>();
+					characterNames = new HashSet<String>();
+
+					break;
+
+				case XmlPullParser.START_TAG:
+					String name = xpp.getName();
+					if (name.equals("sec")) {
+						currentSequence = bob.new ObjetoGuion();
+						currentSequence.setOrden(xpp.getAttributeValue(null,
+								"numero"));
+
+						// Any value other than "i" maps to exterior; the same holds for "d" and
+						// day below.
+						if (xpp.getAttributeValue(null, "intext").equals("i")) {
+							currentSequence.setIntext(MyScreenplaysActivity.getContext().getString(R.string.interior));	
+						} else {
+							currentSequence.setIntext(MyScreenplaysActivity.getContext().getString(R.string.exterior));
+						}
+
+						currentSequence.setLugar(xpp.getAttributeValue(null,
+								"lugar"));
+
+						if (xpp.getAttributeValue(null, "dianoche").equals("d")) {
+							currentSequence.setDianoche(MyScreenplaysActivity.getContext().getString(R.string.day));	
+						} else {
+							currentSequence.setDianoche(MyScreenplaysActivity.getContext().getString(R.string.night));						}
+
+						currentSequence.setSecid(xpp.getAttributeValue(null,
+								"id"));
+
+					} else if (name.equals("dia")) {
+						// Names go into a set, so repeated speakers collapse. Personajes is
+						// rebuilt on each "dia", e.g. {ANA, LUIS} becomes "ANA, LUIS" in set
+						// iteration order.
+						characterNames.add(xpp.getAttributeValue(null, "personaje").replace("\n", ""));
+						currentSequence.setPersonajes(characterNames.toString()
+								.replace("[", "").replace("]", ""));
+					}
+
+					break;
+
+				case XmlPullParser.END_TAG:
+					if (xpp.getName().equals("sec")) {
+						oGuion.add(currentSequence);
+						// Cleared at every sequence end so names don't carry into the next
+						// sequence.
+						characterNames.clear();
+					}
+					break;
+				}
+
+				eventType = xpp.next();
+			} catch (IOException e) {
+				Log.e(TAG, "", e.fillInStackTrace());
+				break;
+			}
+		}
+		ObjetoGuion objecto;
+		for (int i = 0; i < oGuion.size(); i++) {
+
+			objecto = oGuion.get(i);
+			Log.v(TAG, objecto.toString());
+		}
+
+		return oGuion;
+
+	}
+
+}

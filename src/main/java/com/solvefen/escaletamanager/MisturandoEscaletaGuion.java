@@ -1,0 +1,134 @@
+package com.solvefen.escaletamanager;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.solvefen.R;
+import com.solvefen.filemanager.MyScreenplaysActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+public class MisturandoEscaletaGuion {
+
+	private static String id;
+	private static String int_ext;
+	private static String dia_noche;
+	private static String lugar;
+	private static String[] personajes;
+	private static String accion;
+	private static String personaxes;
+	private static GuionFromBbdd guionfromBbdd = new GuionFromBbdd();
+
+	/** Mestura a escaleta e o guion e garda as secuencias na bbdd **/
+	public static void cargarBBDD(ArrayList<ObjetoEscaleta> oEscaleta,ArrayList<ObjetoEscaleta.ObjetoGuion> oGuion, String titulo,String keyword,String _id, BbddHelper helper,String[] idsec) {
+		//inserimos ou actualizamos o titulo na bbdd
+		helper.insertarOuActualizarTitulo(_id, titulo,keyword);
+		//engadimos o objetivo por defecto á táboa
+		ContentValues w = new ContentValues();
+		w.put("titulo",titulo);
+		w.put("idguion", _id);
+		int minutoantesfinal=120;
+		int intervalo=23;
+		w.put("objetivo",minutoantesfinal);
+		w.put("defecto",intervalo);
+		//agora probamos a insertar e se falla é que xa existe e actualizamos
+		SQLiteDatabase db = helper.getWritableDatabase();
+		try{
+			db.insertOrThrow("objetivo", null, w);
+			db.close();
+		}catch(SQLiteConstraintException e){
+			w.put("defecto",intervalo);
+			db.update("objetivo", w,"idguion=?",new String[]{_id});
+			db.close();
+		}
+
+		if (oGuion.size()>=oEscaleta.size()){
+			//se as oGuion é maior ou igual ou número de secuencias da escaleta tomo os datos dela
+			for(int h=0;h<oGuion.size();h++){
+				if (h<oEscaleta.size()){
+					id=oGuion.get(h).getSecid();
+					int_ext=oGuion.get(h).getIntext();
+					dia_noche=oGuion.get(h).getDianoche();
+					lugar=oGuion.get(h).getLugar();
+
+					if (oGuion.get(h).getPersonajes()!=null){
+						personaxes=oGuion.get(h).getPersonajes();
+						personajes=oGuion.get(h).personajesToArrayList();
+					}else{
+						personaxes=oEscaleta.get(h).getPersonajes();
+						personajes=oEscaleta.get(h).personajesToArrayList();
+					}
+					accion=oEscaleta.get(h).getAccion();
+				}else{
+					id=oGuion.get(h).getSecid();
+					int_ext=oGuion.get(h).getIntext();
+					dia_noche=oGuion.get(h).getDianoche();
+					lugar=oGuion.get(h).getLugar();
+					if (oGuion.get(h).getPersonajes()!=null){
+						personaxes=oGuion.get(h).getPersonajes();
+						personajes=oGuion.get(h).personajesToArrayList();
+
+					}else{
+						personaxes="none";
+						personajes=new String[]{"none"};
+					}
+					accion=MyScreenplaysActivity.getContext().getString(R.string.noactionyet);
+				}
+
+				//gardo en a bbdd as secuencias
+				helper.insertarSecuencia(id, h+1, int_ext, lugar, dia_noche, accion, personaxes, _id);
+				helper.insertarLocalizacions(lugar,id,_id);
+
+				//agora persoeiros e colaboracion
+				helper.insertarPersoeiros(personajes, id, _id);
+
+
+			}
+		}else{
+			//se o numero de oGuion é inferior recupero a secuencias que falta dende OEscaleta
+			//ou sexa boto a andar a escaleta
+			for(int h=0;h<oEscaleta.size();h++){
+				if (h<oGuion.size()){
+					id=oGuion.get(h).getSecid();
+					int_ext=oGuion.get(h).getIntext();
+					dia_noche=oGuion.get(h).getDianoche();
+					lugar=oGuion.get(h).getLugar();
+					personaxes=oGuion.get(h).getPersonajes();
+					personajes=oGuion.get(h).personajesToArrayList();
+				}else{
+					id=idsec[h];
+					int_ext=oEscaleta.get(h).getIntext();
+					dia_noche=oEscaleta.get(h).getDianoche();
+					lugar=oEscaleta.get(h).getLugar();
+					personaxes=oEscaleta.get(h).getPersonajes();
+					personajes=oEscaleta.get(h).personajesToArrayList();
+				}
+				accion=oEscaleta.get(h).getAccion();
+
+				//gardo en a bbdd as secuencias
+				helper.insertarSecuencia(id, h+1, int_ext, lugar, dia_noche, accion, personaxes, _id);
+				helper.insertarLocalizacions(lugar, id, _id);
+
+				//hora queda engadir o persoeiros e a colaboracion
+
+				helper.insertarPersoeiros(personajes, id, _id);
+			}
+			//engadimos ao ficheiro do guion as secuencias que faltan
+			try {
+				guionfromBbdd.generarXmlFomBbdd(titulo, _id,oEscaleta,helper,oGuion.size());
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.solvefen.filemanager;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.solvefen.R;
+
+/**
+ * 
+ *         Activity útil como help.
+ */
+public class HelpHasTreatment extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.helpscaleta);
+		Bundle extras = getIntent().getExtras();
+
+		// The script name fills the hastreatmentscript template as given, underscores included.
+		String nombramosGuion = extras.getString(MyScreenplaysActivity.tituloPulsado);
+
+		// ActionBar
+		int verand = Build.VERSION.SDK_INT;
+		// Custom bar up to API 10. The native bar's home button is enabled only from API 14.
+		if (verand <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+			barradeAccion.barraDeAccion(this, findViewById(R.id.actionbar));
+		} else {
+			ActionBar actionBar = getActionBar();
+			if (verand >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				actionBar.setHomeButtonEnabled(true);
+			}
+		}
+
+		TextView aboutText = (TextView) findViewById(R.id.about);
+
+		CharSequence styledText = Html.fromHtml(getString(R.string.hastreatmentscript, nombramosGuion, getString(R.string.formulario)));
+		aboutText.setText(styledText);
+		aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+
+	}
+}

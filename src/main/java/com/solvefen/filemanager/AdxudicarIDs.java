@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.solvefen.helpers.BbddHelper;
+import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.helpers.guardarCambios;
 
 import java.io.File;

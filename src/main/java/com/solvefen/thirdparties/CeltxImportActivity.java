@@ -195,7 +195,7 @@ public class CeltxImportActivity extends Activity {
 					public void initialize(HttpRequest req) throws IOException {
 
 						GoogleHeaders headers = new GoogleHeaders();
-						headers.setGDataVersion("3");
+						headers.gdataVersion = "3";
 						headers.setApplicationName("dosgoogledocs");
 						// The bearer token is read from preferences on every request, so a token
 						// stored after this factory is built is still used.

@@ -188,7 +188,7 @@ public void baixarFinalDraft() throws IOException {
             public void initialize(HttpRequest req) throws IOException {
 
                 GoogleHeaders headers = new GoogleHeaders();
-                headers.setGDataVersion("3");
+                headers.gdataVersion = "3";
                 headers.setApplicationName("dosgoogledocs");
                 
         		SharedPreferences prefs = getSharedPreferences("MyPrefs", Activity.MODE_PRIVATE);

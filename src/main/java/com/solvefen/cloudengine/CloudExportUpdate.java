@@ -1,0 +1,7 @@
+package com.solvefen.cloudengine;
+
+import android.app.Activity;
+
+// SKELETON: to be written (cloud issue).
+public class CloudExportUpdate extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.solvefen.dialogmanager;
+
+import android.app.Activity;
+
+// SKELETON: to be written (scene editor issue).
+public class nuevoDialogo extends Activity {
+}

@@ -1,7 +1,7 @@
 package com.solvefen.clipboardmanager;
 
-import android.app.ListActivity;
-
-// SKELETON: to be written (clipboard issue).
-public class ClipListaDeAccions extends ListActivity {
+/**
+ * A lista do portapapeis que abren os editores de acción: amosa o mesmo que a das secuencias.
+ */
+public class ClipListaDeAccions extends ClipListaDeSecuencias {
 }

@@ -60,8 +60,8 @@ public class AuxSpreadsheetNube {
 					}
 				});
 		/* Aquí se rellenan os campos da url */
-		WiseUrl url = new WiseUrl(
-				"https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+		WiseUrl url = new WiseUrl(OrixeNube.url(
+				"https://spreadsheets.google.com/feeds/spreadsheets/private/full"));
 		url.title = title;
 		// Sent as the "title-exact" query parameter, named by the @Key on WiseUrl.
 		url.title_exact = exact;

@@ -48,8 +48,8 @@ public class BbDdNube {
 					}
 				});
 		/* Aquí se rellenan os campos da url */
-		WiseUrl url = new WiseUrl(
-				"https://spreadsheets.google.com/feeds/spreadsheets/private/full");
+		WiseUrl url = new WiseUrl(OrixeNube.url(
+				"https://spreadsheets.google.com/feeds/spreadsheets/private/full"));
 		url.title = title;
 		url.title_exact = exact;
 
@@ -99,7 +99,8 @@ public class BbDdNube {
 				}
 
 			}
-		} while (!end);
+			// sen ningunha folla co título, remata co documento
+		} while (!end && eventType != XmlPullParser.END_DOCUMENT);
 
 		return urls;
 

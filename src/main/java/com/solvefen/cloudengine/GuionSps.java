@@ -47,14 +47,14 @@ public class GuionSps {
 		// With title false this fetches the rows of worksheet od6. With title true it fetches the
 		// spreadsheet entry, from which the title is read.
 		if(title==false){
-		url = new WiseUrl("https://spreadsheets.google.com/feeds/list/"+
+		url = new WiseUrl(OrixeNube.url("https://spreadsheets.google.com/feeds/list/"+
 			urld.getPathParts().get(3) +
-			"/od6/private/full");
+			"/od6/private/full"));
 			}
 		else
 		{
-			url = new WiseUrl("https://spreadsheets.google.com/feeds/spreadsheets/private/full/" +
-					urld.getPathParts().get(3));
+			url = new WiseUrl(OrixeNube.url("https://spreadsheets.google.com/feeds/spreadsheets/private/full/" +
+					urld.getPathParts().get(3)));
 		}
 		// A non-success status throws HttpResponseException, which callers inspect for 401.
 		HttpResponse response = wiseRequestFactory.buildGetRequest(url).execute();

@@ -19,12 +19,12 @@ public class RecopilarSync {
 	private ArrayList<ClaseGuionNube> aGuionNube = new ArrayList<ClaseGuionNube>();
 	
 	/**
-	 * Parses the fixed file "guion" into a flat list. The first constructor argument tags each
+	 * Parses the screenplay file nome into a flat list. The first constructor argument tags each
 	 * entry as "g", "h", "a" or "d" by element name.
 	 */
-	public ArrayList<ClaseGuionNube> recopilarSync() throws XmlPullParserException, IOException {
+	public ArrayList<ClaseGuionNube> recopilarSync(String nome) throws XmlPullParserException, IOException {
 		File destinationFile = new File(Environment.getExternalStorageDirectory() + "/" + "myScreenplays/scripts/"
-				+ "guion");
+				+ nome);
 		StringBuilder text = new StringBuilder();
 		XmlPullParserFactory factory;
 		factory = XmlPullParserFactory.newInstance();;

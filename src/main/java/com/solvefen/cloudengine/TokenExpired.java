@@ -2,7 +2,6 @@ package com.solvefen.cloudengine;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.os.Bundle;
@@ -39,9 +38,9 @@ public class TokenExpired {
 
 	private void gotAccount(Account conta,Context context) {
 
-		accountManager.manager.getAuthToken(conta, AUTH_TOKEN_TYPE, true,
-				new AccountManagerCallback<Bundle>() {
-					public void run(AccountManagerFuture<Bundle> future) {
+		// Waits here for the result (callers run off the UI thread), so getNewToken returns the
+		// new token rather than the value before a callback could set it.
+		AccountManagerFuture<Bundle> future = accountManager.manager.getAuthToken(conta, AUTH_TOKEN_TYPE, true, null, null);
 						try {
 							Bundle bundle = future.getResult();
 							// A token is stored only when the result needs no user interaction. An
@@ -56,8 +55,6 @@ public class TokenExpired {
 						} catch (Exception e) {
 
 						}
-					}
-				}, null);
 	}
 
 	}

@@ -41,8 +41,8 @@ public class XestorPermisos  {
 
 		// "%3A" is an encoded colon, so the resource id reaches the feed as "spreadsheet:"
 		// followed by urlDL.
-		WiseUrl url = new WiseUrl("https://docs.google.com/feeds/default/private/full/spreadsheet%3A" + urlDL +
-		 "/acl");
+		WiseUrl url = new WiseUrl(OrixeNube.url("https://docs.google.com/feeds/default/private/full/spreadsheet%3A" + urlDL +
+		 "/acl"));
 		
 		ByteArrayContent contenttype=ByteArrayContent.fromString("application/atom+xml",crearXML(shared));
 		HttpRequest request = factoraFeedos.buildPostRequest(url, contenttype);
@@ -62,7 +62,7 @@ public class XestorPermisos  {
 	}
 
 	// Escapes the characters that would break out of an XML attribute value
-	private static String escaparXML(String valor){
+	static String escaparXML(String valor){
 		// A null address passes through and is then concatenated as the text "null".
 		if (valor == null) {
 			return null;

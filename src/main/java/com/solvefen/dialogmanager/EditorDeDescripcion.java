@@ -276,6 +276,9 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 		case R.id.paste:
 			metodoPegar();
 			return true;
+		case R.id.aceptar:
+			iraClipBoardManager();
+			return true;
 
 		default:
 			return super.onOptionsItemSelected(item);

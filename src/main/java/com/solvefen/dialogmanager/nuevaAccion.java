@@ -231,6 +231,10 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
                                 metodoPegar();
                                 handled = true;
                                 break;
+                        case R.id.aceptar://Se pulsa o botón do portapapeis
+                                iraClipBoardManager();
+                                handled = true;
+                                break;
                         default:
                                 handled = super.onOptionsItemSelected(item);
                                 break;

@@ -1,5 +1,6 @@
 package com.solvefen.escaletamanager;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -118,6 +120,41 @@ public class EscaletaGuion {
 
 		return oGuion;
 
+	}
+
+	/** Le as filas da folla da escaleta (list feed) nun ObjetoEscaleta por fila **/
+	public static ArrayList<ObjetoEscaleta> xestorEscaleta(String xml, Context context)
+			throws XmlPullParserException, IOException {
+		ArrayList<ObjetoEscaleta> oEscaleta = new ArrayList<ObjetoEscaleta>();
+		// As columnas da folla, na orde do construtor de ObjetoEscaleta
+		String[] columnas = { context.getString(R.string.gsxintext), context.getString(R.string.gsxlugar),
+				context.getString(R.string.gsxdianoche), context.getString(R.string.gsxaccion),
+				context.getString(R.string.gsxpersonajes) };
+		String[] fila = null;
+
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XmlPullParser xpp = factory.newPullParser();
+		xpp.setInput(new StringReader(xml));
+		int eventType = xpp.getEventType();
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			if (eventType == XmlPullParser.START_TAG) {
+				if (xpp.getName().equals("entry")) {
+					fila = new String[5];
+				} else if (fila != null && xpp.getPrefix() != null) {
+					// so as celas (gsx:...) dunha entrada
+					for (int i = 0; i < columnas.length; i++) {
+						if (xpp.getName().equals(columnas[i])) {
+							fila[i] = xpp.nextText();
+						}
+					}
+				}
+			} else if (eventType == XmlPullParser.END_TAG && xpp.getName().equals("entry")) {
+				oEscaleta.add(new ObjetoEscaleta(fila[0], fila[1], fila[2], fila[3], fila[4]));
+			}
+			eventType = xpp.next();
+		}
+		return oEscaleta;
 	}
 
 }

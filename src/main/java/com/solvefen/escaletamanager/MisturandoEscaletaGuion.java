@@ -1,10 +1,13 @@
 package com.solvefen.escaletamanager;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.solvefen.R;
+import com.solvefen.cloudengine.BbDdNube;
+import com.solvefen.cloudengine.GuionSps;
 import com.solvefen.filemanager.MyScreenplaysActivity;
 
 import java.io.IOException;
@@ -25,6 +28,30 @@ public class MisturandoEscaletaGuion {
 	private static String personaxes;
 	private static GuionFromBbdd guionfromBbdd = new GuionFromBbdd();
 
+	/** Busca na nube a folla titulada coma o guion e, se a hai, mestúraa co guion como a súa escaleta **/
+	public static boolean mesturarDendeNube(Context context, String titulo, String _id) {
+		String token = context.getSharedPreferences("MyPrefs", 0).getString("token", null);
+		try {
+			String keyword = new BbDdNube().xestorFollas(null, titulo.replace("_", " "), token, true)[0];
+			if (keyword == null) {
+				return false;
+			}
+			ArrayList<ObjetoEscaleta> oEscaleta = EscaletaGuion.xestorEscaleta(
+					new GuionSps().spsGuionCompleto(keyword, false), context);
+			ArrayList<ObjetoEscaleta.ObjetoGuion> oGuion = new EscaletaGuion().xestorGuions(null, titulo);
+			//ids novos para as secuencias que so ten a escaleta
+			String[] idsec = new String[oEscaleta.size()];
+			for (int h = 0; h < idsec.length; h++) {
+				idsec[h] = Long.toString(BbddHelper.intID() + h + 1L);
+			}
+			cargarBBDD(oEscaleta, oGuion, titulo, keyword, _id, new BbddHelper(context, "escaleta.db", null, 1), idsec);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	/** Mestura a escaleta e o guion e garda as secuencias na bbdd **/
 	public static void cargarBBDD(ArrayList<ObjetoEscaleta> oEscaleta,ArrayList<ObjetoEscaleta.ObjetoGuion> oGuion, String titulo,String keyword,String _id, BbddHelper helper,String[] idsec) {
 		//inserimos ou actualizamos o titulo na bbdd
@@ -44,6 +71,8 @@ public class MisturandoEscaletaGuion {
 			db.close();
 		}catch(SQLiteConstraintException e){
 			w.put("defecto",intervalo);
+			//xa hai obxectivo: non se lle toca
+			w.remove("objetivo");
 			db.update("objetivo", w,"idguion=?",new String[]{_id});
 			db.close();
 		}
@@ -99,8 +128,13 @@ public class MisturandoEscaletaGuion {
 					int_ext=oGuion.get(h).getIntext();
 					dia_noche=oGuion.get(h).getDianoche();
 					lugar=oGuion.get(h).getLugar();
-					personaxes=oGuion.get(h).getPersonajes();
-					personajes=oGuion.get(h).personajesToArrayList();
+					if (oGuion.get(h).getPersonajes()!=null){
+						personaxes=oGuion.get(h).getPersonajes();
+						personajes=oGuion.get(h).personajesToArrayList();
+					}else{
+						personaxes=oEscaleta.get(h).getPersonajes();
+						personajes=oEscaleta.get(h).personajesToArrayList();
+					}
 				}else{
 					id=idsec[h];
 					int_ext=oEscaleta.get(h).getIntext();

@@ -47,8 +47,8 @@ public class ConfirmarEliminacionEscaleta extends Activity {
 
 				// Eliminamos da BBDD local de tratamentos esa fila
 				String[] titulo = { nombramosGuion };
-				// Only the escaleta row is removed. The script file and the other tables stay as
-				// they are.
+				// Only the escaleta row is deleted here; its secuencias, rlocsec and apariciones rows
+				// go with it (ON DELETE CASCADE). The script file stays as it is.
 				bbddhelper2.getWritableDatabase().delete("escaleta", "titulo = ?", titulo);
 				bbddhelper2.getWritableDatabase().close();
 				Toast.makeText(ConfirmarEliminacionEscaleta.this, getText(R.string.done), Toast.LENGTH_LONG).show();

@@ -2,9 +2,11 @@ package com.solvefen.filemanager;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.solvefen.R;
 import com.solvefen.escaletamanager.BbddHelper;
+import com.solvefen.escaletamanager.MisturandoEscaletaGuion;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,6 +89,23 @@ public class HelpTreatment extends Activity {
 		} else {
 			CharSequence styledText = Html.fromHtml(getString(R.string.about_content2, getString(R.string.folla), getString(R.string.formulario), nombramosGuion.replace("_", " ")));
 			aboutText.setText(styledText);
+			// Se na nube xa hai unha folla co título do guion, mestúrase como a súa escaleta
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return MisturandoEscaletaGuion.mesturarDendeNube(HelpTreatment.this, nombramosGuion, _id);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean mesturada) {
+					if (mesturada) {
+						Intent tenEscaleta = new Intent(HelpTreatment.this, HelpHasTreatment.class);
+						tenEscaleta.putExtra(MyScreenplaysActivity.tituloPulsado, nombramosGuion);
+						startActivity(tenEscaleta);
+						finish();
+					}
+				}
+			}.execute();
 		}
 
 		aboutText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -194,7 +194,9 @@ public class TransformarLatex extends Activity {
 
 	public void postData() throws IOException, XmlPullParserException {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://tex.mendelu.cz/en/");
+		// The "latex_url" setting points the post at another LaTeX service.
+		HttpPost httppost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString("latex_url", "http://tex.mendelu.cz/en/"));
 		String quellcode = stringBuilder();
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);

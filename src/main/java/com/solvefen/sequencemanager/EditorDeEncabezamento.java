@@ -422,6 +422,9 @@ public class EditorDeEncabezamento extends Activity implements
 		case R.id.paste:
 			metodoPegar();
 			return true;
+		case R.id.aceptar:
+			iraClipBoardManager();
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

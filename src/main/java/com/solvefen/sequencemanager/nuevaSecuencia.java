@@ -464,6 +464,9 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 		case R.id.paste:
 			metodoPegar();
 			break;
+		case R.id.aceptar:
+			iraClipBoardManager();
+			break;
 		default:
 			resultado = super.onOptionsItemSelected(item);
 		}

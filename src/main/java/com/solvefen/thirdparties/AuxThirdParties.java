@@ -2,6 +2,7 @@ package com.solvefen.thirdparties;
 
 import android.content.Context;
 
+import com.solvefen.cloudengine.OrixeNube;
 import com.google.api.client.extensions.android2.AndroidHttp;
 import com.google.api.client.googleapis.GoogleHeaders;
 import com.google.api.client.http.GenericUrl;
@@ -56,7 +57,7 @@ public class AuxThirdParties {
 			}
 		});
 
-		WiseUrl url = new WiseUrl("https://docs.google.com/feeds/default/private/full?q=" + dato);
+		WiseUrl url = new WiseUrl(OrixeNube.url("https://docs.google.com/feeds/default/private/full?q=" + dato));
 		HttpRequest request = wiseRequestFactory.buildGetRequest(url);
 		String hols = request.execute().parseAsString();
 		// Parsing the feed: entry titles, content sources and the alternate link

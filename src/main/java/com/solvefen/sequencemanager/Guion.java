@@ -112,8 +112,7 @@ public class Guion extends ListFragment {
 			if (to >= aSecuencias.size()) {
 				to = aSecuencias.size() - 1;
 			}
-			// The footer is taken off while the file is rewritten and the list rebuilt, then put
-			// back.
+			// The footer is taken off while the file is rewritten; the rebuilt list adds a new one.
 			lv.removeFooterView(footer);
 			posOrigen = from;
 			posDestino = to;
@@ -122,7 +121,6 @@ public class Guion extends ListFragment {
 			moverElemento(posOrigen, posDestino);
 			initTask = new InitTask();
 			initTask.execute(Secuencias.getContext());
-			lv.addFooterView(footer);
 		}
 	};
 
@@ -712,6 +710,7 @@ public class Guion extends ListFragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		numerodesecelexida = i;
 		eliminarSecuencia();
 	}
 	
@@ -861,6 +860,8 @@ public class Guion extends ListFragment {
 			Preview.recargar();
 			
 			iniciamosListaDeSecuencias();
+			// the provider's orden follows the new numbering too
+			new InitTask().execute(Secuencias.getContext());
 
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);

@@ -26,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -153,7 +152,7 @@ public class ExportarEnviarTest {
 				"parenthetical|(shouting)", "dialog|Marta! Over here!", "sceneheading|INT. CAFÉ NIGHT",
 				"transition|CUT TO:", "action|Cups and steam.", "character|MARTA", "parenthetical|",
 				"dialog|Late again.", "sceneheading|EXT. RÚA DO VILAR NIGHT", "action|They walk off in the rain.",
-				"character|THE END"), elementos(new FileReader(f), false, "p", "class"));
+				"character|THE END"), elementos(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8), false, "p", "class"));
 		// The five style blocks come from res/xml/exp_html.xml.
 		String html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		assertEquals(5, html.split("<style type=\"text/css\"").length - 1);

@@ -306,6 +306,7 @@ public class SecuenciasTest {
 	/** Drags row from (by its left edge) and drops it on row to, as a finger would. */
 	private void arrastrar(int from, int to) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < lv.getChildCount(); i++) System.out.println("DBG child " + i + " " + lv.getChildAt(i).getTop() + " " + lv.getFirstVisiblePosition()+" "+lv.getWidth());
 		View orixe = lv.getChildAt(from), destino = lv.getChildAt(to);
 		float y0 = orixe.getTop() + orixe.getHeight() / 2f, y1 = destino.getTop() + destino.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -331,6 +332,8 @@ public class SecuenciasTest {
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 LOCATION", "Sc.3 GARDEN", "Sc.4 STREET", "+"), filas());
 		// the first goes down onto the third: it lands before it
 		arrastrar(0, 2);
+		for (Element e : secs()) System.out.println("DBG " + e.getAttribute("id") + " " + e.getAttribute("lugar"));
+		System.out.println("DBG " + pegada + " " + filas());
 		assertEquals(pegada, secs().get(1).getAttribute("id"));
 		assertEquals("2", orden(pegada));
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 LOCATION", "Sc.3 GARDEN", "Sc.4 STREET", "+"), filas());
@@ -373,7 +376,6 @@ public class SecuenciasTest {
 	public void pegarUnhaEscenaSobreOutraNoEditorDeCabeceira() throws Exception {
 		mostra();
 		assertEquals(3, elementos(2).size());
-		System.out.println(new String(Files.readAllBytes(AppTestSupport.scriptFile(guion).toPath())));
 		List<String> terceira = elementos(3);
 		menuContexto(2, R.id.secuencia_copiar);
 		menuContexto(1, R.id.secuencia_propiedades);

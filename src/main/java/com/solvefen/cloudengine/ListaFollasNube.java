@@ -28,6 +28,9 @@ import android.widget.Toast;
 
 import com.solvefen.R;
 import com.solvefen.filemanager.barradeAccion;
+import com.solvefen.thirdparties.AuxThirdParties;
+import com.solvefen.thirdparties.CeltxImportActivity;
+import com.solvefen.thirdparties.FinalDraftImportActivity;
 import com.google.api.client.extensions.android2.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtectedResource;
 import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
@@ -82,6 +85,8 @@ public class ListaFollasNube extends ListActivity {
 		 */
 		setContentView(R.layout.main);
 		caso = Integer.parseInt(getIntent().getData().getAuthority());
+		// Cases 3 and 4 list the online .celtx and .fdx files to import
+		if (caso > 2) setTitle(R.string.listaceltx);
     	//Si a version Android é unha vello
       	int verand=android.os.Build.VERSION.SDK_INT;
 		// API 10 and below have no platform action bar, so the layout's own bar is set up;
@@ -330,7 +335,8 @@ public class ListaFollasNube extends ListActivity {
 		    protected String doInBackground(Context... params) {
 		    	AuxSpreadsheetNube obxXestorFollas = new AuxSpreadsheetNube();
 		    	  try {
-		    		 retornojedi=	obxXestorFollas.xestorFollas("",authToken,null);
+		    		 retornojedi=	caso > 2 ? new AuxThirdParties().xestorFollas(caso == 3 ? "celtx" : "fdx", authToken, null, getThis())
+		    				 : obxXestorFollas.xestorFollas("",authToken,null);
 		    		 // Set only when the fetch returns without IOException; an
 		    		 // XmlPullParserException leaves it false, so onPostExecute does nothing.
 		    		 renovartoken=true;
@@ -366,7 +372,8 @@ public class ListaFollasNube extends ListActivity {
 	    protected void onListItemClick(ListView l, View v, int position, long id) {
 	    	super.onListItemClick(l, v, position, id);
 	    	// Case 0 opens the merge screen; cases 1 and 2 open the create screen with replace
-	    	// true and false. Any other caso starts nothing but still sets the result below.
+	    	// true and false; cases 3 and 4 import the .celtx or .fdx file. Any other caso starts
+	    	// nothing but still sets the result below.
 	    	switch(caso){
 	    	case 0:
 		    	// The three rows of retornojedi are parallel arrays indexed by list position: row
@@ -430,6 +437,13 @@ public class ListaFollasNube extends ListActivity {
 				is.putExtra("keygdocs", urls.getQuery().substring(4));
 
 				startActivity(is);
+	    		break;
+	    	case 3:
+	    	case 4:
+	    		Intent ii = new Intent(this, caso == 3 ? CeltxImportActivity.class : FinalDraftImportActivity.class);
+	    		ii.putExtra("urlnova", retornojedi.get(1)[position]);
+	    		ii.putExtra("titulo", retornojedi.get(0)[position]);
+	    		startActivity(ii);
 	    		break;
 	    	}
 	    	// The result URI has authority 1, the same form onCreate parses, and is set even when

@@ -107,8 +107,8 @@ public class Guion extends ListFragment {
 	private TouchListView.DropListener onDrop = new TouchListView.DropListener() {
 		public void drop(int from, int to) {
 			// The footer row sits at index aSecuencias.size(), so a drop onto it is clamped to the
-			// last sequence. With [A,B,C], dropping A on the footer gives to = 2 and the result
-			// [B,A,C].
+			// last sequence. With [A,B,C], dropping A on the footer gives to = 2 and, as Android's
+			// DOM inserts a node moved down after its reference, the result [B,C,A].
 			if (to >= aSecuencias.size()) {
 				to = aSecuencias.size() - 1;
 			}

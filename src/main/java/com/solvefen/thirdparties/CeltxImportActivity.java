@@ -245,7 +245,7 @@ public class CeltxImportActivity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		FileOutputStream fout = new FileOutputStream(
-				"/sdcard/myScreenplays/e.html");
+				Environment.getExternalStorageDirectory() + "/myScreenplays/e.html");
 
 		while ((ze = zin.getNextEntry()) != null) {
 
@@ -338,6 +338,7 @@ public class CeltxImportActivity extends Activity {
 		String intext = null;
 		String dn = null;
 		String parenthetical = null;
+		String transpendente = null;
 		// Both counters start at -1 and are incremented before use. Elements in a scene are
 		// numbered from 0, and the first heading gets numero 1.
 		int elementos = -1;
@@ -480,15 +481,23 @@ public class CeltxImportActivity extends Activity {
 								serializer.attribute(null, "dianoche", dn);
 								serializer.attribute(null, "id", _idsec);
 								serializer.attribute(null, "t", "0");
+								if (transpendente != null)
+									serializer.attribute(null, "transp", transpendente);
+								transpendente = null;
 
 							} else if (nome.equals("transition")) {
 
 								transicion = true;
 								header = loadHeader(xpp);
 								String transp = elaborarTransicion(header);
-								// The number is written as an attribute of the element still open.
-								// replaceTransicions later folds t="0" transp="N" into t="N".
-								serializer.attribute(null, "transp", transp);
+								// The number is written as an attribute of the element still open;
+								// after an action or dialogue its tag is closed, so the number
+								// goes to the next scene heading. replaceTransicions later folds
+								// t="0" transp="N" into t="N".
+								if (elementos < 0)
+									serializer.attribute(null, "transp", transp);
+								else
+									transpendente = transp;
 							}
 						}
 					}

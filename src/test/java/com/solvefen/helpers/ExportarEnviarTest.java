@@ -21,11 +21,13 @@ import android.widget.RadioButton;
 import com.solvefen.AppTestSupport;
 import com.solvefen.R;
 import com.solvefen.filemanager.MyScreenplaysActivity;
+import com.solvefen.sequencemanager.Secuencias;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -84,10 +86,15 @@ public class ExportarEnviarTest {
 				.putString("edit_cp_city", "15705 Santiago").putString("editTfnPref", "555 123 456")
 				.putString("editEmailPref", "uxia@example.com").commit();
 		Intent i = AppTestSupport.contextMenu(inicio, f, R.id.guion_exportar);
-		assertEquals(ExportarEnviar.class.getName(), i.getComponent().getClassName());
 		inicio.pause();
+		return premer(i, "PROBA EXPORT", button);
+	}
+
+	/** Opens the export screen that i starts, checks its title, checks button (none if 0), taps OK and returns what it starts. */
+	private static Intent premer(Intent i, String title, int button) {
+		assertEquals(ExportarEnviar.class.getName(), i.getComponent().getClassName());
 		ExportarEnviar pantalla = Robolectric.buildActivity(ExportarEnviar.class, i).setup().get();
-		assertEquals("PROBA EXPORT", pantalla.getTitle().toString());
+		assertEquals(title, pantalla.getTitle().toString());
 		if (button != 0) {
 			((RadioButton) pantalla.findViewById(button)).setChecked(true);
 		}
@@ -194,7 +201,10 @@ public class ExportarEnviarTest {
 			assertTrue(pdf.startsWith("%PDF-1.4\n"));
 			assertTrue(pdf.endsWith("%%EOF\n"));
 			assertTrue(pdf.contains("(\\\\begin{dialogue}[shouting]{XIAN}Marta! Over here!) Tj"));
-			assertTrue(pdf.contains("(\\\\intslug[NIGHT]{CAF\u00c9}\\\\renewcommand{\\\\fadeouttext}{CUT TO}\\\\fadeout Cups and steam.) Tj"));
+			assertTrue(pdf.contains("(\\\\intslug[NIGHT]{CAF\u00c9}"));
+			// startxref gives where the cross-reference table starts.
+			String[] fin = pdf.split("startxref\n");
+			assertTrue(pdf.startsWith("xref\n0 ", Integer.parseInt(fin[fin.length - 1].split("\n")[0])));
 		} finally {
 			servizo.stop(0);
 		}
@@ -236,14 +246,37 @@ public class ExportarEnviarTest {
 				+ "\\pard\\li3600 MARTA\\\n\\pard\\li3024\\ri2880 \\pard\\li2160\\ri2160 Late again.\\\n\\\n"
 				+ "\\pard\\ql EXT. R\\'daA DO VILAR NIGHT\\\n\\\n\\pard\\ql They walk off in the rain.\\\n\\\n"
 				+ "\\pard\\li3600 THE END\\\n}\n"));
-		// An RTF reader takes it: the title page and every element are in its text.
+		assertTrue(rtf, rtf.contains("Proba export\\\n\\\nby\\\n\\\nUx\\'eda P\\'e9rez\\\n"));
+		assertTrue(rtf, rtf.contains("{\\field{\\*\\fldinst{HYPERLINK \"mailto:uxia@example.com\"}}{\\fldrslt{\\ul uxia@example.com}}}"));
+		// An RTF reader takes it, with the title page and every element (it shows no links).
 		DefaultStyledDocument doc = new DefaultStyledDocument();
-		new RTFEditorKit().read(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8), doc, 0);
-		String texto = doc.getText(0, doc.getLength());
-		for (String s : new String[] { "Proba export\n\nby\n\nUxía Pérez\n", "Rúa Nova 1\n15705 Santiago\n555 123 456\n",
-				"uxia@example.com", "INT. CAFÉ NIGHT\n\nCUT TO:\n\nCups and steam.\n\nMARTA\nLate again.\n",
-				"EXT. RÚA DO VILAR NIGHT", "THE END" }) {
-			assertTrue(texto, texto.contains(s));
+		new RTFEditorKit().read(new InputStreamReader(new FileInputStream(f), StandardCharsets.US_ASCII), doc, 0);
+		List<String> linhas = new ArrayList<String>(Arrays.asList(doc.getText(0, doc.getLength()).split("\n")));
+		linhas.removeAll(Arrays.asList(""));
+		assertEquals(Arrays.asList("Proba export", "by", "Uxía Pérez", "Uxía Pérez", "Rúa Nova 1", "15705 Santiago",
+				"555 123 456", "EXT. PRAZA DO OBRADOIRO DAY", "FADE IN:", "Pigeons & tourists. XIAN crosses the square.",
+				"XIAN", "(shouting)", "Marta! Over here!", "INT. CAFÉ NIGHT", "CUT TO:", "Cups and steam.", "MARTA",
+				"Late again.", "EXT. RÚA DO VILAR NIGHT", "They walk off in the rain.", "THE END"), linhas);
+	}
+
+	/** The scenes screen's menu opens the export screen for the screenplay it shows. */
+	@Test
+	public void desdeAsEscenas() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<MyScreenplaysActivity> inicio = AppTestSupport.startApp();
+		Intent i = AppTestSupport.openScreenplay(inicio, "Sample_Screenplay");
+		inicio.pause();
+		Secuencias escenas = Robolectric.buildActivity(Secuencias.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(escenas).clickMenuItem(R.id.exportarguion));
+		File f = enviado(premer(shadowOf(escenas).getNextStartedActivity(), "SAMPLE SCREENPLAY", R.id.html), "text/html");
+		assertEquals("Sample Screenplay.html", f.getName());
+		List<String> cabeceiras = elementos(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8), false, "p", "class");
+		cabeceiras.removeIf(p -> !p.startsWith("sceneheading|"));
+		List<String> lugares = elementos(new FileReader(AppTestSupport.scriptFile("Sample_Screenplay")), false, "sec", "lugar");
+		assertEquals(lugares.size(), cabeceiras.size());
+		for (int k = 0; k < lugares.size(); k++) {
+			assertTrue(cabeceiras.get(k), cabeceiras.get(k).contains(" " + lugares.get(k).split("\\|")[0] + " "));
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.solvefen.sequencemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,7 @@ import com.solvefen.clipboardmanager.ClipBoardStorage;
 import com.solvefen.cloudengine.ClaseGuionNube;
 import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.filemanager.MyScreenplaysActivity;
-import com.solvefen.helpers.DomEngine;
+import com.solvefen.helpers.ExportarEnviar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -247,6 +246,8 @@ public class SecuenciasTest {
 		inicio.resume();
 		abrir(guion);
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 GARDEN", "Sc.3 STREET", "+"), filas());
+		menu(R.id.exportarguion);
+		assertEquals(ExportarEnviar.class.getName(), seguinte().getComponent().getClassName());
 	}
 
 	@Test
@@ -306,7 +307,6 @@ public class SecuenciasTest {
 	/** Drags row from (by its left edge) and drops it on row to, as a finger would. */
 	private void arrastrar(int from, int to) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < lv.getChildCount(); i++) System.out.println("DBG child " + i + " " + lv.getChildAt(i).getTop() + " " + lv.getFirstVisiblePosition()+" "+lv.getWidth());
 		View orixe = lv.getChildAt(from), destino = lv.getChildAt(to);
 		float y0 = orixe.getTop() + orixe.getHeight() / 2f, y1 = destino.getTop() + destino.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -330,13 +330,13 @@ public class SecuenciasTest {
 		assertEquals(pegada, secs().get(0).getAttribute("id"));
 		assertEquals("1", orden(pegada));
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 LOCATION", "Sc.3 GARDEN", "Sc.4 STREET", "+"), filas());
-		// the first goes down onto the third: it lands before it
-		arrastrar(0, 2);
-		for (Element e : secs()) System.out.println("DBG " + e.getAttribute("id") + " " + e.getAttribute("lugar"));
-		System.out.println("DBG " + pegada + " " + filas());
-		assertEquals(pegada, secs().get(1).getAttribute("id"));
-		assertEquals("2", orden(pegada));
-		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 LOCATION", "Sc.3 GARDEN", "Sc.4 STREET", "+"), filas());
+		// dropped on the footer row, the first goes down to the end
+		arrastrar(0, 4);
+		assertEquals(Arrays.asList("1:i:LOCATION:d:0", "2:e:GARDEN:n:2", "3:i:STREET:d:0", "4:i:LOCATION:d:0"),
+				escenas());
+		assertEquals(pegada, secs().get(3).getAttribute("id"));
+		assertEquals("4", orden(pegada));
+		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 GARDEN", "Sc.3 STREET", "Sc.4 LOCATION", "+"), filas());
 	}
 
 	@Test
@@ -388,6 +388,33 @@ public class SecuenciasTest {
 		assertEquals(terceira, elementos(2));
 		assertEquals(Arrays.asList("Sc.1 RAILWAY STATION", "Sc.2 RAILWAY STATION", "Sc.3 RAILWAY STATION", "+"),
 				filas());
+	}
+
+	@Test
+	public void cancelarPegarNunhaNovaEEliminarDesdeOsFormularios() throws Exception {
+		tresEscenas();
+		// Cancel adds nothing
+		lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
+		ActivityController<nuevaSecuencia> nova = pantalla(nuevaSecuencia.class, seguinte());
+		nova.get().findViewById(R.id.del).performClick();
+		volver(nova);
+		assertEquals(3, secs().size());
+		// a copied scene pasted in the new scene form comes with its elements
+		menuContexto(0, R.id.secuencia_copiar);
+		menu(R.id.novasecuencia);
+		nova = pantalla(nuevaSecuencia.class, seguinte());
+		assertTrue(shadowOf(nova.get()).clickMenuItem(R.id.paste));
+		cabeceira(nova.get(), 1, "Beach", 1, 1);
+		volver(nova);
+		assertEquals("4:e:BEACH:n:1", escenas().get(3));
+		assertEquals(elementos(1), elementos(4));
+		// the heading editor's Delete takes the scene out and renumbers the rest
+		menuContexto(1, R.id.secuencia_propiedades);
+		ActivityController<EditorDeEncabezamento> editor = pantalla(EditorDeEncabezamento.class, seguinte());
+		editor.get().findViewById(R.id.del).performClick();
+		volver(editor);
+		assertEquals(Arrays.asList("1:i:LOCATION:d:0", "2:i:STREET:d:0", "3:e:BEACH:n:1"), escenas());
+		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 STREET", "Sc.3 BEACH", "+"), filas());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.solvefen.clipboardmanager.ClipBoardStorage;
 import com.solvefen.clipboardmanager.ClipboardDomEngine;
 import com.solvefen.cloudengine.ClaseGuionNube;
 import com.solvefen.escaletamanager.BbddHelper;
+import com.solvefen.escaletamanager.EditorEscaleta;
 import com.solvefen.filemanager.AcercaDe;
 import com.solvefen.helpers.ClaseSecuencia;
 import com.solvefen.helpers.DomEngine;
@@ -634,6 +635,11 @@ public class Dialogos extends ListFragment {
 			quet = true;
 			iraEditorDeDescripcion();
 			
+			break;
+		case R.id.treatment:
+			// The treatment of this scene, from the preferences the scenes list stored.
+			quet = true;
+			startActivity(new Intent(DialogosActivity.getContext(), EditorEscaleta.class));
 			break;
 		case android.R.id.home:
 			// aki intent para lanzar la pantalla de informacion

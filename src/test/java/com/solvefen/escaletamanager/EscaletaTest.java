@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.solvefen.AppTestSupport;
 import com.solvefen.R;
+import com.solvefen.dialogmanager.DialogosActivity;
 import com.solvefen.filemanager.ConfirmarEliminacionEscaleta;
 import com.solvefen.filemanager.HelpHasTreatment;
 import com.solvefen.filemanager.HelpTreatment;
@@ -181,9 +182,15 @@ public class EscaletaTest {
 		c.moveToPosition(1);
 		String idsec = c.getString(0);
 		// The second scene chosen on the scenes screen, which stores it for the scene's screens.
-		ListView lv = (ListView) abrirGuion().get().findViewById(android.R.id.list);
+		Secuencias sec = abrirGuion().get();
+		ListView lv = (ListView) sec.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-		EditorEscaleta ed = Robolectric.buildActivity(EditorEscaleta.class).setup().get();
+		// The scene's screen opens the treatment editor from its menu.
+		DialogosActivity escena = Robolectric.buildActivity(DialogosActivity.class,
+				shadowOf(sec).getNextStartedActivity()).setup().get();
+		shadowOf(escena).clickMenuItem(R.id.treatment);
+		EditorEscaleta ed = Robolectric.buildActivity(EditorEscaleta.class,
+				shadowOf(escena).getNextStartedActivity()).setup().get();
 		EditText loca = (EditText) ed.findViewById(R.id.editLoca);
 		assertEquals("STATION", loca.getText().toString());
 		assertEquals("The train leaves", ((EditText) ed.findViewById(R.id.editAcc)).getText().toString());

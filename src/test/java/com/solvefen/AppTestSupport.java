@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * makes screenplays through the app's own new-screenplay screen.
  */
 public class AppTestSupport {
-	// Android's own DOM keeps attributes in the order they were written, which the readers index
-	// by position; the JVM's default DOM would sort them by name when a screenplay is saved.
-	static {
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-	}
-
 	/** External storage mounted; Robolectric reports it removed otherwise. */
 	public static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

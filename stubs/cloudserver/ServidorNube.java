@@ -16,9 +16,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +90,11 @@ public class ServidorNube implements HttpHandler {
 	}
 
 	private final HttpServer servidor;
+	/**
+	 * Downloads are answered on a plain socket of their own: the JDK server writes its length
+	 * header as "Content-length", and the client library reads only "Content-Length".
+	 */
+	private final ServerSocket descargas;
 	private final Set<String> tokens = new HashSet<String>();
 	private final Map<String, Folla> follas = new LinkedHashMap<String, Folla>();
 	private final Map<String, Documento> documentos = new LinkedHashMap<String, Documento>();
@@ -94,6 +103,7 @@ public class ServidorNube implements HttpHandler {
 	public ServidorNube(int porto) throws IOException {
 		servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porto), 0);
 		servidor.createContext("/", this);
+		descargas = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -107,10 +117,25 @@ public class ServidorNube implements HttpHandler {
 
 	public void start() {
 		servidor.start();
+		Thread t = new Thread(() -> {
+			while (!descargas.isClosed()) {
+				try (Socket s = descargas.accept()) {
+					descargar(s);
+				} catch (IOException e) {
+					// closed, or the client went away
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public void stop() {
 		servidor.stop(0);
+		try {
+			descargas.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public int porto() {
@@ -266,12 +291,6 @@ public class ServidorNube implements HttpHandler {
 								+ "</id><gAcl:role value=\"" + esc(papel) + "\"/><gAcl:scope type=\"user\" value=\"" + esc(enderezo)
 								+ "\"/></entry>");
 					}
-				} else if (metodo.equals("GET") && p.length == 5 && ruta.startsWith("/feeds/download/documents/")
-						&& documentos.containsKey(p[4])) {
-					Documento d = documentos.get(p[4]);
-					tipo = d.tipo;
-					datos = d.datos;
-					corpo = null;
 				} else {
 					estado = 404;
 					tipo = "text/html";
@@ -334,9 +353,42 @@ public class ServidorNube implements HttpHandler {
 		return e.append("</entry>").toString();
 	}
 
-	private static String entradaDocumento(String h, Documento d) {
+	/** GET /feeds/download/documents/ID with a token it was given: the document's bytes. */
+	private void descargar(Socket s) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+		String[] pedido = in.readLine().split(" ");
+		String auth = null;
+		for (String l; (l = in.readLine()) != null && l.length() > 0;) {
+			if (l.regionMatches(true, 0, "Authorization:", 0, 14)) {
+				auth = l.substring(14).trim();
+			}
+		}
+		String estado = "200 OK", tipo = "text/html";
+		byte[] datos;
+		synchronized (this) {
+			Documento d = documentos.get(pedido[1].substring(pedido[1].lastIndexOf('/') + 1));
+			if (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", ""))) {
+				estado = "401 Unauthorized";
+				datos = "Token invalid".getBytes(StandardCharsets.UTF_8);
+			} else if (!pedido[0].equals("GET") || !pedido[1].startsWith("/feeds/download/documents/") || d == null) {
+				estado = "404 Not Found";
+				datos = "Not found".getBytes(StandardCharsets.UTF_8);
+			} else {
+				tipo = d.tipo;
+				datos = d.datos;
+			}
+		}
+		OutputStream out = s.getOutputStream();
+		out.write(("HTTP/1.1 " + estado + "\r\nContent-Type: " + tipo + "\r\nContent-Length: " + datos.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(datos);
+		out.flush();
+	}
+
+	private String entradaDocumento(String h, Documento d) {
 		return "<entry><id>" + h + "/feeds/default/private/full/document%3A" + d.id + "</id><title type=\"text\">"
-				+ esc(d.titulo) + "</title><content type=\"" + esc(d.tipo) + "\" src=\"" + h + "/feeds/download/documents/"
+				+ esc(d.titulo) + "</title><content type=\"" + esc(d.tipo) + "\" src=\"http://127.0.0.1:" + descargas.getLocalPort()
+				+ "/feeds/download/documents/"
 				+ d.id + "\"/><link rel=\"alternate\" type=\"text/html\" href=\"" + h + "/Doc?docid=" + d.id + "\"/></entry>";
 	}
 

@@ -269,7 +269,11 @@ public class ImportarTerceirosTest {
 				.setup();
 		servizos();
 		ListView lv = (ListView) sec.get().findViewById(android.R.id.list);
-		assertEquals(lugares, items(lv.getAdapter(), 1));
+		List<String> filas = items(lv.getAdapter(), 1);
+		for (int i = 0; i < filas.size(); i++) {
+			assertEquals("Sc." + (i + 1) + " " + lugares.get(i), filas.get(i));
+		}
+		assertEquals(lugares.size(), filas.size());
 		assertTrue(shadowOf(sec.get()).clickMenuItem(R.id.novasecuencia));
 		Activity nova = Robolectric.buildActivity(nuevaSecuencia.class, shadowOf(ctx).getNextStartedActivity()).setup().get();
 		assertTrue(items(((AutoCompleteTextView) nova.findViewById(R.id.header_location)).getAdapter(), 0).containsAll(lugares));

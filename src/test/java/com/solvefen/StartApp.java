@@ -31,7 +31,7 @@ public class StartApp {
 		MyScreenplaysActivity lista = AppTestSupport.startApp().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListAdapter titulos = lista.getListView().getAdapter();
-		System.out.println("My screenplays:");
+		System.out.println("Screenplays:");
 		for (int i = 0; i < titulos.getCount() - 1; i++) {
 			System.out.println("  " + titulos.getItem(i));
 		}

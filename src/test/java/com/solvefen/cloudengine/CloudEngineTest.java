@@ -72,7 +72,16 @@ public class CloudEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		servidor = new ServidorNube(0);
+		servidor = iniciarNube(ctx, conta);
+		app = AppTestSupport.startApp();
+	}
+
+	/**
+	 * Starts the replacement feeds on loopback, points the app at them and signs conta in with
+	 * token-1, which the server accepts.
+	 */
+	public static ServidorNube iniciarNube(Application ctx, Account conta) throws Exception {
+		ServidorNube servidor = new ServidorNube(0);
 		servidor.start();
 		servidor.darToken("token-1");
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
@@ -82,7 +91,7 @@ public class CloudEngineTest {
 		AccountManager.get(ctx).setAuthToken(conta, SCOPE, "token-1");
 		// The account picked at an earlier sign-in (the platform's account picker has no stand-in)
 		ctx.getSharedPreferences("MyPrefs", 0).edit().putString("accountName", conta.name).commit();
-		app = AppTestSupport.startApp();
+		return servidor;
 	}
 
 	@After

@@ -3,7 +3,6 @@ package com.solvefen.sequencemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,15 +151,8 @@ public class SecuenciasTest {
 	private void menuContexto(int pos, int itemId) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-				shadowOf(menu).performItemClick(i);
-				servizos();
-				return;
-			}
-		}
-		fail("no such item");
+		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), itemId);
+		servizos();
 	}
 
 	private void menu(int itemId) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.AutoCompleteTextView;
@@ -27,6 +25,7 @@ import android.widget.TextView;
 
 import com.solvefen.AppTestSupport;
 import com.solvefen.R;
+import com.solvefen.cloudengine.CloudEngineTest;
 import com.solvefen.cloudengine.ListaFollasNube;
 import com.solvefen.dialogmanager.DialogosActivity;
 import com.solvefen.dialogmanager.nuevoDialogo;
@@ -77,14 +76,7 @@ public class ImportarTerceirosTest {
 
 	@Before
 	public void setUp() throws Exception {
-		servidor = new ServidorNube(0);
-		servidor.start();
-		servidor.darToken("token-1");
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString("cloud_origin", "http://127.0.0.1:" + servidor.porto()).commit();
-		shadowOf(AccountManager.get(ctx)).addAccount(conta);
-		AccountManager.get(ctx).setAuthToken(conta, "oauth2:https://spreadsheets.google.com/feeds", "token-1");
-		ctx.getSharedPreferences("MyPrefs", 0).edit().putString("accountName", conta.name).commit();
+		servidor = CloudEngineTest.iniciarNube(ctx, conta);
 		app = AppTestSupport.startApp();
 	}
 

@@ -2,7 +2,8 @@
  * Stand-in for the TouchListView drag-and-drop list widget, which no package registry serves.
  * Written from its callers (sequencemanager.Guion, dialogmanager.Dialogos): a ListView whose rows
  * are dragged by their left edge (the grab zone, a fifth of the row's width) and dropped onto
- * another row, or dragged off to the right three quarters of the width to remove them.
+ * another row. The project's list layouts ask for no removal, so a sideways drag removes nothing
+ * and the remove listener is only kept.
  */
 package com.commonsware.cwac.tlv;
 
@@ -62,18 +63,12 @@ public class TouchListView extends ListView {
 		if (action == MotionEvent.ACTION_UP) {
 			int from = dragFrom;
 			dragFrom = INVALID_POSITION;
-			if (ev.getX() > getWidth() * 3 / 4) {
-				if (removeListener != null) {
-					removeListener.remove(from);
-				}
-			} else {
-				int to = pointToPosition(getWidth() / 10, (int) ev.getY());
-				if (to == INVALID_POSITION) {
-					to = ev.getY() < 0 ? 0 : getCount() - 1;
-				}
-				if (to != from && dropListener != null) {
-					dropListener.drop(from, to);
-				}
+			int to = pointToPosition(getWidth() / 10, (int) ev.getY());
+			if (to == INVALID_POSITION) {
+				to = ev.getY() < 0 ? 0 : getCount() - 1;
+			}
+			if (to != from && dropListener != null) {
+				dropListener.drop(from, to);
 			}
 		} else if (action == MotionEvent.ACTION_CANCEL) {
 			dragFrom = INVALID_POSITION;

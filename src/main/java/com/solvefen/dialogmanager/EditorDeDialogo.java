@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solvefen.R;
 import com.solvefen.clipboardmanager.ClipBoardStorage;
+import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.helpers.DomEngine;
 import com.solvefen.helpers.guardarCambios;
 import com.solvefen.helpers.servGenerarPrevParcial;
@@ -92,9 +93,11 @@ public class EditorDeDialogo extends Activity {
 				try {
 					Element e = buscarDialogo();
 					String oquescribiru = ((EditText) findViewById(R.id.editAco)).getText().toString();
-					// Written back in the forms nuevoDialogo writes.
-					e.setAttribute("personaje", ((EditText) findViewById(R.id.editPer)).getText()
-							.toString().toUpperCase() + "\n");
+					// Written back in the forms nuevoDialogo writes, and the character recorded as there.
+					String personaxe = ((EditText) findViewById(R.id.editPer)).getText().toString().toUpperCase();
+					e.setAttribute("personaje", personaxe + "\n");
+					new BbddHelper(EditorDeDialogo.this, "escaleta.db", null, 1).insertarPersoeiros(
+							new String[] { personaxe }, null, getSharedPreferences("_id", 0).getString("_id", "001"));
 					e.setAttribute("acotacion", oquescribiru.equals("") ? "" : "(" + oquescribiru + ")" + "\n");
 					e.setAttribute("dialogo", ((EditText) findViewById(R.id.editDia)).getText().toString());
 					guardarCambios.guardarCambios(e.getOwnerDocument(), tituloGuion);
@@ -160,6 +163,10 @@ public class EditorDeDialogo extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.paste) {
 			nuevoDialogo.pegarDialogo(this, mApplication);
+			return true;
+		}
+		if (item.getItemId() == R.id.aceptar) {
+			startActivity(new Intent(this, com.solvefen.clipboardmanager.ClipListaDeAccions.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -240,6 +240,10 @@ public class nuevoDialogo extends Activity {
 			pegarDialogo(this, mApplication);
 			return true;
 		}
+		if (item.getItemId() == R.id.aceptar) {
+			startActivity(new Intent(this, com.solvefen.clipboardmanager.ClipListaDeAccions.class));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

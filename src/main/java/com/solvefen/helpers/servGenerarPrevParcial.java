@@ -53,6 +53,8 @@ public class servGenerarPrevParcial extends Service {
 		// head.
 		objetizarHTML();
 		generarPreviewTotal();
+		// The scene preview shows the file once it is written.
+		com.solvefen.dialogmanager.Preview.recargar();
 				
 		return super.onStartCommand(intent, flags, startId);
 	}

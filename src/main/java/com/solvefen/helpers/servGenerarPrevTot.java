@@ -69,6 +69,8 @@ public class servGenerarPrevTot extends Service {
         // them out of html.
         objetizarHTML();
 		generarPreviewTotal();
+		// The whole-script preview shows the file once it is written.
+		com.solvefen.sequencemanager.Preview.recargar();
 		Log.i("iLogo","ilogo "+getString(R.string.holla));
 		// Service callbacks run on the main thread, so the whole parse and write finishes on it
 		// before this returns.

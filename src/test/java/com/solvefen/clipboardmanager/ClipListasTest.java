@@ -21,7 +21,9 @@ import com.solvefen.R;
 import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.solvefen.dialogmanager.DialogosActivity;
 import com.solvefen.dialogmanager.EditorDeDescripcion;
+import com.solvefen.dialogmanager.EditorDeDialogo;
 import com.solvefen.dialogmanager.nuevaAccion;
+import com.solvefen.dialogmanager.nuevoDialogo;
 import com.solvefen.sequencemanager.EditorDeEncabezamento;
 import com.solvefen.sequencemanager.Secuencias;
 import com.solvefen.sequencemanager.nuevaSecuencia;
@@ -145,5 +147,12 @@ public class ClipListasTest {
 		servizos();
 		EditorDeDescripcion editor = abrir(EditorDeDescripcion.class);
 		assertEquals(Arrays.asList("New action"), abrirPortapapeis(editor, ClipListaDeAccions.class));
+
+		// and from the dialogue editors, a new dialogue's and an existing one's
+		tocar(lv, 2);
+		assertEquals(Arrays.asList("New action"), abrirPortapapeis(abrir(nuevoDialogo.class), ClipListaDeAccions.class));
+		tocar(lv, 1);
+		servizos();
+		assertEquals(Arrays.asList("New action"), abrirPortapapeis(abrir(EditorDeDialogo.class), ClipListaDeAccions.class));
 	}
 }

@@ -213,7 +213,7 @@ public class DialogosTest {
 	@Test
 	public void abrirUnhaEscenaListaAccionsEDialogosEnOrde() throws Exception {
 		abrirEscena();
-		assertEquals(Arrays.asList("New action", "CHARACTER(parenthetical)Dialogue"), filas());
+		assertEquals(Arrays.asList("New action", "CHARACTER\n(parenthetical)\nDialogue"), filas());
 		assertEquals(4, lv.getCount());
 		assertEquals(app.getString(R.string.createnewdia), ((TextView) lv.getAdapter().getView(2, null, lv)).getText());
 		assertEquals(app.getString(R.string.createnewact), ((TextView) lv.getAdapter().getView(3, null, lv)).getText());
@@ -281,8 +281,8 @@ public class DialogosTest {
 		e = abrir(EditorDeDescripcion.class, tocar(0));
 		e.get().findViewById(R.id.del).performClick();
 		volver(e);
-		assertEquals(Arrays.asList("dia:CHARACTER:(parenthetical):Dialogue:0"), contido());
-		assertEquals(Arrays.asList("CHARACTER(parenthetical)Dialogue"), filas());
+		assertEquals(Arrays.asList("dia:CHARACTER\n:(parenthetical)\n:Dialogue:0"), contido());
+		assertEquals(Arrays.asList("CHARACTER\n(parenthetical)\nDialogue"), filas());
 	}
 
 	@Test
@@ -298,6 +298,8 @@ public class DialogosTest {
 		e.get().findViewById(R.id.ok).performClick();
 		volver(e);
 		assertEquals("dia:JOHN\n:(softly)\n:Bye.:1", contido().get(1));
+		// The new name counts among the screenplay's characters
+		assertEquals(1, contar("select count(*) from personajes, apariciones where id=idpersonaje and personaje=?", "JOHN"));
 
 		e = abrir(EditorDeDialogo.class, tocar(1));
 		assertEquals("softly", texto(e.get(), R.id.editAco));
@@ -345,11 +347,15 @@ public class DialogosTest {
 		View dia = lv.getChildAt(1), acc = lv.getChildAt(0);
 		int x = lv.getWidth() / 10;
 		long t = SystemClock.uptimeMillis();
+		// A sideways drag removes nothing
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, dia.getTop() + dia.getHeight() / 2, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, lv.getWidth() - 1, dia.getTop() + dia.getHeight() / 2, 0));
+		assertEquals(4, lv.getCount());
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, dia.getTop() + dia.getHeight() / 2, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, acc.getTop() + acc.getHeight() / 2, 0));
 		servizos();
-		assertEquals(Arrays.asList("dia:CHARACTER:(parenthetical):Dialogue:0", "acc:New action:1"), contido());
-		assertEquals(Arrays.asList("CHARACTER(parenthetical)Dialogue", "New action"), filas());
+		assertEquals(Arrays.asList("dia:CHARACTER\n:(parenthetical)\n:Dialogue:0", "acc:New action:1"), contido());
+		assertEquals(Arrays.asList("CHARACTER\n(parenthetical)\nDialogue", "New action"), filas());
 		assertEquals(4, lv.getCount());
 	}
 
@@ -390,6 +396,12 @@ public class DialogosTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ligazon);
 		i = shadowOf(app).getNextStartedActivity();
 		assertEquals(EditorDeDescripcion.class.getName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+	}
+
+	@Test
+	public void aVistaPreviaDaEscenaRecargaOQueEscribeOServizo() throws Exception {
+		abrirEscena();
+		assertTrue(shadowOf(vistaPrevia()).getReloadInvocations() > 0);
 	}
 
 	@Test

@@ -435,6 +435,12 @@ public class SecuenciasTest {
 	}
 
 	@Test
+	public void aVistaPreviaDoGuionRecargaOQueEscribeOServizo() throws Exception {
+		mostra();
+		assertTrue(shadowOf(buscar((ViewGroup) secuencias.get().findViewById(R.id.pager), WebView.class)).getReloadInvocations() > 0);
+	}
+
+	@Test
 	public void estatisticasEObxectivoDePaxinas() throws Exception {
 		tresEscenas();
 		assertEquals("Proba", texto(R.id.titulodoguion));

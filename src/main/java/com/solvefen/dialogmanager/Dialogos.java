@@ -3,6 +3,7 @@ package com.solvefen.dialogmanager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +30,8 @@ import com.solvefen.cloudengine.ClaseGuionNube;
 import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.escaletamanager.EditorEscaleta;
 import com.solvefen.filemanager.AcercaDe;
+import com.solvefen.filemanager.HelpTreatment;
+import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.solvefen.helpers.ClaseSecuencia;
 import com.solvefen.helpers.DomEngine;
 import com.solvefen.helpers.guardarCambios;
@@ -637,9 +640,15 @@ public class Dialogos extends ListFragment {
 			
 			break;
 		case R.id.treatment:
-			// The treatment of this scene, from the preferences the scenes list stored.
+			// The treatment of this scene, from the preferences the scenes list stored; a
+			// screenplay without a treatment (no URL in escaleta) gets its treatment help instead.
 			quet = true;
-			startActivity(new Intent(DialogosActivity.getContext(), EditorEscaleta.class));
+			String titulo = DialogosActivity.getContext().getSharedPreferences("titulo", 0).getString("titulo", "oquesexa");
+			SQLiteDatabase db = new BbddHelper(DialogosActivity.getContext(), "escaleta.db", null, 1).getReadableDatabase();
+			boolean tenEscaleta = DatabaseUtils.queryNumEntries(db, "escaleta", "titulo=? and URL<>''", new String[] { titulo }) > 0;
+			db.close();
+			startActivity(tenEscaleta ? new Intent(DialogosActivity.getContext(), EditorEscaleta.class)
+					: new Intent(DialogosActivity.getContext(), HelpTreatment.class).putExtra(MyScreenplaysActivity.tituloPulsado, titulo));
 			break;
 		case android.R.id.home:
 			// aki intent para lanzar la pantalla de informacion

@@ -235,6 +235,7 @@ public class PropiedadesDeGuion extends Activity {
                     }
                     
                     bbdd.update("nubeguion", cv, "titulo = ?", titulo);
+                    bbdd.update("objetivo", cv, "titulo = ?", titulo);
 
 
                     cv.clear();

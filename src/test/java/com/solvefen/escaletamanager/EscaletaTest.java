@@ -128,6 +128,14 @@ public class EscaletaTest {
 		return sec;
 	}
 
+	/** Taps scene pos on the scenes screen, which stores it for the scene's screens: that scene's screen. */
+	private DialogosActivity escena(int pos) {
+		Secuencias sec = abrirGuion().get();
+		ListView lv = (ListView) sec.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		return Robolectric.buildActivity(DialogosActivity.class, shadowOf(sec).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void helpShowsHowToMakeATreatmentUntilTheScreenplayHasOneThenItsLinks() {
 		Activity help = axuda();
@@ -181,13 +189,8 @@ public class EscaletaTest {
 		Cursor c = filas();
 		c.moveToPosition(1);
 		String idsec = c.getString(0);
-		// The second scene chosen on the scenes screen, which stores it for the scene's screens.
-		Secuencias sec = abrirGuion().get();
-		ListView lv = (ListView) sec.findViewById(android.R.id.list);
-		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-		// The scene's screen opens the treatment editor from its menu.
-		DialogosActivity escena = Robolectric.buildActivity(DialogosActivity.class,
-				shadowOf(sec).getNextStartedActivity()).setup().get();
+		// The second scene's screen opens the treatment editor from its menu.
+		DialogosActivity escena = escena(1);
 		shadowOf(escena).clickMenuItem(R.id.treatment);
 		EditorEscaleta ed = Robolectric.buildActivity(EditorEscaleta.class,
 				shadowOf(escena).getNextStartedActivity()).setup().get();
@@ -212,6 +215,16 @@ public class EscaletaTest {
 		assertEquals("Luis runs", c.getString(5));
 		assertEquals("LUIS, ANA", c.getString(6));
 		assertTrue(ficheiro().contains("<sec numero=\"2\" intext=\"i\" lugar=\"PLATFORM\" dianoche=\"d\" id=\"" + idsec + "\" t=\"0\">"));
+	}
+
+	@Test
+	public void withoutATreatmentTheScenesTreatmentItemOpensItsHelp() {
+		DialogosActivity escena = escena(0);
+		shadowOf(escena).clickMenuItem(R.id.treatment);
+		Intent i = shadowOf(escena).getNextStartedActivity();
+		assertEquals(HelpTreatment.class.getName(), i.getComponent().getClassName());
+		Activity help = Robolectric.buildActivity(HelpTreatment.class, i).setup().get();
+		assertTrue(texto(help).toString().contains("Night Train has no treatment yet"));
 	}
 
 	@Test

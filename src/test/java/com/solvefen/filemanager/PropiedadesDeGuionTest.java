@@ -64,7 +64,7 @@ public class PropiedadesDeGuionTest {
 		assertEquals("My_Film", nome);
 		String xml = read(AppTestSupport.scriptFile(nome));
 		assertTrue(xml.contains("lugar=\"LOCATION\""));
-		assertTrue(xml.contains("<dia personaje=\"CHARACTER\" acotacion=\"(parenthetical)\" dialogo=\"Dialogue\" n=\"1\""));
+		assertTrue(xml.contains("<dia personaje=\"CHARACTER&#10;\" acotacion=\"(parenthetical)&#10;\" dialogo=\"Dialogue\" n=\"1\""));
 		String id = guionId(xml);
 		assertFalse(secIds(xml).equals("101"));
 		assertEquals(1, secIds(xml).split(" ").length);
@@ -97,6 +97,7 @@ public class PropiedadesDeGuionTest {
 		assertEquals(xml, read(AppTestSupport.scriptFile("Our_Film")));
 		assertEquals(id, query("select _id from escaleta where titulo=?", "Our_Film"));
 		assertEquals(id, query("select idguion from nubeguion where titulo=?", "Our_Film"));
+		assertEquals(id, query("select idguion from objetivo where titulo=?", "Our_Film"));
 		assertEquals(0, count("select count(*) from escaleta where titulo=?", nome));
 		assertEquals(Arrays.asList("Our Film", "Sample Screenplay"), Arrays.asList(listed(app)));
 	}

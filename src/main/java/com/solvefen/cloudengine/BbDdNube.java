@@ -27,6 +27,8 @@ public class BbDdNube {
 	 * is reused across calls.
 	 */
 	private String[] urls = new String[2];
+	/** The worksheet feed of the screenplay's own cloud copy: its entry is passed over, if set. */
+	public String copia;
 
 	public String[] xestorFollas(BbDdNube xestorFollas, String title,
 			final String token11, Boolean exact) throws IOException,
@@ -87,7 +89,10 @@ public class BbDdNube {
 					urls[0] = xpp.getAttributeValue(1);
 				}
 
-				if (au != null
+				if (au != null && au.equals("link") && (xpp.getAttributeValue(0)).equals("alternate")
+						&& copia != null && copia.equals(urls[0])) {
+					urls[0] = null;
+				} else if (au != null
 						&& au.equals("link")
 						&& (xpp.getAttributeValue(0)).equals("alternate")
 						&& entries >= 0) {

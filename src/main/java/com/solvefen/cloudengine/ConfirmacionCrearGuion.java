@@ -225,7 +225,7 @@ public class ConfirmacionCrearGuion extends Activity {
 		db.close();
 
 		// If the id derived from the new title equals the stored _id, it is the same script and
-		// both tables take the new title. Otherwise the rows of the old _id are deleted.
+		// both tables take the new title. Otherwise, when replacing, the rows of the old _id are deleted.
 		if (_id.equals(idguion) == true) {
 			cv.put("titulo", novotitulo.replace(" ", "_"));
 			String[] titulo = { tituloGuion };
@@ -237,7 +237,7 @@ public class ConfirmacionCrearGuion extends Activity {
 
 			helper.close();
 			helper.close();
-		} else {
+		} else if (replace) {
 			String[] id = { _id };
 			helper.getWritableDatabase().delete("escaleta", "_id = ?", id);
 			helper.getWritableDatabase().delete("nubeguion", "idguion = ?", id);

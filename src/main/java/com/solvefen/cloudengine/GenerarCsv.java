@@ -45,7 +45,7 @@ public class GenerarCsv {
 						   	buffer.append("h" + ","  );
 						   	// Text values are quoted so commas inside them stay in one field. For
 						   	// sec, attributes 2, 1, 3, 5, 4 and 0 go to loc, ie, dn, t, id and n.
-						   	buffer.append("\"" +xpp.getAttributeValue(2) +"\"" + "," + "" + "," + "" + "," + "" + "," + ""+  ","  );
+						   	buffer.append("\"" +xpp.getAttributeValue(2).replace("\"", "\"\"") +"\"" + "," + "" + "," + "" + "," + "" + "," + ""+  ","  );
 						   	buffer.append(xpp.getAttributeValue(1) + "," );
 						   	buffer.append(xpp.getAttributeValue(3) + "," );
 						   	buffer.append(xpp.getAttributeValue(5) + "," );
@@ -58,7 +58,7 @@ public class GenerarCsv {
 						{
 							
 						   	buffer.append("a" + ","  );
-						   	buffer.append("" + "," + "\"" +xpp.getAttributeValue(0) + "\"" + "," + "" + "," + "" + "," + "" +  "," + "" + ","+ "" + "," + ""+ "," + "" + ",");
+						   	buffer.append("" + "," + "\"" +xpp.getAttributeValue(0).replace("\"", "\"\"") +"\"" + "," + "" + "," + "" + "," + "" +  "," + "" + ","+ "" + "," + ""+ "," + "" + ",");
 						   	buffer.append(xpp.getAttributeValue(1) + "\n" );
 						
 						}
@@ -67,7 +67,7 @@ public class GenerarCsv {
 							
 						   	buffer.append("d" + ","  );
 						   	// Attributes 0, 1 and 2 fill ch, par and dia, and attribute 3 fills n.
-						   	buffer.append("" + "," + "" + "," + "\"" +xpp.getAttributeValue(0) + "\"" + ","+ "\"" +xpp.getAttributeValue(1) + "\"" + "," + "\"" +xpp.getAttributeValue(2) + "\"" + "," + "" + "," + "" +  "," + "" + ","+ "" + ",");
+						   	buffer.append("" + "," + "" + "," + "\"" +xpp.getAttributeValue(0).replace("\"", "\"\"") +"\"" + ","+ "\"" +xpp.getAttributeValue(1).replace("\"", "\"\"") +"\"" + "," + "\"" +xpp.getAttributeValue(2).replace("\"", "\"\"") +"\"" + "," + "" + "," + "" +  "," + "" + ","+ "" + ",");
 						   	buffer.append(xpp.getAttributeValue(3) + "\n" );
 						   					   
 						}

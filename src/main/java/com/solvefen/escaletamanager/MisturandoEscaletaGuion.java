@@ -2,6 +2,7 @@ package com.solvefen.escaletamanager;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -32,7 +33,14 @@ public class MisturandoEscaletaGuion {
 	public static boolean mesturarDendeNube(Context context, String titulo, String _id) {
 		String token = context.getSharedPreferences("MyPrefs", 0).getString("token", null);
 		try {
-			String keyword = new BbDdNube().xestorFollas(null, titulo.replace("_", " "), token, true)[0];
+			// The sheet that nubeguion records as the screenplay's cloud copy is not its treatment
+			BbDdNube nube = new BbDdNube();
+			SQLiteDatabase db = new BbddHelper(context, "escaleta.db", null, 1).getReadableDatabase();
+			Cursor c = db.rawQuery("select urlWS from nubeguion where titulo=?", new String[] { titulo });
+			nube.copia = c.moveToFirst() ? c.getString(0) : null;
+			c.close();
+			db.close();
+			String keyword = nube.xestorFollas(null, titulo.replace("_", " "), token, true)[0];
 			if (keyword == null) {
 				return false;
 			}

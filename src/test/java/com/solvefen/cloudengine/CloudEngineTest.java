@@ -30,6 +30,7 @@ import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.filemanager.HelpMerge;
 import com.solvefen.filemanager.HelpNewScript;
 import com.solvefen.filemanager.HelpReplace;
+import com.solvefen.filemanager.HelpTreatment;
 import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.solvefen.filemanager.PropiedadesDeGuion;
 import com.solvefen.helpers.ExportarEnviar;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cloud jobs, each from the app's start, against the replacement feeds on loopback. */
@@ -210,6 +212,8 @@ public class CloudEngineTest {
 	@Test
 	public void exportToTheCloudMakesTheSpreadsheetRecordsItAndSharesIt() throws Exception {
 		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		File guion = AppTestSupport.scriptFile(nome);
+		Files.write(guion.toPath(), ler(guion).replace("New action", "He said &quot;never&quot;.").getBytes("UTF-8"));
 		exportar(nome, "bea@example.com, carl@example.com");
 
 		Folla f = servidor.folla("Rain Check");
@@ -217,8 +221,8 @@ public class CloudEngineTest {
 		assertEquals(4, filas.size());
 		assertTrue(filas.get(0), filas.get(0).matches("g\\|\\d+"));
 		assertTrue(filas.get(1), filas.get(1).matches("h\\|LOCATION\\|i\\|d\\|0\\|\\d+\\|1"));
-		assertEquals("a|New action|0", filas.get(2));
-		assertEquals("d|CHARACTER|(parenthetical)|Dialogue|1", filas.get(3));
+		assertEquals("a|He said \"never\".|0", filas.get(2));
+		assertEquals("d|CHARACTER\n|(parenthetical)\n|Dialogue|1", filas.get(3));
 		assertEquals("writer", f.permisos.get("bea@example.com"));
 		assertEquals("writer", f.permisos.get("carl@example.com"));
 		String[] row = nubeguion(nome);
@@ -242,7 +246,7 @@ public class CloudEngineTest {
 		List<String> filas = filas(f);
 		assertEquals(4, filas.size());
 		assertEquals("a|Thunder, then rain.|0", filas.get(2));
-		assertEquals("d|CHARACTER|(parenthetical)|Dialogue|1", filas.get(3));
+		assertEquals("d|CHARACTER\n|(parenthetical)\n|Dialogue|1", filas.get(3));
 	}
 
 	@Test
@@ -270,7 +274,7 @@ public class CloudEngineTest {
 		String xml = ler(AppTestSupport.scriptFile(nome));
 		assertTrue(xml, xml.contains("lugar=\"HARBOUR\""));
 		assertTrue(xml, xml.contains("<acc accion=\"Gulls over the water.\" n=\"0\"/>"));
-		assertTrue(xml, xml.contains("<dia personaje=\"CHARACTER\" acotacion=\"(parenthetical)\" dialogo=\"Dialogue\" n=\"1\"/>"));
+		assertTrue(xml, xml.contains("<dia personaje=\"CHARACTER&#10;\" acotacion=\"(parenthetical)&#10;\" dialogo=\"Dialogue\" n=\"1\"/>"));
 		assertEquals(f.clave, nubeguion(nome)[0]);
 	}
 
@@ -281,6 +285,9 @@ public class CloudEngineTest {
 
 	@Test
 	public void aNewScreenplayComesFromAnOnlineSpreadsheet() throws Exception {
+		// The screenplay exported last keeps its cloud link
+		String outro = AppTestSupport.newScreenplay(app, "Rain Check");
+		exportar(outro, "");
 		Folla f = servidor.crearFolla("Night Train", NIGHT_TRAIN);
 		shadowOf(app.get()).clickMenuItem(R.id.novoguion);
 		Activity props = Robolectric.buildActivity(PropiedadesDeGuion.class, shadowOf(app.get()).getNextStartedActivity())
@@ -305,6 +312,7 @@ public class CloudEngineTest {
 		assertEquals("A clock ticks.", ((Element) sec.getChildNodes().item(1)).getAttribute("accion"));
 		assertEquals(3, sec.getChildNodes().getLength());
 		assertEquals(f.clave, nubeguion("Night_Train")[0]);
+		assertEquals(servidor.folla("Rain Check").clave, nubeguion(outro)[0]);
 		// The list shows it and its scenes screen lists both scenes
 		app.pause().resume();
 		Activity escenas = Robolectric.buildActivity(Secuencias.class, AppTestSupport.openScreenplay(app, "Night_Train"))
@@ -329,7 +337,17 @@ public class CloudEngineTest {
 		escoller(lista(help(nome, R.id.merge, HelpMerge.class), "0"), "Rain Check", ConfirmacionMergeGuion.class);
 		String xml = ler(AppTestSupport.scriptFile(nome));
 		assertTrue(xml, xml.contains("<acc accion=\"Thunder.\" n=\"0\" />"));
-		assertTrue(xml, xml.contains("<dia personaje=\"CHARACTER\" acotacion=\"(parenthetical)\" dialogo=\"Dialogue\" n=\"1\" />"));
+		assertTrue(xml, xml.contains("<dia personaje=\"CHARACTER&#10;\" acotacion=\"(parenthetical)&#10;\" dialogo=\"Dialogue\" n=\"1\" />"));
+	}
+
+	@Test
+	public void theTreatmentHelpDoesNotMergeTheScreenplaysOwnCloudCopy() throws Exception {
+		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		exportar(nome, "");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		help(nome, R.id.treatment, HelpTreatment.class);
+		TextView texto = (TextView) help(nome, R.id.treatment, HelpTreatment.class).findViewById(R.id.about);
+		assertTrue(texto.getText().toString(), texto.getText().toString().contains("has no treatment yet"));
 	}
 
 	@Test

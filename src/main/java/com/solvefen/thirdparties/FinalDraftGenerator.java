@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.solvefen.R;
@@ -235,7 +236,9 @@ public class FinalDraftGenerator extends Activity{
 		
 	    // estilo11 is given seven values in this order: title, "by", author, street,
 	    // postcode/city, phone and email.
-	    sb.append(String.format(finaldraft.estilo11, nomeArquivo.toUpperCase(),this.getString(R.string.by),author,direccion,cpyciudad,telefono,mail));
+	    // The values are escaped, as they are XML text too.
+	    sb.append(String.format(finaldraft.estilo11, TextUtils.htmlEncode(nomeArquivo.toUpperCase()),this.getString(R.string.by),TextUtils.htmlEncode(author),
+	    		TextUtils.htmlEncode(direccion),TextUtils.htmlEncode(cpyciudad),TextUtils.htmlEncode(telefono),TextUtils.htmlEncode(mail)));
 	    sb.append(getString(R.string.smarttypesfd));
 	    sb.append(finaldraft.estilo13);
 	    

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.solvefen.R;
 
@@ -78,7 +80,11 @@ public class ExportarTerceirosTest {
 
 	@Test
 	public void finalDraft() throws Exception {
-		Activity a = correr(exportar(R.id.finaldraft), FinalDraftGenerator.class);
+		Intent i = exportar(R.id.finaldraft);
+		// Title-page values are XML text too
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("edit_street_number", "Rúa <Nova> & 1").commit();
+		Activity a = correr(i, FinalDraftGenerator.class);
 		File f = enviado(shadowOf(a).getNextStartedActivity(), "application/xml");
 		assertEquals("Proba export.fdx", f.getName());
 		// Read as strict XML: the script's paragraphs, then the title page's.
@@ -87,7 +93,7 @@ public class ExportarTerceirosTest {
 				"Parenthetical|(shouting)", "Dialogue|Marta! Over here!", "Scene Heading|INT. CAFÉ - NIGHT",
 				"Transition|CUT TO:", "Action|Cups and steam.", "Character|MARTA", "Dialogue|Late again.",
 				"Scene Heading|EXT. RÚA DO VILAR - NIGHT", "Action|They walk off in the rain.",
-				"null|PROBA EXPORT", "null|by", "null|Uxía Pérez", "null|Rúa Nova 1", "null|15705 Santiago",
+				"null|PROBA EXPORT", "null|by", "null|Uxía Pérez", "null|Rúa <Nova> & 1", "null|15705 Santiago",
 				"null|555 123 456", "null|uxia@example.com"),
 				elementos(new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8), false, "Paragraph", "Type"));
 		String fdx = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

@@ -3,7 +3,7 @@
  * Written from its callers (sequencemanager.Guion, dialogmanager.Dialogos): a ListView whose rows
  * are dragged by their left edge (the grab zone, a fifth of the row's width) and dropped onto
  * another row. The project's list layouts ask for no removal, so a sideways drag removes nothing
- * and the remove listener is only kept.
+ * and the remove listener is taken but never called.
  */
 package com.commonsware.cwac.tlv;
 
@@ -23,7 +23,6 @@ public class TouchListView extends ListView {
 	}
 
 	private DropListener dropListener;
-	private RemoveListener removeListener;
 	private int dragFrom = INVALID_POSITION;
 
 	public TouchListView(Context context) {
@@ -39,7 +38,6 @@ public class TouchListView extends ListView {
 	}
 
 	public void setRemoveListener(RemoveListener listener) {
-		removeListener = listener;
 	}
 
 	@Override

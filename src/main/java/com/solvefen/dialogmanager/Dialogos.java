@@ -3,7 +3,6 @@ package com.solvefen.dialogmanager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
@@ -644,10 +643,8 @@ public class Dialogos extends ListFragment {
 			// screenplay without a treatment (no URL in escaleta) gets its treatment help instead.
 			quet = true;
 			String titulo = DialogosActivity.getContext().getSharedPreferences("titulo", 0).getString("titulo", "oquesexa");
-			SQLiteDatabase db = new BbddHelper(DialogosActivity.getContext(), "escaleta.db", null, 1).getReadableDatabase();
-			boolean tenEscaleta = DatabaseUtils.queryNumEntries(db, "escaleta", "titulo=? and URL<>''", new String[] { titulo }) > 0;
-			db.close();
-			startActivity(tenEscaleta ? new Intent(DialogosActivity.getContext(), EditorEscaleta.class)
+			startActivity(HelpTreatment.existeNaBBDD(new BbddHelper(DialogosActivity.getContext(), "escaleta.db", null, 1), titulo)
+					? new Intent(DialogosActivity.getContext(), EditorEscaleta.class)
 					: new Intent(DialogosActivity.getContext(), HelpTreatment.class).putExtra(MyScreenplaysActivity.tituloPulsado, titulo));
 			break;
 		case android.R.id.home:

@@ -161,15 +161,7 @@ public class EditorDeDialogo extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.paste) {
-			nuevoDialogo.pegarDialogo(this, mApplication);
-			return true;
-		}
-		if (item.getItemId() == R.id.aceptar) {
-			startActivity(new Intent(this, com.solvefen.clipboardmanager.ClipListaDeAccions.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return nuevoDialogo.elixirMenu(this, mApplication, item.getItemId()) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -228,6 +228,19 @@ public class nuevoDialogo extends Activity {
 		}
 	}
 
+	/** The menu of both dialogue editors: paste, or the clipboard list. False for any other item. */
+	static boolean elixirMenu(Activity a, ClipBoardStorage mApplication, int itemId) {
+		if (itemId == R.id.paste) {
+			pegarDialogo(a, mApplication);
+			return true;
+		}
+		if (itemId == R.id.aceptar) {
+			a.startActivity(new Intent(a, com.solvefen.clipboardmanager.ClipListaDeAccions.class));
+			return true;
+		}
+		return false;
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_clipboard_manager, menu);
@@ -236,15 +249,7 @@ public class nuevoDialogo extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.paste) {
-			pegarDialogo(this, mApplication);
-			return true;
-		}
-		if (item.getItemId() == R.id.aceptar) {
-			startActivity(new Intent(this, com.solvefen.clipboardmanager.ClipListaDeAccions.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return elixirMenu(this, mApplication, item.getItemId()) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

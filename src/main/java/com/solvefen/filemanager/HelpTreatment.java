@@ -83,7 +83,7 @@ public class HelpTreatment extends Activity {
 		TextView aboutText = (TextView) findViewById(R.id.about);
 
 		// Counts as already treated only when escaleta holds a non-empty URL for this title.
-		if (existeNaBBDD(nombramosGuion)) {
+		if (existeNaBBDD(helper, nombramosGuion)) {
 			CharSequence styledText = Html.fromHtml(getString(R.string.hastreatmentscript, nombramosGuion, getString(R.string.formulario)));
 			aboutText.setText(styledText);
 		} else {
@@ -158,7 +158,7 @@ public class HelpTreatment extends Activity {
 	 * No row makes stringForQuery throw, giving false. An empty URL also gives false. The database
 	 * is closed on every path.
 	 */
-	private boolean existeNaBBDD(String nombramosGuion) {
+	public static boolean existeNaBBDD(BbddHelper helper, String nombramosGuion) {
 
 		boolean existe = false;
 		SQLiteDatabase db_alumn = helper.getReadableDatabase();

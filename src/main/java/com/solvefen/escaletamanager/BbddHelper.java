@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Controise da base de datos dos catálogos dos guiones 
@@ -90,6 +91,10 @@ public class BbddHelper extends SQLiteOpenHelper {
 		}catch (SQLiteConstraintException t) { 
 	          Log.e(LOGTAG, "This code doesn't show");
 	          //Título duplicado: próbase de novo cun prefixo
+	          // Any other failure (a repeated _id, a null URL) is not mended by a prefix: it is thrown.
+	          if (DatabaseUtils.queryNumEntries(db, "escaleta", "titulo=?", new String[] {titulo}) == 0) {
+	        	  throw t;
+	          }
 	        	titulo="ccc._"+titulo;
 	        	insertadi = false;
 	     }
@@ -192,8 +197,8 @@ public static String getID()
 	Calendar c = Calendar.getInstance();
 	int dia = c.get(Calendar.DATE); 
 	
-	// Fields are joined without padding, so length varies. Year offset 3, month 3, day 5,
-	// 14:07:09.045 gives "335147945".
+	// Fields after the year are zero-padded, so month 1 day 12 and month 11 day 2 differ. Year
+	// offset 3, month 3, day 5, 14:07:09.045 gives "30305140709045".
 	final int ano = (c.get(Calendar.YEAR)-2010);
 	
 	final int mes = c.get(Calendar.MONTH)+1;
@@ -203,7 +208,7 @@ public static String getID()
 	final int minuto = c.get(Calendar.MINUTE);
 	final int segundo = c.get(Calendar.SECOND);
 	final int milisec = c.get(Calendar.MILLISECOND);
-	IDSEC = ""+ano+""+mes+""+dia+""+hora+""+minuto+""+segundo+""+milisec;
+	IDSEC = String.format(Locale.US, "%d%02d%02d%02d%02d%02d%03d", ano, mes, dia, hora, minuto, segundo, milisec);
 	
 	
   return IDSEC;
@@ -225,7 +230,7 @@ public static long intID()
 	final int minuto = c.get(Calendar.MINUTE);
 	final int segundo = c.get(Calendar.SECOND);
 	final int milisec = c.get(Calendar.MILLISECOND);
-	IDSEC = ano+""+mes+""+dia+""+hora+""+minuto+""+segundo+""+milisec;
+	IDSEC = String.format(Locale.US, "%d%02d%02d%02d%02d%02d%03d", ano, mes, dia, hora, minuto, segundo, milisec);
 
 
 	// At most 15 digits (2+2+2+2+2+2+3), so it always fits in a long.
@@ -246,8 +251,9 @@ public static long intID()
 			cv.put("_id", _id);
 			cv.put("titulo", titulo);
 			cv.put("URL", url);
-			// Runs once: a constraint failure updates the URL of the row with this _id instead of
-			// retrying.
+			// A constraint failure updates the URL of the row with this _id. When no row has this
+			// _id, the title is held by a row of another _id: that row goes (its rows cascade) and
+			// the insert runs again.
 			db.insertOrThrow("escaleta", "escaleta", cv);
 			cv.clear();
 			insertadi = true;
@@ -258,7 +264,10 @@ public static long intID()
 
 				cv.put("URL", url);
 				String[] whereArgs = new String[] {_id};
-				db.update("escaleta", cv, "_id=?", whereArgs );
+				if (db.update("escaleta", cv, "_id=?", whereArgs ) == 0
+						&& db.delete("escaleta", "titulo=?", new String[] {titulo}) > 0) {
+					continue;
+				}
 			 
 	          Log.e(LOGTAG, "estecodigononsemostra");
 	          insertadi = true;

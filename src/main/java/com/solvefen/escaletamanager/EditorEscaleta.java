@@ -237,6 +237,7 @@ public class EditorEscaleta extends Activity implements OnClickListener {
 		});
 
 		Log.e(LOGTAG, "example " + cur.getColumnCount());
+		cur.close();
 
 	}
 

@@ -39,7 +39,8 @@ public class EscaletaGuion {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		xpp.setInput(lector);
 
 		int eventType = xpp.getEventType();
 		boolean done = false;
@@ -110,6 +111,11 @@ public class EscaletaGuion {
 				Log.e(TAG, "", e.fillInStackTrace());
 				break;
 			}
+		}
+		try {
+			lector.close();
+		} catch (IOException e) {
+			Log.e(TAG, "", e);
 		}
 		ObjetoGuion objecto;
 		for (int i = 0; i < oGuion.size(); i++) {

@@ -24,7 +24,7 @@ public class XmlFromBbdd {
 	}
 	private static String LOGTAG;
 
-	public void generarXmlFomBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta,BbddHelper helper){
+	public void generarXmlFomBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta,BbddHelper helper) throws IOException{
 
 		SQLiteDatabase ddbb = helper.getReadableDatabase();
 
@@ -81,7 +81,8 @@ public class XmlFromBbdd {
 			ddbb.close();
 		}
 		catch(Exception e ){
-
+			// the file is left empty or cut short: the caller must know
+			throw new IOException(e);
 		}
 	}
 }

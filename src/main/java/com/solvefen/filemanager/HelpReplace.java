@@ -127,7 +127,8 @@ public class HelpReplace extends Activity {
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (wifi.isAvailable() || mobile.isAvailable()) {
+		// A device without one of the radios reports null for that network type
+		if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
 			return true;
 		} else {
 			return false;

@@ -22,6 +22,7 @@ import com.solvefen.escaletamanager.MisturandoEscaletaGuion;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -127,7 +128,8 @@ public class HelpTreatment extends Activity {
 		XmlPullParser xpp = factory.newPullParser();
 		// Pasamos ó parseador un fileHandler e facemos o parse dese fecho
 
-		xpp.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		xpp.setInput(lector);
 		int eventType = xpp.getEventType();
 
 		boolean done = false;
@@ -150,6 +152,11 @@ public class HelpTreatment extends Activity {
 
 				break;
 			}
+		}
+		try {
+			lector.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return id;
 	}

@@ -218,6 +218,10 @@ public class MyScreenplaysActivity extends ListActivity {
 		item2 = new ArrayList<String>();
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
+		// listFiles gives null when the folder is missing or unreadable: an empty list then
+		if (files == null) {
+			files = new File[0];
+		}
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			item.add(file.getName());

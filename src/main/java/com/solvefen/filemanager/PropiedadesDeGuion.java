@@ -218,7 +218,11 @@ public class PropiedadesDeGuion extends Activity {
                     File file = new File(sdc, path);
                     File from = new File(file, nombramosGuion);
                     File to = new File(file, facemosremplazo);
-                    from.renameTo(to);
+                    if (!from.renameTo(to)) {
+                        // The file keeps its name, so its rows keep theirs too.
+                        finish();
+                        return;
+                    }
                     ContentValues cv = new ContentValues();
                     cv.put("titulo", facemosremplazo);
                     // Rows are matched on the old file name.

@@ -52,6 +52,7 @@ public class firstTime {
                 f.write(buffer, 0, len1);
             }
             f.close();
+            in.close();
             // Creamos a primeira entrada na Bbdd
             // Creamos o id do guión
             String facemosremplazo = AdxudicarIDs.generamosIds(outFile);

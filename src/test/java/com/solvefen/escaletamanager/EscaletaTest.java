@@ -184,6 +184,17 @@ public class EscaletaTest {
 	}
 
 	@Test
+	public void aScreenplayMadeAgainUnderItsTitleTakesTheTreatmentUnderItsNewId() throws Exception {
+		// Its file deleted outside the app, then made again: the new file has a new id, the title's row the old one.
+		AppTestSupport.scriptFile(guion).delete();
+		AppTestSupport.newScreenplay(app, "Night Train");
+		id = HelpTreatment.obterID(guion);
+		mesturar();
+		assertEquals(3, filas().getCount());
+		assertEquals(id, consulta("select _id from escaleta where titulo=?", guion));
+	}
+
+	@Test
 	public void editingASceneTreatmentWritesItsRowAndItsHeading() throws Exception {
 		mesturar();
 		Cursor c = filas();

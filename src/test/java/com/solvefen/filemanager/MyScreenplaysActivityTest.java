@@ -143,6 +143,14 @@ public class MyScreenplaysActivityTest {
 	}
 
 	@Test
+	public void aLaterStartWithTheScriptsFolderGoneShowsAnEmptyList() {
+		AppTestSupport.startApp();
+		AppTestSupport.scriptFile("Sample_Screenplay").delete();
+		assertTrue(AppTestSupport.scriptFile("").delete());
+		assertEquals(0, listed(AppTestSupport.startApp()).length);
+	}
+
+	@Test
 	public void withoutMountedStorageTheListShowsNoSD() {
 		MyScreenplaysActivity lista = Robolectric.buildActivity(MyScreenplaysActivity.class).setup().get();
 		TextView vacio = (TextView) lista.findViewById(android.R.id.empty);

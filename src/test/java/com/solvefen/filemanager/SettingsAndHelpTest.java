@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -34,8 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Settings, About and the help pages of the new-screenplay screen. */
+/** Settings, About, the help pages of the new-screenplay screen and the replace help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
 
@@ -133,5 +136,18 @@ public class SettingsAndHelpTest {
 		ResolveInfo destino = help.getPackageManager().resolveActivity(ver, 0);
 		assertEquals(ListaFollasNube.class.getName(), destino.activityInfo.name);
 		assertEquals(2, Integer.parseInt(ver.getData().getAuthority()));
+	}
+
+	@Test
+	public void theReplaceHelpOpensOnAWifiOnlyDeviceWithTheWifiOff() {
+		ActivityController<MyScreenplaysActivity> app = AppTestSupport.startApp();
+		ConnectivityManager cm = (ConnectivityManager) app.get().getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		Intent intent = AppTestSupport.contextMenu(app, app.get().getString(R.string.sampleName), R.id.replace);
+		Activity help = Robolectric.buildActivity(HelpReplace.class, intent).setup().get();
+		String texto = ((TextView) help.findViewById(R.id.about)).getText().toString();
+		assertTrue(texto, texto.startsWith("Replace from the cloud"));
 	}
 }

@@ -305,12 +305,14 @@ public class CopyOfTestFragment extends ListFragment {
 	}
 
 	/**
-	 * Only the adapter row is removed. The script file is not changed.
+	 * The row is removed from the adapter and from aSecuencias, which getView reads. The script
+	 * file is not changed.
 	 */
 	private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() {
 		@Override
 		public void remove(int which) {
 			adapter.remove(adapter.getItem(which));
+			aSecuencias.remove(which);
 		}
 	};
 

@@ -170,8 +170,10 @@ public class Dialogos extends ListFragment {
 	private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() {
 		@Override
 		public void remove(int which) {
-			// Removes only the adapter row; the script file is not changed.
+			// Removes the row from the adapter and from aSecuencias, which getView and the footer
+			// tests read; the script file is not changed.
 			adapter.remove(adapter.getItem(which));
+			aSecuencias.remove(which);
 		}
 	};
 

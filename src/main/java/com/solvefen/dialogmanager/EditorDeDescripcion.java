@@ -181,8 +181,10 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 				} catch (Exception e) {
 
 					System.out.println("XML Pasing Excpetion = " + e);
+					Toast.makeText(EditorDeDescripcion.this, R.string.notdone, Toast.LENGTH_LONG).show();
+					return;
 				}
-				// The editor closes even when loading or saving fails. The error is only printed.
+				// When loading or saving fails, the editor says so and stays open.
 				EditorDeDescripcion.this.finish();			
 			}
 		});

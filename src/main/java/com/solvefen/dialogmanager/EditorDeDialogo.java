@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvefen.R;
 import com.solvefen.clipboardmanager.ClipBoardStorage;
@@ -103,6 +104,8 @@ public class EditorDeDialogo extends Activity {
 					guardarCambios.guardarCambios(e.getOwnerDocument(), tituloGuion);
 				} catch (Exception e) {
 					System.out.println("XML Pasing Excpetion = " + e);
+					Toast.makeText(EditorDeDialogo.this, R.string.notdone, Toast.LENGTH_LONG).show();
+					return;
 				}
 				EditorDeDialogo.this.finish();
 			}

@@ -70,7 +70,7 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 		//Le a SharedPreference do numero de secuencia con que se está traballando
 		SharedPreferences  Prefs = this.getSharedPreferences("no_sec", MODE_PRIVATE);
 		// Same fallback for the sequence number; parseInt on it throws on save, and the catch
-		// below ends the screen without writing anything.
+		// below tells the user without writing anything.
 		no_sec = Prefs.getString("no_sec", "oquesexa");
 		
 		//Mostra a cabeceira da pantalla
@@ -196,11 +196,13 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 					guardarCambios.guardarCambios(doc, tituloGuion);	
 		    		
 	    		}catch (Exception e) {
-	    	           // Any failure (missing file, bad XML, bad number) is only printed; the user
-	    	           // gets no message.
+	    	           // Any failure (missing file, bad XML, bad number) is told to the user, and the
+	    	           // screen stays open with the text.
 	    	           System.out.println("XML Pasing Excpetion = " + e);
+	    	           Toast.makeText(nuevaAccion.this, R.string.notdone, Toast.LENGTH_LONG).show();
+	    	           return;
 	    	        }    
-				// Outside the try, so the screen closes whether or not the action was saved.
+				// Reached only when the action was saved.
 				finish();	
 	        }
 	    });

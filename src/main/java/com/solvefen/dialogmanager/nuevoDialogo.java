@@ -119,8 +119,10 @@ public class nuevoDialogo extends Activity {
 					guardarCambios.guardarCambios(doc, tituloGuion);
 				} catch (Exception e) {
 					System.out.println("XML Pasing Excpetion = " + e);
+					Toast.makeText(nuevoDialogo.this, R.string.notdone, Toast.LENGTH_LONG).show();
+					return;
 				}
-				// The screen closes whether or not the dialogue was saved.
+				// Reached only when the dialogue was saved.
 				finish();
 			}
 		});

@@ -151,23 +151,23 @@ public class CopyOfTestFragment extends ListFragment {
 		 		            	String name2 = parser.getAttributeName(j);
 				 	            String atributo = parser.getAttributeValue(j);
 			 	              	if (name2 != null && name2.equals(XML_SECUENCIA_LUGAR))   	{
-					 	            	numero=("SEC. "+lugar+" "+atributo);
+					 	            	lugar=(atributo);
 					 	  
 				 	            }else if(name2 != null && name2.equals(XML_SECUENCIA_NUMERO)){
 			 	            		
-									lugar=(atributo);
+									numero=(atributo);
 			 	            	}
 		 	                }
 		 	            
 		 		            
 		 		            // A sec is listed only when both its lugar and numero attributes are
-		 		            // present.
+		 		            // present, in either order; its label is "SEC. numero lugar".
 		 		            if((numero != null)&&(lugar != null)){
 		 		            	aSecuencias.add(
 							            		new ClaseSecuencia(
 											            numero,
 							            			lugar,
-							            			numero,
+							            			"SEC. "+numero+" "+lugar,
 							            			lugar,
 							            			numero,
 							            			lugar,
@@ -256,8 +256,10 @@ public class CopyOfTestFragment extends ListFragment {
 				      new TouchListView.RemoveListener() {
 				    @Override
 				    public void remove(int which) {
-				      // Only the adapter entry goes away; the script file is not changed.
+				      // The entry goes from the adapter and from aSecuencias, which getView reads;
+				      // the script file is not changed.
 				      adapter.remove(adapter.getItem(which));
+				      aSecuencias.remove(which);
 				    }
 				  };
 			

@@ -109,6 +109,9 @@ public class EditorDeEncabezamento extends Activity implements
 		SharedPreferences idPrefs = getSharedPreferences("_id", 0);
 		// "001" is used when no script id has been stored yet.
 		_id = idPrefs.getString("_id", "001");
+		// Read before the indexing task starts, as the task parses this script.
+		SharedPreferences prefs = getSharedPreferences("titulo", 0);
+		tituloGuion = prefs.getString("titulo", "oquesexa");
 		
 		// The indexing task runs only while the objective's "defecto" lacks a "3". The task itself
 		// appends "3", so it runs once per script.
@@ -124,8 +127,6 @@ public class EditorDeEncabezamento extends Activity implements
 		secuenciasUri = Uri.parse("content://com.solvefen.myscreenplays/secuencias/" + id);
 		Log.w(LOGTAG, "holala " + secuenciasUri);
 
-		SharedPreferences prefs = getSharedPreferences("titulo", 0);
-		tituloGuion = prefs.getString("titulo", "oquesexa");
 		setTitle(tituloGuion.replace("_", " ").toUpperCase());
 
 		TextView mResultado = (TextView) findViewById(R.id.textView2);
@@ -510,11 +511,13 @@ public class EditorDeEncabezamento extends Activity implements
 
 	/**
 	 * Registers every sequence location found in the script, then marks the script as indexed by
-	 * appending "3" to "defecto".
+	 * appending "3" to "defecto". A script that can't be read is marked with no locations.
 	 */
 	protected class InitTask extends AsyncTask<Context, Integer, String> {
 		@Override
 		protected String doInBackground(Context... params) {
+			// Its own helper, so the task's connection is not the one onCreate queries and closes.
+			BbddHelper helper = new BbddHelper(params[0], "escaleta.db", factory, 1);
 			RecollerLocalizacions recolector = new RecollerLocalizacions();
 			String[] localiz = null;
 			try {
@@ -528,8 +531,10 @@ public class EditorDeEncabezamento extends Activity implements
 			}
 			helper.insertarOuActualizarTitulo(_id, tituloGuion, "");
 			helper.insertarDummy();
-			for (int i = 0; i < localiz.length; i++) {
-				helper.insertarLocalizacions(localiz[i], "1", _id);
+			if (localiz != null) {
+				for (int i = 0; i < localiz.length; i++) {
+					helper.insertarLocalizacions(localiz[i], "1", _id);
+				}
 			}
 			SQLiteDatabase db = helper.getWritableDatabase();
 

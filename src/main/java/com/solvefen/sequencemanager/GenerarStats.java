@@ -38,7 +38,8 @@ public class GenerarStats {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		parser.setInput(lector);
 		int eventType = parser.getEventType();
 		
 		// Zeroed here so that a previous script's totals do not carry over.
@@ -117,6 +118,7 @@ public class GenerarStats {
 			}
 			eventType = parser.next();
 		} while (eventType != XmlPullParser.END_DOCUMENT);
+		lector.close();
 
 		statsGuion = new ClaseStats(
 				no_sequences,

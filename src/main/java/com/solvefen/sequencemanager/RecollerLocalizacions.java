@@ -37,7 +37,8 @@ public class RecollerLocalizacions {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		parser.setInput(lector);
 
 		// Ciclo para recuperar o lugar de cada secuencia
 		
@@ -55,6 +56,7 @@ public class RecollerLocalizacions {
 				}
 			eventType = parser.next();
 			} while (eventType != XmlPullParser.END_DOCUMENT);
+		lector.close();
 		// A script without "sec" elements gives an empty array. Duplicated locations are kept.
 		String[] personaxes = oPersonaxes.toArray(new String[oPersonaxes.size()]);
 		return personaxes;

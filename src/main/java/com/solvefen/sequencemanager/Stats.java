@@ -147,7 +147,7 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
     		aboutText.setText(settings.getString("titulo","oquesexa").replace("_", " "));
     		
     	// On any of these exceptions the trace is only printed, and objectStats keeps whatever it
-    	// held before.
+    	// held before. With nothing loaded yet, the page keeps its layout text.
     	try {
     			objectStats = GenerarStats.generadorStats(settings.getString("titulo","oquesexa"));
     			
@@ -158,6 +158,7 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
+    	if (objectStats == null) return;
     	
     	
     	

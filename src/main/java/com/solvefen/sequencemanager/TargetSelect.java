@@ -87,4 +87,10 @@ public class TargetSelect extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rowid.close();
+	}
+
 }

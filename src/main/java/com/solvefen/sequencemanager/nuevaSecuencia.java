@@ -157,6 +157,8 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 
 		/** The system calls this to perform work in a worker thread */
 		protected String doInBackground(Context... parametros) {
+			// Its own helper, so the task's connection is not the one onCreate queries and closes.
+			BbddHelper helper = new BbddHelper(parametros[0], "escaleta.db", factory, 1);
 			RecollerLocalizacions getloca = new RecollerLocalizacions();
 			String[] localiz = null;
 			try {

@@ -236,6 +236,17 @@ public class DialogosTest {
 	}
 
 	@Test
+	public void unhaAccionQueNonSeGardaAvisaEQuedaAberta() throws Exception {
+		abrirEscena();
+		ActivityController<nuevaAccion> a = abrir(nuevaAccion.class, tocar(3));
+		escribir(a.get(), R.id.editAcc, "She opens the door");
+		AppTestSupport.scriptFile(guion).delete();
+		a.get().findViewById(R.id.ok).performClick();
+		assertFalse(a.get().isFinishing());
+		assertEquals(app.getString(R.string.notdone), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void engadirUnDialogoRexistraPersonaxeEAcotacion() throws Exception {
 		abrirEscena();
 		shadowOf(escena.get()).clickMenuItem(R.id.novodialogo);

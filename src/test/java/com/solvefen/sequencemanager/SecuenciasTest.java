@@ -211,6 +211,20 @@ public class SecuenciasTest {
 		return o;
 	}
 
+	/** Marks the screenplays as not yet indexed: no "3" in their objetivo's defecto. */
+	private void desindexar() {
+		new BbddHelper(app, "escaleta.db", null, 1).getWritableDatabase().execSQL("update objetivo set defecto=1");
+	}
+
+	/** The defecto of the objetivo row titled as the open screenplay, or null when it has none. */
+	private String defecto() {
+		Cursor c = new BbddHelper(app, "escaleta.db", null, 1).getReadableDatabase()
+				.rawQuery("select defecto from objetivo where titulo=?", new String[] { guion });
+		String d = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return d;
+	}
+
 	private static <T extends View> T buscar(ViewGroup g, Class<T> c) {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			View v = g.getChildAt(i);
@@ -239,6 +253,15 @@ public class SecuenciasTest {
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 GARDEN", "Sc.3 STREET", "+"), filas());
 		menu(R.id.exportarguion);
 		assertEquals(ExportarEnviar.class.getName(), seguinte().getComponent().getClassName());
+	}
+
+	@Test
+	public void unGuionDanadoAbreSenEstatisticas() throws Exception {
+		inicio = AppTestSupport.startApp();
+		String g = AppTestSupport.newScreenplay(inicio, "Proba");
+		Files.write(AppTestSupport.scriptFile(g).toPath(), "<guion><sec".getBytes("UTF-8"));
+		abrir(g);
+		assertEquals("Proba", texto(R.id.titulodoguion));
 	}
 
 	@Test
@@ -277,6 +300,23 @@ public class SecuenciasTest {
 		volver(editor);
 		assertEquals(Arrays.asList("1:i:LOCATION:d:0", "2:i:KITCHEN:d:6", "3:i:STREET:d:0"), escenas());
 		assertEquals(Arrays.asList("Sc.1 LOCATION", "Sc.2 KITCHEN", "Sc.3 STREET", "+"), filas());
+	}
+
+	@Test
+	public void oEditorDeCabeceiraIndexaUnGuionSenIndexar() throws Exception {
+		tresEscenas();
+		desindexar();
+		menuContexto(1, R.id.secuencia_propiedades);
+		Intent i = seguinte();
+		ActivityController<EditorDeEncabezamento> editor = pantalla(EditorDeEncabezamento.class, i);
+		// indexed under the screenplay's own title
+		assertEquals("13", defecto());
+		editor.get().findViewById(R.id.ok).performClick();
+		volver(editor);
+		// with the file gone, the editor still opens
+		desindexar();
+		AppTestSupport.scriptFile(guion).delete();
+		pantalla(EditorDeEncabezamento.class, i);
 	}
 
 	@Test

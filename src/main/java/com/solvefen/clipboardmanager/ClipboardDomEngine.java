@@ -70,7 +70,8 @@ public class ClipboardDomEngine extends Service {
 
 		// captura elemento
 
-		headereditor = intent.getExtras().getString("headereditor");
+		// A restart by the system brings no intent: nothing is copied or opened.
+		headereditor = intent == null ? null : intent.getStringExtra("headereditor");
 		cortar = false;
 
 		SharedPreferences settings = getSharedPreferences("titulo", 0);
@@ -95,7 +96,7 @@ public class ClipboardDomEngine extends Service {
 
 	private void lectorDom() {
 		// Any exception here, such as a missing file, a non-numeric index or an out-of-range node,
-		// is swallowed. Nothing is copied or opened, and stopSelf is not reached.
+		// is swallowed. Nothing is copied or opened, and the service stops.
 		try {
 
 			File file = new File(
@@ -249,6 +250,7 @@ public class ClipboardDomEngine extends Service {
 
 		} catch (Exception e) {
 			// nada seleccionado: non se fai nada
+			this.stopSelf();
 		}
 
 	}

@@ -61,7 +61,8 @@ public class DomEngine extends Service {
 	        
 	       // "1" opens the heading editor for the chosen sequence. Any other value opens the
 	       // dialogue or description editor for the chosen element.
-	       headereditor=intent.getExtras().getString("headereditor");
+	       // A restart by the system brings no intent, and then nothing is opened.
+	       headereditor=intent==null ? null : intent.getStringExtra("headereditor");
 	        
 	        // If a preference was never saved, the fallback text reaches lectorDom. The file or
 	        // index lookup there fails, the catch takes the exception and no editor opens.
@@ -183,7 +184,9 @@ public class DomEngine extends Service {
 	        	}//end of else
 	         
 	        } 
-	        catch (Exception e) {}
+	        catch (Exception e) {
+	        	this.stopSelf();
+	        }
 				 
 	    }//end of lectorDom
 			

@@ -431,9 +431,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	                    	
 	                   }
 
-	               } else if(eventType == XmlPullParser.END_TAG) {  
-	                     parser.next();
-	                  }
+	               }
 	                  
 	                    eventType = parser.next(); 
 	               }

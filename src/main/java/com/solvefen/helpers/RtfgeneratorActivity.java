@@ -56,7 +56,9 @@ public class RtfgeneratorActivity extends Activity {
 				e.printStackTrace();
 			}
 			try {
-				escribirString();
+				// Nothing is written or offered when the script could not be read.
+				if (documento != null)
+					escribirString();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -118,7 +120,8 @@ public class RtfgeneratorActivity extends Activity {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		parser.setInput(lector);
 		int eventType = parser.getEventType();
 
 		do {
@@ -174,6 +177,7 @@ public class RtfgeneratorActivity extends Activity {
 			}
 			eventType = parser.next();
 		} while (eventType != XmlPullParser.END_DOCUMENT);
+		lector.close();
 		result.append(rtf.getCabecera7());
 		result.append(getString(R.string.end) + "\\\n");
 		result.append(rtf.getCabecera11());

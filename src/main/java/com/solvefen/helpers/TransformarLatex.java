@@ -123,6 +123,9 @@ public class TransformarLatex extends Activity {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A PDF that could not be made is told, as a missing connection is in onCreate.
+			if (replace && !feito)
+				Toast.makeText(TransformarLatex.this, getText(R.string.notdone), Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
@@ -228,6 +231,7 @@ public class TransformarLatex extends Activity {
 					+ "/myScreenplays/" + nomeArquivo + ".pdf"));
 			startActivity(Intent.createChooser(share,
 					getText(R.string.sendyourscript)));
+			feito = true;
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
@@ -356,8 +360,6 @@ public class TransformarLatex extends Activity {
 					result.append(dialogo);
 					result.append(latex.getCabecera9());
 				}
-			} else if (eventType == XmlPullParser.END_TAG) {
-				parser.next();
 			}
 			eventType = parser.next();
 		} while (eventType != XmlPullParser.END_DOCUMENT);
@@ -376,7 +378,8 @@ public class TransformarLatex extends Activity {
 		attributeValue = attributeValue.replace("_", "\\_");
 		attributeValue = attributeValue.replace("{", "\\{");
 		attributeValue = attributeValue.replace("}", "\\}");
-		attributeValue = attributeValue.replace("-", "\\-");
+		// "\\-" would print no hyphen; "-{}" prints it and keeps "--" from becoming a dash.
+		attributeValue = attributeValue.replace("-", "-{}");
 		return attributeValue;
 	}
 }

@@ -3,6 +3,7 @@ package com.solvefen.helpers;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
@@ -16,7 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 
 public class guardarCambios {
-	public static void guardarCambios(Document doc, String tituloGuion) {
+	public static void guardarCambios(Document doc, String tituloGuion) throws IOException {
 		try {
 			// configure transformer
 			Transformer transformer = TransformerFactory.newInstance()
@@ -40,6 +41,8 @@ public class guardarCambios {
 			transformer.transform(input, output);
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			// The caller's own failure branch runs: the script was not saved.
+			throw new IOException(e);
 		}
 	}
 }

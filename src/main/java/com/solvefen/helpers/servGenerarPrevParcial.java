@@ -3,6 +3,7 @@ package com.solvefen.helpers;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -148,7 +149,8 @@ public class servGenerarPrevParcial extends Service {
 			XmlPullParserFactory fabrica = XmlPullParserFactory.newInstance();
 			fabrica.setNamespaceAware(true);
 			XmlPullParser xpp = fabrica.newPullParser();
-			xpp.setInput(new FileReader(destinationFile));
+			FileReader lector = new FileReader(destinationFile);
+			xpp.setInput(lector);
 			int eventType = xpp.getEventType();
 			// With the default "oquesexa" no scene number matches, and the body is written empty.
 			SharedPreferences secenciaPref = DialogosActivity.getContext().getSharedPreferences("no_sec", MODE_PRIVATE);
@@ -186,8 +188,10 @@ public class servGenerarPrevParcial extends Service {
 									String transition=xpp.getAttributeValue(5);
 									String id = xpp.getAttributeValue(4);
 									serializer.startTag(null, "a");
+									// Text values are %-encoded: the editor reads the link's decoded
+									// path segments, so a "/", "%" or "#" in them stays in its field.
 									serializer.attribute(null, "href", "com.editorcabeceras://"+no_sec+"/"+
-																		xpp.getAttributeValue(1)+"/"+location+"/"+
+																		xpp.getAttributeValue(1)+"/"+Uri.encode(location)+"/"+
 																		xpp.getAttributeValue(3)+"/"+transition+"/"+id);
 									
 									
@@ -233,10 +237,10 @@ public class servGenerarPrevParcial extends Service {
 												serializer.startTag(null, "p");
 												serializer.attribute(null, "class", "action");
 												serializer.startTag(null, "a");
-												// "?" becomes "*" so the text cannot start a query
-												// part of the link.
+												// "?" is sent as "*", which the editor turns back
+												// into "?".
 												serializer.attribute(null, "href", "com.editoraccion://"+no_sec+"/"
-														+xpp.getAttributeValue(1)+"/"+texto.replace("?", "*")+"/"+"dos");
+														+xpp.getAttributeValue(1)+"/"+Uri.encode(texto.replace("?", "*"))+"/"+"dos");
 												serializer.text(texto);
 												serializer.endTag(null,"a");
 												serializer.endTag(null, "p");
@@ -256,12 +260,12 @@ public class servGenerarPrevParcial extends Service {
 									  			// so that URI segment is never empty.
 									  			if(acotacion.equals("")){
 									  				serializer.attribute(null, "href", "com.editordialogo://"+no_sec+"/"
-									  						+xpp.getAttributeValue(3)+"/"+personaje+"/"+acotacion+" "+"/"+
-											  				dialogo.replace("?", "*"));
+									  						+xpp.getAttributeValue(3)+"/"+Uri.encode(personaje)+"/"+Uri.encode(acotacion)+" "+"/"+
+											  				Uri.encode(dialogo.replace("?", "*")));
 									  			}else{
 													serializer.attribute(null, "href", "com.editordialogo://"+no_sec+"/"
-									  						+xpp.getAttributeValue(3)+"/"+personaje+"/"+acotacion+"/"+
-											  				dialogo.replace("?", "*"));
+									  						+xpp.getAttributeValue(3)+"/"+Uri.encode(personaje)+"/"+Uri.encode(acotacion)+"/"+
+											  				Uri.encode(dialogo.replace("?", "*")));
 									  			}
 												
 												serializer.startTag(null, "p");
@@ -291,6 +295,7 @@ public class servGenerarPrevParcial extends Service {
 
 							
 							}}}}catch (Exception e){}
+							lector.close();
 							// Runs even after the parse loop's catch, so anything already written
 							// is closed as a complete document.
 							serializer.endTag(null, "body");
@@ -300,7 +305,11 @@ public class servGenerarPrevParcial extends Service {
 							fileos.close();
 							// The service stops itself once the file is written.
 							this.stopSelf();
-			}catch (Exception e){}
+			}catch (Exception e){
+				// A script that cannot be opened leaves no half-written preview, and the service stops.
+				newxmlfile.delete();
+				this.stopSelf();
+			}
 			}
 
 	

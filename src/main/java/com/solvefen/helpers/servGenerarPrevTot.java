@@ -3,6 +3,7 @@ package com.solvefen.helpers;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -228,7 +229,7 @@ public class servGenerarPrevTot extends Service {
                                         String transition = parser.getAttributeValue(5);
                                         String id = parser.getAttributeValue(4);
                                         serializer.startTag(null,"a");
-                                        serializer.attribute(null, "href", "com.editorcabeceras://"+numero+"/"+parser.getAttributeValue(1)+"/"+location+"/"+parser.getAttributeValue(3)+"/"+transition+"/"+id);
+                                        serializer.attribute(null, "href", "com.editorcabeceras://"+numero+"/"+parser.getAttributeValue(1)+"/"+Uri.encode(location)+"/"+parser.getAttributeValue(3)+"/"+transition+"/"+id);
                                         serializer.startTag(null,"p");
                                         serializer.attribute(null, "class", "sceneheading");
                                         serializer.text(numero+": "+tipoTexto+" "+location+" "+dianoche);
@@ -255,9 +256,9 @@ public class servGenerarPrevTot extends Service {
                                     serializer.attribute(null, "class", "action");
                                     serializer.startTag(null,"a");
                                     // Position 0 is the action text and position 1 goes into the
-                                    // link unchanged. A "?" would start a URI query and cut the
-                                    // text off, so it is sent as "*".
-                                    serializer.attribute(null, "href", "com.editoraccion://"+numero+"/"+parser.getAttributeValue(1)+"/"+textoAccion.replace("?","*")+"/"+"dos");
+                                    // link unchanged. A "?" is sent as "*", which the editor turns
+                                    // back into "?".
+                                    serializer.attribute(null, "href", "com.editoraccion://"+numero+"/"+parser.getAttributeValue(1)+"/"+Uri.encode(textoAccion.replace("?","*"))+"/"+"dos");
                                     serializer.text(textoAccion);
                                     serializer.endTag(null,"a");
                                     serializer.endTag(null,"p");
@@ -273,9 +274,9 @@ public class servGenerarPrevTot extends Service {
                                     if(acotacion.equals("")){
                                         // An empty parenthetical is sent as a single space, so the
                                         // link keeps a non-empty segment between the slashes.
-                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+tipoPersonaxe+"/"+acotacion+" "+"/"+dialogo.replace("?","*"));
+                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(tipoPersonaxe)+"/"+Uri.encode(acotacion)+" "+"/"+Uri.encode(dialogo.replace("?","*")));
                                     }else{
-                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+tipoPersonaxe+"/"+acotacion+"/"+dialogo.replace("?","*"));
+                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(tipoPersonaxe)+"/"+Uri.encode(acotacion)+"/"+Uri.encode(dialogo.replace("?","*")));
                                     }
                                     serializer.startTag(null,"p");
                                     serializer.attribute(null, "class", "character");
@@ -293,10 +294,6 @@ public class servGenerarPrevTot extends Service {
                                     serializer.endTag(null,"p");    
                                 }
             			}
-            			else if(eventType == XmlPullParser.END_TAG)
-            			{
-            				parser.next();
-            			}
             			eventType = parser.next();            
             		}while(eventType != XmlPullParser.END_DOCUMENT);    
 		      //cerramos a páxina principal
@@ -309,9 +306,12 @@ public class servGenerarPrevTot extends Service {
 
 		      serializer.flush();
 		      fileos.close(); 
-              // stopSelf is reached only when the whole file was written without an exception.
               stopSelf();
-            }catch(Exception e){}
+            }catch(Exception e){
+              // A script that cannot be read leaves no half-written preview, and the service stops.
+              newxmlfile.delete();
+              stopSelf();
+            }
 	}
 
     //lemos os estilos do recurso exp_html

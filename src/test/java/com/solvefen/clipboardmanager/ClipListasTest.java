@@ -24,6 +24,7 @@ import com.solvefen.dialogmanager.EditorDeDescripcion;
 import com.solvefen.dialogmanager.EditorDeDialogo;
 import com.solvefen.dialogmanager.nuevaAccion;
 import com.solvefen.dialogmanager.nuevoDialogo;
+import com.solvefen.helpers.DomEngine;
 import com.solvefen.sequencemanager.EditorDeEncabezamento;
 import com.solvefen.sequencemanager.Secuencias;
 import com.solvefen.sequencemanager.nuevaSecuencia;
@@ -154,5 +155,13 @@ public class ClipListasTest {
 		tocar(lv, 1);
 		servizos();
 		assertEquals(Arrays.asList("New action"), abrirPortapapeis(abrir(EditorDeDialogo.class), ClipListaDeAccions.class));
+	}
+
+	/** The system restarts the copy and editor services with no intent: they end without a crash. */
+	@Test
+	public void servizosReiniciadosSenIntent() throws Exception {
+		tocar(abrirGuion(), 0);
+		Robolectric.buildService(ClipboardDomEngine.class).create().get().onStartCommand(null, 0, 2);
+		Robolectric.buildService(DomEngine.class).create().get().onStartCommand(null, 0, 2);
 	}
 }

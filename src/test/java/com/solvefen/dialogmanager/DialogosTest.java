@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -32,6 +33,7 @@ import com.solvefen.cloudengine.ClaseGuionNube;
 import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.solvefen.helpers.DomEngine;
+import com.solvefen.helpers.servGenerarPrevParcial;
 import com.solvefen.sequencemanager.Secuencias;
 
 import java.io.File;
@@ -432,5 +434,25 @@ public class DialogosTest {
 		e.get().findViewById(R.id.ok).performClick();
 		volver(e);
 		assertEquals("dia:ANA\n::Hi.:1", contido().get(1));
+	}
+
+	/**
+	 * A dialogue with "/", "%" and "#" reaches its editor whole from the scene preview; with the
+	 * script gone the service stops and leaves no preview.
+	 */
+	@Test
+	public void aVistaPreviaDaEscenaLevaOTextoEnteiro() throws Exception {
+		abrirEscena();
+		ActivityController<EditorDeDialogo> e = abrir(EditorDeDialogo.class, tocar(1));
+		escribir(e.get(), R.id.editDia, "Either/or, 100% #1");
+		e.get().findViewById(R.id.ok).performClick();
+		volver(e);
+		File previa = new File(AppTestSupport.scriptFile(guion).getParentFile().getParentFile(), "partial_preview.xhtml");
+		NodeList a = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(previa).getElementsByTagName("a");
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(((Element) a.item(2)).getAttribute("href"))).setClass(app, EditorDeDialogo.class);
+		assertEquals("Either/or, 100% #1", texto(abrir(EditorDeDialogo.class, i).get(), R.id.editDia));
+		assertTrue(AppTestSupport.scriptFile(guion).delete());
+		assertTrue(shadowOf(Robolectric.buildService(servGenerarPrevParcial.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+		assertFalse(previa.exists());
 	}
 }

@@ -77,10 +77,15 @@ public class ExportarEnviarTest {
 	 * OK and returns what the screen starts. Export tasks run at once, as on a quick phone.
 	 */
 	public static Intent exportar(int button) throws Exception {
+		return exportar(button, GUION);
+	}
+
+	/** As exportar(button), with the screenplay holding guion. */
+	private static Intent exportar(int button, String guion) throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<MyScreenplaysActivity> inicio = AppTestSupport.startApp();
 		String f = AppTestSupport.newScreenplay(inicio, "Proba export");
-		Files.write(AppTestSupport.scriptFile(f).toPath(), GUION.getBytes(StandardCharsets.UTF_8));
+		Files.write(AppTestSupport.scriptFile(f).toPath(), guion.getBytes(StandardCharsets.UTF_8));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("editNamePref", "Uxía Pérez").putString("edit_street_number", "Rúa Nova 1")
 				.putString("edit_cp_city", "15705 Santiago").putString("editTfnPref", "555 123 456")
@@ -222,6 +227,7 @@ public class ExportarEnviarTest {
 		Activity a = correr(i, TransformarLatex.class);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "myScreenplays/Proba export.pdf").exists());
+		assertEquals("It could not be done", ShadowToast.getTextOfLatestToast());
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
@@ -257,6 +263,23 @@ public class ExportarEnviarTest {
 				"555 123 456", "EXT. PRAZA DO OBRADOIRO DAY", "FADE IN:", "Pigeons & tourists. XIAN crosses the square.",
 				"XIAN", "(shouting)", "Marta! Over here!", "INT. CAFÉ NIGHT", "CUT TO:", "Cups and steam.", "MARTA",
 				"Late again.", "EXT. RÚA DO VILAR NIGHT", "They walk off in the rain.", "THE END"), linhas);
+	}
+
+	/** A script written with no whitespace between its elements loses none of them. */
+	@Test
+	public void guionSenSangria() throws Exception {
+		File f = enviado(exportar(R.id.html, GUION.replaceAll(">\\s+<", "><")), "text/html");
+		assertEquals(20, elementos(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8), false, "p", "class").size());
+		Activity a = correr(premer(new Intent(app, ExportarEnviar.class), "PROBA EXPORT", R.id.latex), TransformarLatex.class);
+		comprobarLatex(new String(Files.readAllBytes(enviado(shadowOf(a).getNextStartedActivity(), "text/plain").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** With the script gone the RTF export offers nothing, and the screen still closes. */
+	@Test
+	public void rtfSenGuion() throws Exception {
+		Intent i = exportar(R.id.doc);
+		assertTrue(AppTestSupport.scriptFile("Proba_export").delete());
+		assertNull(shadowOf(correr(i, RtfgeneratorActivity.class)).getNextStartedActivity());
 	}
 
 	/** The scenes screen's menu opens the export screen for the screenplay it shows. */

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import com.solvefen.cloudengine.ClaseGuionNube;
 import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.solvefen.helpers.ExportarEnviar;
+import com.solvefen.helpers.servGenerarPrevTot;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -503,5 +505,29 @@ public class SecuenciasTest {
 		assertEquals(app.getString(R.string.currenttarget, 1, "page"), texto(R.id.currentarget));
 		int lineas = GenerarStats.generadorStats(guion).getNo_de_lineas();
 		assertEquals(app.getString(R.string.havecompleted, lineas * 100 / 58 + "%"), texto(R.id.percent_complete));
+	}
+
+	/**
+	 * A script with no whitespace between its elements previews whole, and a place with "/" reaches
+	 * the heading editor whole; with the script gone the service stops and leaves no preview.
+	 */
+	@Test
+	public void aVistaPreviaDoGuionSenSangria() throws Exception {
+		inicio = AppTestSupport.startApp();
+		File f = AppTestSupport.scriptFile("Sample_Screenplay");
+		String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll(">\\s+<", "><")
+				.replace("TICKET OFFICE", "TICKET OFFICE/BAR");
+		Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		abrir("Sample_Screenplay");
+		File preview = new File(f.getParentFile().getParentFile(), "preview.xhtml");
+		String html = new String(Files.readAllBytes(preview.toPath()), "UTF-8");
+		assertEquals(xml.split("<dia ").length, html.split("class=\"bloque\"").length);
+		Matcher m = Pattern.compile("href=\"(com.editorcabeceras://2/[^\"]*)\"").matcher(html);
+		assertTrue(m.find());
+		Activity e = Robolectric.buildActivity(EditorDeEncabezamento.class, new Intent(Intent.ACTION_VIEW, Uri.parse(m.group(1)))).setup().get();
+		assertEquals("TICKET OFFICE/BAR", ((TextView) e.findViewById(R.id.header_location)).getText().toString());
+		assertTrue(f.delete());
+		assertTrue(shadowOf(Robolectric.buildService(servGenerarPrevTot.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+		assertFalse(preview.exists());
 	}
 }

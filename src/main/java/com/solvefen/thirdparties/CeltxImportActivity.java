@@ -212,9 +212,10 @@ public class CeltxImportActivity extends Activity {
 
 		HttpResponse response = req.execute();
 		// The size comes from the response header. The counter below sits under the
-		// ZipInputStream, so progress is measured in compressed bytes, matching this figure.
-		final long tamano = Integer.parseInt(response.getHeaders()
-				.getContentLength());
+		// ZipInputStream, so progress is measured in compressed bytes, matching this figure. A
+		// reply without the header (chunked, for example) gives 0, and the bar stays at 0.
+		String lonxitude = response.getHeaders().getContentLength();
+		final long tamano = lonxitude == null ? 0 : Integer.parseInt(lonxitude);
 		Log.i(LOGTAG, "contentH " + tamano);
 		InputStream zimput = response.getContent();
 		final CountingInputStream contador = new CountingInputStream(zimput);
@@ -230,7 +231,7 @@ public class CeltxImportActivity extends Activity {
 				mHandler.postDelayed(this, 2000);
 				// Scaled to 97 so the bar never reaches 100 while downloading. 100 is set only
 				// after parsing. For example, 500000 of 1000000 bytes gives 48.
-				progress = (int) ((long) ((contador.getTotalBytesRead() * 97) / tamano));
+				progress = tamano > 0 ? (int) ((long) ((contador.getTotalBytesRead() * 97) / tamano)) : 0;
 				notification.contentView.setProgressBar(R.id.status_progress,
 						100, progress, false);
 				notificationManager.notify(42, notification);
@@ -314,6 +315,7 @@ public class CeltxImportActivity extends Activity {
 		try {
 			fileos = new FileOutputStream(newxmlfile);
 		} catch (FileNotFoundException e) {
+			throw e;
 		}
 
 		XmlSerializer serializer = Xml.newSerializer();
@@ -324,8 +326,8 @@ public class CeltxImportActivity extends Activity {
 		factory.setNamespaceAware(true);
 
 		XmlPullParser xpp = factory.newPullParser();
-		// The whole file is loaded into memory and HTML entities are decoded before the relaxed
-		// parser sees it.
+		// The whole file is loaded into memory and HTML entities, all but &lt;, are decoded before
+		// the relaxed parser sees it.
 		xpp.setInput(new StringReader(readFileAsString(Environment
 				.getExternalStorageDirectory() + "/myScreenplays/e.html")));
 
@@ -493,8 +495,8 @@ public class CeltxImportActivity extends Activity {
 								// The number is written as an attribute of the element still open;
 								// after an action or dialogue its tag is closed, so the number
 								// goes to the next scene heading. replaceTransicions later folds
-								// t="0" transp="N" into t="N".
-								if (elementos < 0)
+								// t="0" transp="N" into t="N". A word with no number is dropped.
+								if (elementos < 0 && transp != null)
 									serializer.attribute(null, "transp", transp);
 								else
 									transpendente = transp;
@@ -505,7 +507,8 @@ public class CeltxImportActivity extends Activity {
 				eventType = xpp.next();
 			} while (eventType != XmlPullParser.END_DOCUMENT);
 
-			serializer.endTag(null, "sec");
+			if (entries >= 0)
+				serializer.endTag(null, "sec");
 			serializer.endTag(null, "guion");
 			serializer.endDocument();
 			serializer.flush();
@@ -516,6 +519,9 @@ public class CeltxImportActivity extends Activity {
 			person.toArray(arrayperson);
 			helper.insertarPersoeiros(arrayperson, null, _id);
 		} catch (Exception e) {
+			// The task's failure branch removes the notification and tells the user.
+			fileos.close();
+			throw new IOException(e);
 		}
 
 		if (transicion)
@@ -559,7 +565,7 @@ public class CeltxImportActivity extends Activity {
 
 	/**
 	 * The buffer is sized to the file length and filled by a single read call. The result is
-	 * HTML-unescaped.
+	 * HTML-unescaped, but &lt; stays an entity for the parser, so a "<" in the text is no tag.
 	 */
 	private static String readFileAsString(String filePath)
 			throws IOException {
@@ -576,7 +582,7 @@ public class CeltxImportActivity extends Activity {
 				}
 			}
 		}
-		return StringEscapeUtils.unescapeHtml4(new String(buffer));
+		return StringEscapeUtils.unescapeHtml4(new String(buffer).replace("&lt;", "&amp;lt;"));
 	}
 
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,6 +60,7 @@ public class ConfirmacionCeltx extends Activity {
 	private static String LOGTAG;
 	private static final String PREF = "MyPrefs";
 	private boolean checkcon;
+	private boolean gardado;
 	protected ProgressDialog dialog;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +85,7 @@ public class ConfirmacionCeltx extends Activity {
 		Uri data = getIntent().getData();
 		// Without a data URI, the caller must supply the titulo, urlnova and keygdocs extras, and
 		// a missing one throws on toString(). With a URI, both URLs come from the nubeguion row of
-		// _id and the upload always replaces.
+		// _id and the upload always replaces; without that row the screen closes.
 		if (data == null) {
 			titulo = getIntent().getExtras().get("titulo").toString();
 			keyword = getIntent().getExtras().get("urlnova").toString();
@@ -95,6 +97,12 @@ public class ConfirmacionCeltx extends Activity {
 			keyword = recobrarDaBbDd("urlWS");
 			keydocs = recobrarDaBbDd("urlDL");
 			replace = true;
+			// The open script has no cloud copy to replace it from.
+			if (keyword == null) {
+				Toast.makeText(this, getText(R.string.notdone), Toast.LENGTH_SHORT).show();
+				this.finish();
+				return;
+			}
 		}
 
 		setTitle(titulo.toUpperCase());
@@ -149,7 +157,7 @@ public class ConfirmacionCeltx extends Activity {
 		protected void onPostExecute(String result) {
 			// Runs on the UI thread whatever the outcome of the work.
 			Toast.makeText(ConfirmacionCeltx.this,
-					getText(R.string.done),
+					getText(gardado ? R.string.done : R.string.notdone),
 					Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 			ConfirmacionCeltx.this.finish();
@@ -187,8 +195,8 @@ public class ConfirmacionCeltx extends Activity {
 
 	/**
 	 * When the id derived from the new title equals _id, the existing nubeguion and escaleta rows
-	 * are retitled. Otherwise the rows of the old _id are deleted. A failed insert is skipped and
-	 * the rest still runs.
+	 * are retitled. Otherwise, when replacing, the rows of the old _id are deleted. A failed insert
+	 * is skipped and the rest still runs.
 	 */
 	public void cargarBBDD() throws FileNotFoundException,
 			XmlPullParserException {
@@ -220,7 +228,7 @@ public class ConfirmacionCeltx extends Activity {
 					titulo);
 			helper.close();
 			helper.close();
-		} else {
+		} else if (replace) {
 			String[] id = { _id };
 			helper.getWritableDatabase().delete("escaleta", "_id = ?", id);
 			helper.getWritableDatabase().delete("nubeguion", "idguion = ?", id);
@@ -250,11 +258,15 @@ public class ConfirmacionCeltx extends Activity {
 	}
 
 	public void mergeGuion() {
+		// No title was read (the fetch failed), so there is no file to write.
+		if (novotitulo == null)
+			return;
 		getAssets();
 
 		try {
 			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
 			serxml.aoCrear(guionxml, novotitulo.replace(" ", "_"));
+			gardado = true;
 
 		} catch (IOException e1) {
 			handleException(e1);
@@ -284,15 +296,18 @@ public class ConfirmacionCeltx extends Activity {
 
 			if (statusCode == 401) {
 
-				// Expired token: refresh it until the script can be read again
+				// Expired token: refresh it until the script can be read again, at most three times
 				boolean exceptionpassed = false;
+				int intentos = 0;
 				// Each pass asks for a new token, stores it under "token" in MyPrefs and retries
-				// the fetch. There is no attempt limit.
+				// the fetch.
 				do {
 
 					TokenExpired tokexp = new TokenExpired();
 
-					String novotoken = tokexp.getNewToken(recobrarDaBbDd("email"),
+					// With no nubeguion row yet, the signed-in account is the one to refresh.
+					String email = recobrarDaBbDd("email");
+					String novotoken = tokexp.getNewToken(email != null ? email : account,
 							"oauth2:https://spreadsheets.google.com/feeds", this, token11);
 					SharedPreferences settings = getSharedPreferences(PREF, 0);
 					SharedPreferences.Editor editor = settings.edit();
@@ -317,7 +332,7 @@ public class ConfirmacionCeltx extends Activity {
 						e1.printStackTrace();
 					}
 
-				} while (!exceptionpassed);
+				} while (!exceptionpassed && ++intentos < 3);
 				if (exceptionpassed) {
 					// Both steps run again inside this call. The caller that reached
 					// handleException then goes on with its own remaining steps.
@@ -339,16 +354,21 @@ public class ConfirmacionCeltx extends Activity {
 	}
 	
 	/**
-	 * The argument is a column name placed into the SQL text, while _id is bound. stringForQuery
-	 * throws when no row matches.
+	 * The argument is a column name placed into the SQL text, while _id is bound. When no row
+	 * matches, the result is null.
 	 */
 	String recobrarDaBbDd(String urlDL){
 		helper = new BbddHelper(this, "escaleta.db", factory, 1);
 		SQLiteDatabase rowid = helper.getReadableDatabase();
 		
-		String test = DatabaseUtils.stringForQuery(rowid,
-		                                           "select "+urlDL+" from nubeguion where idguion=?",
-		                                           new String[] { _id });
+		String test = null;
+		try {
+			test = DatabaseUtils.stringForQuery(rowid,
+			                                    "select "+urlDL+" from nubeguion where idguion=?",
+			                                    new String[] { _id });
+		} catch (SQLiteDoneException e) {
+			// no row for _id: null
+		}
 		rowid.close();
 		return test;
 	}

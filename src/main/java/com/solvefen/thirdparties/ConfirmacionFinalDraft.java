@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,6 +60,7 @@ public class ConfirmacionFinalDraft extends Activity {
 	private static String LOGTAG;
 	private static final String PREF = "MyPrefs";
 	private boolean checkcon;
+	private boolean gardado;
 	protected ProgressDialog dialog;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +85,7 @@ public class ConfirmacionFinalDraft extends Activity {
 		Uri data = getIntent().getData();
 		// Without a data URI, the titulo, urlnova and keygdocs extras are required, and a missing
 		// one throws on toString(). With a URI, the URLs are read from the nubeguion row of _id
-		// and replace is forced true.
+		// and replace is forced true; without that row the screen closes.
 		if (data == null) {
 			titulo = getIntent().getExtras().get("titulo").toString();
 			keyword = getIntent().getExtras().get("urlnova").toString();
@@ -95,6 +97,12 @@ public class ConfirmacionFinalDraft extends Activity {
 			keyword = recobrarDaBbDd("urlWS");
 			keydocs = recobrarDaBbDd("urlDL");
 			replace = true;
+			// The open script has no cloud copy to replace it from.
+			if (keyword == null) {
+				Toast.makeText(this, getText(R.string.notdone), Toast.LENGTH_SHORT).show();
+				this.finish();
+				return;
+			}
 		}
 
 		setTitle(titulo.toUpperCase());
@@ -148,7 +156,7 @@ public class ConfirmacionFinalDraft extends Activity {
 		protected void onPostExecute(String result) {
 			// Runs on the UI thread after the work, whether or not it succeeded.
 			Toast.makeText(ConfirmacionFinalDraft.this,
-					getText(R.string.done),
+					getText(gardado ? R.string.done : R.string.notdone),
 					Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 			ConfirmacionFinalDraft.this.finish();
@@ -186,8 +194,8 @@ public class ConfirmacionFinalDraft extends Activity {
 
 	/**
 	 * If the id obtained for the new title equals _id, the nubeguion and escaleta rows are
-	 * retitled. If not, the rows of the old _id are deleted. A rejected insert is skipped and the
-	 * rest continues.
+	 * retitled. If not, and replacing, the rows of the old _id are deleted. A rejected insert is
+	 * skipped and the rest continues.
 	 */
 	public void cargarBBDD() throws FileNotFoundException,
 			XmlPullParserException {
@@ -219,7 +227,7 @@ public class ConfirmacionFinalDraft extends Activity {
 					titulo);
 			helper.close();
 			helper.close();
-		} else {
+		} else if (replace) {
 			String[] id = { _id };
 			helper.getWritableDatabase().delete("escaleta", "_id = ?", id);
 			helper.getWritableDatabase().delete("nubeguion", "idguion = ?", id);
@@ -249,11 +257,15 @@ public class ConfirmacionFinalDraft extends Activity {
 	}
 
 	public void mergeGuion() {
+		// No title was read (the fetch failed), so there is no file to write.
+		if (novotitulo == null)
+			return;
 		getAssets();
 
 		try {
 			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
 			serxml.aoCrear(guionxml, novotitulo.replace(" ", "_"));
+			gardado = true;
 
 		} catch (IOException e1) {
 			handleException(e1);
@@ -283,15 +295,18 @@ public class ConfirmacionFinalDraft extends Activity {
 
 			if (statusCode == 401) {
 
-				// Expired token: refresh it until the script can be read again
+				// Expired token: refresh it until the script can be read again, at most three times
 				boolean exceptionpassed = false;
+				int intentos = 0;
 				// Each pass fetches a new token, saves it under "token" in MyPrefs and retries
-				// reading the script. No attempt limit applies.
+				// reading the script.
 				do {
 
 					TokenExpired tokexp = new TokenExpired();
 
-					String novotoken = tokexp.getNewToken(recobrarDaBbDd("email"),
+					// With no nubeguion row yet, the signed-in account is the one to refresh.
+					String email = recobrarDaBbDd("email");
+					String novotoken = tokexp.getNewToken(email != null ? email : account,
 							"oauth2:https://spreadsheets.google.com/feeds", this, token11);
 					SharedPreferences settings = getSharedPreferences(PREF, 0);
 					SharedPreferences.Editor editor = settings.edit();
@@ -316,7 +331,7 @@ public class ConfirmacionFinalDraft extends Activity {
 						e1.printStackTrace();
 					}
 
-				} while (!exceptionpassed);
+				} while (!exceptionpassed && ++intentos < 3);
 				if (exceptionpassed) {
 					// Both steps run again nested in this call. The caller that reached
 					// handleException afterwards continues with its own remaining steps.
@@ -338,16 +353,21 @@ public class ConfirmacionFinalDraft extends Activity {
 	}
 	
 	/**
-	 * The argument is inserted as a column name in the SQL text, while _id is bound.
-	 * stringForQuery throws if no row matches.
+	 * The argument is inserted as a column name in the SQL text, while _id is bound. If no row
+	 * matches, null is returned.
 	 */
 	String recobrarDaBbDd(String urlDL){
 		helper = new BbddHelper(this, "escaleta.db", factory, 1);
 		SQLiteDatabase rowid = helper.getReadableDatabase();
 		
-		String test = DatabaseUtils.stringForQuery(rowid,
-		                                           "select "+urlDL+" from nubeguion where idguion=?",
-		                                           new String[] { _id });
+		String test = null;
+		try {
+			test = DatabaseUtils.stringForQuery(rowid,
+			                                    "select "+urlDL+" from nubeguion where idguion=?",
+			                                    new String[] { _id });
+		} catch (SQLiteDoneException e) {
+			// no row for _id: null
+		}
 		rowid.close();
 		return test;
 	}

@@ -143,7 +143,8 @@ public class FinalDraftGenerator extends Activity{
 	    factory.setNamespaceAware(true);
 	    
 	    parser2 = factory.newPullParser();
-	    parser2.setInput(new FileReader(file));
+	    FileReader lector = new FileReader(file);
+	    parser2.setInput(lector);
 	    
 	    int eventType = parser2.getEventType();
 	    
@@ -220,6 +221,7 @@ public class FinalDraftGenerator extends Activity{
 	         }
 	         eventType = parser2.next();
 	       } while (eventType != XmlPullParser.END_DOCUMENT);
+	    lector.close();
 	    
 	    sb.append(finaldraft.estilo3);
 	    

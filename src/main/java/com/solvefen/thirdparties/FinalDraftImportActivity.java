@@ -205,7 +205,7 @@ public void baixarFinalDraft() throws IOException {
 		WiseUrl url = new WiseUrl(URL);
 		
 		HttpResponse response = wiseRequestFactory.buildGetRequest(url).execute();
-		long tamano = Integer.parseInt(response.getHeaders().getContentLength());
+		String tamano = response.getHeaders().getContentLength();
 		Log.i(LOGTAG, "contentH " + tamano);
 		InputStream zimput = response.getContent();
 					
@@ -284,7 +284,7 @@ public void baixarFinalDraft() throws IOException {
         try{
                 fileos = new FileOutputStream(newxmlfile);
         }catch(FileNotFoundException e){
-               
+               throw e;
         }
 
 	
@@ -473,8 +473,9 @@ public void baixarFinalDraft() throws IOException {
             } while (eventType != XmlPullParser.END_DOCUMENT);
                 
                 
-                 // Closes the sec opened by the last scene heading before guion is closed.
-                 serializer.endTag(null, "sec");
+                 // Closes the sec opened by the last scene heading, if there was one, before guion
+                 // is closed.
+                 if (entries >= 0) {serializer.endTag(null, "sec");}
                 serializer.endTag(null, "guion");
                
                 serializer.endDocument();
@@ -492,7 +493,9 @@ public void baixarFinalDraft() throws IOException {
                
                
         } catch (Exception e) {
-               
+               // The task's failure branch removes the notification and tells the user.
+               fileos.close();
+               throw new IOException(e);
         }
 
         if (transicion == true) {replaceTransicions();}

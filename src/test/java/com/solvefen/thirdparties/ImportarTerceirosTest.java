@@ -39,8 +39,12 @@ import com.solvefen.sequencemanager.nuevaSecuencia;
 
 import cloudserver.ServidorNube;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +181,11 @@ public class ImportarTerceirosTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		Intent intent = shadowOf(lista).getNextStartedActivity();
 		assertEquals(clase.getName(), intent.getComponent().getClassName());
+		return confirmar(clase, intent);
+	}
+
+	/** OK on the import screen the intent opens; returns the toast shown at the end. */
+	static String confirmar(Class<? extends Activity> clase, Intent intent) throws Exception {
 		Activity a = Robolectric.buildActivity(clase, intent).setup().get();
 		final int toasts = ShadowToast.shownToastCount();
 		a.findViewById(R.id.ok).performClick();
@@ -347,20 +356,69 @@ public class ImportarTerceirosTest {
 	@Test
 	public void celtxRulesTheScriptEntryEntitiesEmptyParagraphsAndHeadings() throws Exception {
 		String script = "<html><body>\n<p class=\"sceneheading\">ext. roof - night</p>\n"
-				+ "<p class=\"action\"> </p>\n<p class=\"\">Caf&eacute; lights.</p>\n<p class=\"text\">Wind.</p>\n"
+				+ "<p class=\"action\"> </p>\n<p class=\"\">Caf&eacute; lights.</p>\n<p class=\"text\">Wind. I &lt;3 NY.</p>\n"
 				+ "<p class=\"character\">Ana</p>\n<p class=\"parenthetical\">(low)</p>\n<p class=\"dialog\">One.</p>\n"
 				+ "<p class=\"dialog\">Two.</p>\n<p class=\"character\">Ana (V.O.)</p>\n<p class=\"dialog\">Three.</p>\n"
-				+ "<p class=\"sceneheading\">INT. HALL</p>\n<p class=\"action\">Dark.</p>\n</body></html>\n";
+				+ "<p class=\"sceneheading\">INT. HALL</p>\n<p class=\"transition\">BACK TO:</p>\n<p class=\"action\">Dark.</p>\n</body></html>\n";
 		// Only the entry with a 15-character .html name is the script
 		celtxImportado("Roof.celtx", celtx(script, "index.html", "<p class=\"action\">Not this.</p>", "script-NJRX.html",
 				"<p class=\"action\">Nor this.</p>"));
 
-		// a lone space makes no action; a parenthetical goes with the next dialogue only; a character stays
-		assertEquals(Arrays.asList("1:e:ROOF:n:0|acc:Café lights.:0|acc:Wind.:1|dia:Ana\n:(low)\n:One.:2|dia:Ana\n::Two.:3"
+		// a lone space makes no action; a parenthetical goes with the next dialogue only; a character stays;
+		// &lt; stays text; a transition with no number is dropped
+		assertEquals(Arrays.asList("1:e:ROOF:n:0|acc:Café lights.:0|acc:Wind. I <3 NY.:1|dia:Ana\n:(low)\n:One.:2|dia:Ana\n::Two.:3"
 				+ "|dia:Ana (V.O.)\n::Three.:4", "2:i:check header format:d:0|acc:Dark.:0"), escenas("Roof"));
 		String id = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(AppTestSupport.scriptFile("Roof"))
 				.getDocumentElement().getAttribute("id");
 		// the voice-over counts as the same character
 		assertEquals(Arrays.asList("ANA"), consulta("select personaje from personajes, apariciones where id=idpersonaje and idguion=?", id));
+	}
+
+	@Test
+	public void aScriptWithNoSceneHeadingKeepsItsElementsAndCast() throws Exception {
+		celtxImportado("Memo.celtx", celtx(KITCHEN.replace("sceneheading", "action")));
+		fdxImportado("Note.fdx", PIER.replace("Scene Heading", "Action"));
+		for (String nome : new String[] { "Memo", "Note" }) {
+			assertTrue(ler(nome), ler(nome).trim().endsWith("</guion>"));
+			assertEquals(Arrays.asList("ANA", "BOB"), consulta("select personaje from personajes, apariciones, escaleta"
+					+ " where id=idpersonaje and apariciones.idguion=escaleta._id and titulo=? order by 1", nome));
+		}
+	}
+
+	@Test
+	public void aScriptThatCannotBeConvertedOrWrittenIsNotAnnouncedAsDone() throws Exception {
+		String falla = ctx.getString(R.string.nointernet);
+		// a character XML cannot hold (a word processor's line break), a file cut short, a script file that cannot be opened
+		servidor.engadirDocumento("Tab.celtx", "application/zip", celtx(KITCHEN.replace("Morning.", "Morn\u000bing.")));
+		assertEquals(falla, importar(lista(R.id.celtx, HelpCeltx.class, "3"), "Tab.celtx", CeltxImportActivity.class));
+		servidor.engadirDocumento("Cut.fdx", "application/xml", PIER.substring(0, 600).getBytes("UTF-8"));
+		assertEquals(falla, importar(lista(R.id.finaldraft, HelpFinalDraft.class, "4"), "Cut.fdx", FinalDraftImportActivity.class));
+		assertTrue(AppTestSupport.scriptFile("Shut").mkdirs());
+		servidor.engadirDocumento("Shut.celtx", "application/zip", celtx(KITCHEN));
+		assertEquals(falla, importar(lista(R.id.celtx, HelpCeltx.class, "3"), "Shut.celtx", CeltxImportActivity.class));
+		assertTrue(AppTestSupport.scriptFile("Shut2").mkdirs());
+		servidor.engadirDocumento("Shut2.fdx", "application/xml", PIER.getBytes("UTF-8"));
+		assertEquals(falla, importar(lista(R.id.finaldraft, HelpFinalDraft.class, "4"), "Shut2.fdx", FinalDraftImportActivity.class));
+	}
+
+	@Test
+	public void aDownloadWithNoContentLengthIsImported() throws Exception {
+		byte[] zip = celtx(KITCHEN);
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext("/", ex -> {
+			// length 0: a chunked reply, with no Content-Length
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(ex.getRequestURI().getPath().endsWith(".fdx") ? PIER.getBytes("UTF-8") : zip);
+			ex.close();
+		});
+		s.start();
+		String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/d.";
+		assertEquals(ctx.getString(R.string.done), confirmar(CeltxImportActivity.class, new Intent(ctx, CeltxImportActivity.class)
+				.putExtra("urlnova", url + "celtx").putExtra("titulo", "Chunked.celtx")));
+		assertEquals(ctx.getString(R.string.done), confirmar(FinalDraftImportActivity.class,
+				new Intent(ctx, FinalDraftImportActivity.class).putExtra("urlnova", url + "fdx").putExtra("titulo", "Pier.fdx")));
+		s.stop(0);
+		assertEquals(3, escenas("Chunked").size());
+		assertEquals(2, escenas("Pier").size());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -53,6 +54,7 @@ public class ConfirmacionCrearGuion extends Activity {
 	private String account;
 	private String token;
 	private boolean replace;
+	private boolean gardado;
 
 	private BbddHelper helper;
 	private SQLiteDatabase.CursorFactory factory;
@@ -157,21 +159,24 @@ public class ConfirmacionCrearGuion extends Activity {
 	 */
 	protected void renombrarGuion() throws XmlPullParserException, IOException {
 
-		novotitulo = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
+		// Until the remote title is read and accepted, the download goes to the local file.
+		novotitulo = tituloGuion;
+		String remoto = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
 				true));
 		File destinationFile = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/myScreenplays/scripts/");
 		File viejo = new File(destinationFile, tituloGuion);
 		File nuevo = new File(destinationFile,
-				novotitulo.replace(" ", "_"));
+				remoto.replace(" ", "_"));
 		// A title with ".." or separators can resolve outside the scripts folder. It is rejected
 		// with an IOException, which renombramosGuion hands to handleException.
 		if (!estaDentro(destinationFile, viejo)
 				|| !estaDentro(destinationFile, nuevo)) {
-			throw new IOException("Invalid script name: " + novotitulo);
+			throw new IOException("Invalid script name: " + remoto);
 		}
 		viejo.renameTo(nuevo);
+		novotitulo = remoto;
 
 	}
 
@@ -279,7 +284,13 @@ public class ConfirmacionCrearGuion extends Activity {
 		AssetManager am = getAssets();
 		try {
 			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
+			// A title from the list is rejected like a rename when it resolves outside the folder.
+			File scripts = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/");
+			if (!estaDentro(scripts, new File(scripts, novotitulo.replace(" ", "_")))) {
+				throw new IOException("Invalid script name: " + novotitulo);
+			}
 			xslt.crearGuion(guionxml, novotitulo, am);
+			gardado = true;
 		} catch (IOException e) {
 			handleException(e);
 		}
@@ -310,11 +321,14 @@ public class ConfirmacionCrearGuion extends Activity {
 			if (statusCode == 401) { // token has expired
 
 				boolean exceptionpassed = false;
-				while (exceptionpassed == false) {
+				// One refresh and one retry. If they fail, this returns and the task runs to its end.
+				if (exceptionpassed == false) {
 					TokenExpired tokexp = new TokenExpired();
 					// The token field read in onCreate is passed each time. Only the stored
 					// preference is updated.
-					String novotoken = tokexp.getNewToken(recobrarDaBbDd("email"),
+					// With no nubeguion row yet, the signed-in account is the one to refresh.
+					String email = recobrarDaBbDd("email");
+					String novotoken = tokexp.getNewToken(email != null ? email : account,
 							"oauth2:https://spreadsheets.google.com/feeds",
 							this, token);
 					SharedPreferences settings = getSharedPreferences(
@@ -354,8 +368,8 @@ public class ConfirmacionCrearGuion extends Activity {
 	}
 
 	/**
-	 * columna is joined into the SQL, so callers must pass a nubeguion column name. stringForQuery
-	 * throws SQLiteDoneException when no row has this idguion.
+	 * columna is joined into the SQL, so callers must pass a nubeguion column name. When no row has
+	 * this idguion, the result is null.
 	 */
 	String recobrarDaBbDd(String columna) {
 
@@ -365,7 +379,11 @@ public class ConfirmacionCrearGuion extends Activity {
 		db = helper.getReadableDatabase();
 
 		final String MY_QUERY = "select " + columna + " from nubeguion where idguion=?";
-		result = DatabaseUtils.stringForQuery(db, MY_QUERY, new String[] { _id });
+		try {
+			result = DatabaseUtils.stringForQuery(db, MY_QUERY, new String[] { _id });
+		} catch (SQLiteDoneException e) {
+			result = null;
+		}
 		db.close();
 		return result;
 	}
@@ -391,7 +409,7 @@ public class ConfirmacionCrearGuion extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(ConfirmacionCrearGuion.this, getText(R.string.done),
+			Toast.makeText(ConfirmacionCrearGuion.this, getText(gardado ? R.string.done : R.string.notdone),
 					Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 			super.onPostExecute(result);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -52,6 +53,7 @@ public class ConfirmacionMergeGuion extends Activity {
 	private String account;
 	private String token;
 	private boolean replace;
+	private boolean gardado;
 
 	private BbddHelper helper;
 	private SQLiteDatabase.CursorFactory factory;
@@ -153,21 +155,24 @@ public class ConfirmacionMergeGuion extends Activity {
 	 * example "Act One" to "Act_One".
 	 */
 	protected void renombrarGuion() throws XmlPullParserException, IOException {
-		novotitulo = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
+		// Until the remote title is read and accepted, the download goes to the local file.
+		novotitulo = tituloGuion;
+		String remoto = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
 				true));
 		File destinationFile = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/myScreenplays/scripts/");
 		File viejo = new File(destinationFile, tituloGuion);
 		File nuevo = new File(destinationFile,
-				novotitulo.replace(" ", "_"));
+				remoto.replace(" ", "_"));
 		// Names resolving outside the scripts folder are rejected with an IOException, which goes
 		// to handleException.
 		if (!estaDentro(destinationFile, viejo)
 				|| !estaDentro(destinationFile, nuevo)) {
-			throw new IOException("Invalid script name: " + novotitulo);
+			throw new IOException("Invalid script name: " + remoto);
 		}
 		viejo.renameTo(nuevo);
+		novotitulo = remoto;
 
 	}
 
@@ -219,8 +224,8 @@ public class ConfirmacionMergeGuion extends Activity {
 		cv.clear();
 		db.close();
 
-		// A matching id means the same script, so both tables take the new title. Otherwise the
-		// old _id rows are removed.
+		// A matching id means the same script, so both tables take the new title. Otherwise, when
+		// replacing, the old _id rows are removed.
 		if (_id.equals(idguion) == true) {
 			cv.put("titulo", novotitulo.replace(" ", "_"));
 			String[] titulo = { tituloGuion };
@@ -232,7 +237,7 @@ public class ConfirmacionMergeGuion extends Activity {
 
 			helper.close();
 			helper.close();
-		} else {
+		} else if (replace) {
 			String[] id = { _id };
 			helper.getWritableDatabase().delete("escaleta", "_id = ?", id);
 			helper.getWritableDatabase().delete("nubeguion", "idguion = ?", id);
@@ -270,8 +275,14 @@ public class ConfirmacionMergeGuion extends Activity {
 		getAssets();
 		try {
 			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
+			// A title from the list is rejected like a rename when it resolves outside the folder.
+			File scripts = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/");
+			if (!estaDentro(scripts, new File(scripts, novotitulo.replace(" ", "_")))) {
+				throw new IOException("Invalid script name: " + novotitulo);
+			}
 			// The file name uses underscores, matching the titulo column written by cargarBBDD.
 			serxml.aoCrear(guionxml, novotitulo.replace(" ", "_"));
+			gardado = true;
 		} catch (IOException e) {
 			handleException(e);
 		}
@@ -303,11 +314,14 @@ public class ConfirmacionMergeGuion extends Activity {
 			if (statusCode == 401) { // token has expired
 
 				boolean exceptionpassed = false;
-				while (exceptionpassed == false) {
+				// One refresh and one retry. If they fail, this returns and the task runs to its end.
+				if (exceptionpassed == false) {
 					TokenExpired tokexp = new TokenExpired();
 					// The token field from onCreate is passed each time. Only the stored
 					// preference changes.
-					String novotoken = tokexp.getNewToken(recobrarDaBbDd("email"),
+					// With no nubeguion row yet, the signed-in account is the one to refresh.
+					String email = recobrarDaBbDd("email");
+					String novotoken = tokexp.getNewToken(email != null ? email : account,
 							"oauth2:https://spreadsheets.google.com/feeds",
 							this, token);
 					SharedPreferences settings = getSharedPreferences(
@@ -347,8 +361,8 @@ public class ConfirmacionMergeGuion extends Activity {
 	}
 
 	/**
-	 * columna is joined into the SQL, so it must be a nubeguion column. stringForQuery throws
-	 * SQLiteDoneException when no row matches _id.
+	 * columna is joined into the SQL, so it must be a nubeguion column. When no row matches _id,
+	 * the result is null.
 	 */
 	String recobrarDaBbDd(String columna) {
 
@@ -358,7 +372,11 @@ public class ConfirmacionMergeGuion extends Activity {
 		db = helper.getReadableDatabase();
 
 		final String MY_QUERY = "select " + columna + " from nubeguion where idguion=?";
-		result = DatabaseUtils.stringForQuery(db, MY_QUERY, new String[] { _id });
+		try {
+			result = DatabaseUtils.stringForQuery(db, MY_QUERY, new String[] { _id });
+		} catch (SQLiteDoneException e) {
+			result = null;
+		}
 		db.close();
 		return result;
 	}
@@ -381,7 +399,7 @@ public class ConfirmacionMergeGuion extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(ConfirmacionMergeGuion.this, getText(R.string.done),
+			Toast.makeText(ConfirmacionMergeGuion.this, getText(gardado ? R.string.done : R.string.notdone),
 					Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 			// Here finish() runs on the UI thread after the toast, unlike the create screen.

@@ -22,7 +22,8 @@ public class GenerarCsv {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new FileReader(destinationFile));
+		FileReader lector = new FileReader(destinationFile);
+		xpp.setInput(lector);
 		
 		// Column one holds the row kind: g, h, a or d. The h, a and d rows fill all eleven
 		// columns.
@@ -76,6 +77,7 @@ public class GenerarCsv {
 			  eventType = xpp.next();
 			  } 
 			  while (eventType != XmlPullParser.END_DOCUMENT);
+		lector.close();
 		return buffer.toString(); 
 	}
 }

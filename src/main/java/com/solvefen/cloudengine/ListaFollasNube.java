@@ -251,7 +251,7 @@ public class ListaFollasNube extends ListActivity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  super.onActivityResult(requestCode, resultCode, data);
 		   // On success REQUEST_AUTHENTICATE retries with the stored account; on cancel it offers
-		   // the account list. Unknown codes return before the finish check.
+		   // the account list. It and unknown codes return before the finish check.
 		   switch (requestCode) {
 	     case REQUEST_AUTHENTICATE:
 	       if (resultCode == RESULT_OK) {
@@ -259,7 +259,7 @@ public class ListaFollasNube extends ListActivity {
 	       } else {
 	         showDialog(DIALOG_ACCOUNTS);
 	       }
-	       break;
+	       return;
 	     case RESULTADO_ESCALETAS:
 	         break;
 	     default:
@@ -318,6 +318,7 @@ public class ListaFollasNube extends ListActivity {
 	      }
 	    }
 	    Log.e(TAG, e.getMessage(), e);
+	    dialog.dismiss();
 	  }
 	  
 	  protected class InitTask extends AsyncTask<Context, Integer, String> {

@@ -27,12 +27,15 @@ import org.xmlpull.v1.XmlSerializer;
 	//Aqui realizo todas as accions para que potidamos recuperar o guion da nube //
 	public void aoCrear (String xml, String nomeguionlocal){
 		guionlocal=nomeguionlocal;
-		// Parse errors are only printed; serialization still runs with whatever entries were
-		// collected before the error.
+		// The entries of an earlier call are not kept.
+		aGuionNube.clear();
+		// A malformed feed or local file leaves the local file as it was. Other errors are only
+		// printed; serialization still runs with whatever entries were collected before them.
 		try {
 			parsearXML(xml);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -184,6 +187,8 @@ import org.xmlpull.v1.XmlSerializer;
                 	}
             
         } while (eventType != XmlPullParser.END_DOCUMENT);
+        // serializarGuion needs the guion row and a first scene row from the feed
+        if (aGuionNube.size() < 2) throw new XmlPullParserException("No guion and scene rows in the feed");
 
 
 		// The local screenplay file is myScreenplays/scripts/<guionlocal> under external storage;
@@ -196,7 +201,8 @@ import org.xmlpull.v1.XmlSerializer;
 		factory2.setNamespaceAware(true);
 		XmlPullParser parser = null;
 		parser = factory2.newPullParser();
-        parser.setInput(new FileReader(destinationFile));
+        FileReader lector = new FileReader(destinationFile);
+        parser.setInput(lector);
         int xa = aGuionNube.size();
         int contperi=0;
         do {
@@ -267,6 +273,7 @@ import org.xmlpull.v1.XmlSerializer;
             
 
 	   } while (eventType != XmlPullParser.END_DOCUMENT);
+        lector.close();
             
         }
 	
@@ -309,7 +316,7 @@ import org.xmlpull.v1.XmlSerializer;
                     serializer.attribute(null, "intext",aGuionNube.get(1).getIe());
                     
                     //localizacion
-                    serializer.attribute(null, "lugar",aGuionNube.get(1).getLoc());
+                    serializer.attribute(null, "lugar",aGuionNube.get(1).getLoc() == null ? "" : aGuionNube.get(1).getLoc());
                     
                     //dianoche
                     serializer.attribute(null, "dianoche",aGuionNube.get(1).getDn());
@@ -324,7 +331,7 @@ import org.xmlpull.v1.XmlSerializer;
 					for( int i=2; i < aGuionNube.size();i++){
                 	Log.i("tudqvas", "hola"+aGuionNube.get(i));
 	                //este e o numero de secuencia de o xestor secuencia
-	                if(aGuionNube.get(i).getItem().equals("h")){
+	                if("h".equals(aGuionNube.get(i).getItem())){
 	                    // Each header closes the previous sec before opening its own; the last one
 	                    // is closed after the loop.
 	                    serializer.endTag(null,"sec");
@@ -335,7 +342,7 @@ import org.xmlpull.v1.XmlSerializer;
 	                    serializer.attribute(null, "intext",aGuionNube.get(i).getIe());
 	                    
 	                    //localizacion
-	                    serializer.attribute(null, "lugar",aGuionNube.get(i).getLoc());
+	                    serializer.attribute(null, "lugar",aGuionNube.get(i).getLoc() == null ? "" : aGuionNube.get(i).getLoc());
 	                    
 	                    //dianoche
 	                    serializer.attribute(null, "dianoche",aGuionNube.get(i).getDn());
@@ -349,17 +356,17 @@ import org.xmlpull.v1.XmlSerializer;
 	                }
 	
 	               //se e accion
-	               if(aGuionNube.get(i).getItem().equals("a")){
+	               if("a".equals(aGuionNube.get(i).getItem())){
 	                    serializer.startTag(null,"acc");
-	                        serializer.attribute(null, "accion", aGuionNube.get(i).getAct());
+	                        serializer.attribute(null, "accion", aGuionNube.get(i).getAct() == null ? "" : aGuionNube.get(i).getAct());
 	                        serializer.attribute(null, "n",aGuionNube.get(i).getN());
 	                    //pecho a acción
 	                    serializer.endTag(null, "acc");
 	                   }
 	               //Se e dia
-	               if(aGuionNube.get(i).getItem().equals("d")){
+	               if("d".equals(aGuionNube.get(i).getItem())){
 	                    serializer.startTag(null,"dia");
-	                        serializer.attribute(null, "personaje", aGuionNube.get(i).getCh());
+	                        serializer.attribute(null, "personaje", aGuionNube.get(i).getCh() == null ? "" : aGuionNube.get(i).getCh());
 	                        // A missing parenthetical is written as an empty acotacion attribute.
 	                        if(aGuionNube.get(i).getPar() == null){
 	                            serializer.attribute(null, "acotacion","");
@@ -367,7 +374,7 @@ import org.xmlpull.v1.XmlSerializer;
 	                        }else{
 	                            serializer.attribute(null, "acotacion",aGuionNube.get(i).getPar());
 	                        }
-	                        serializer.attribute(null, "dialogo",aGuionNube.get(i).getDia());
+	                        serializer.attribute(null, "dialogo",aGuionNube.get(i).getDia() == null ? "" : aGuionNube.get(i).getDia());
 	                        serializer.attribute(null, "n",aGuionNube.get(i).getN());
 	
 	                    //peche do dia

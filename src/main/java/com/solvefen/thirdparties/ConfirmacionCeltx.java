@@ -296,12 +296,11 @@ public class ConfirmacionCeltx extends Activity {
 
 			if (statusCode == 401) {
 
-				// Expired token: refresh it until the script can be read again, at most three times
+				// Expired token: refresh it once and read the script again
 				boolean exceptionpassed = false;
-				int intentos = 0;
-				// Each pass asks for a new token, stores it under "token" in MyPrefs and retries
+				// It asks for a new token, stores it under "token" in MyPrefs and retries
 				// the fetch.
-				do {
+				if (!exceptionpassed) {
 
 					TokenExpired tokexp = new TokenExpired();
 
@@ -332,7 +331,7 @@ public class ConfirmacionCeltx extends Activity {
 						e1.printStackTrace();
 					}
 
-				} while (!exceptionpassed && ++intentos < 3);
+				}
 				if (exceptionpassed) {
 					// Both steps run again inside this call. The caller that reached
 					// handleException then goes on with its own remaining steps.

@@ -295,12 +295,11 @@ public class ConfirmacionFinalDraft extends Activity {
 
 			if (statusCode == 401) {
 
-				// Expired token: refresh it until the script can be read again, at most three times
+				// Expired token: refresh it once and read the script again
 				boolean exceptionpassed = false;
-				int intentos = 0;
-				// Each pass fetches a new token, saves it under "token" in MyPrefs and retries
+				// It fetches a new token, saves it under "token" in MyPrefs and retries
 				// reading the script.
-				do {
+				if (!exceptionpassed) {
 
 					TokenExpired tokexp = new TokenExpired();
 
@@ -331,7 +330,7 @@ public class ConfirmacionFinalDraft extends Activity {
 						e1.printStackTrace();
 					}
 
-				} while (!exceptionpassed && ++intentos < 3);
+				}
 				if (exceptionpassed) {
 					// Both steps run again nested in this call. The caller that reached
 					// handleException afterwards continues with its own remaining steps.

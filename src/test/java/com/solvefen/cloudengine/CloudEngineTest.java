@@ -1,6 +1,7 @@
 package com.solvefen.cloudengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class CloudEngineTest {
 		return nube;
 	}
 
-	/** Follows the only link of a help screen to the spreadsheet list and waits for its titles. */
+	/** Follows the only link of a help screen to the spreadsheet list and waits for its titles, or its progress to close. */
 	static ListaFollasNube lista(Activity help, String authority) throws Exception {
 		TextView texto = (TextView) help.findViewById(R.id.about);
 		URLSpan[] links = ((Spanned) texto.getText()).getSpans(0, texto.getText().length(), URLSpan.class);
@@ -145,7 +146,7 @@ public class CloudEngineTest {
 		assertEquals("com.solvefen://" + authority, ver.getDataString());
 		assertEquals(ListaFollasNube.class.getName(), help.getPackageManager().resolveActivity(ver, 0).activityInfo.name);
 		final ListaFollasNube lista = Robolectric.buildActivity(ListaFollasNube.class, ver).setup().get();
-		esperar(() -> lista.getListAdapter() != null);
+		esperar(() -> lista.getListAdapter() != null || !ShadowDialog.getLatestDialog().isShowing());
 		return lista;
 	}
 
@@ -159,11 +160,11 @@ public class CloudEngineTest {
 
 	/** Taps title in the list, then OK on the confirmation it opens, and waits for its done toast. */
 	static Activity escoller(ListaFollasNube lista, String title, Class<? extends Activity> confirmacion) throws Exception {
-		return escoller(lista, title, confirmacion, () -> true);
+		return escoller(lista, title, confirmacion, () -> true, R.string.done);
 	}
 
-	/** As above; the main looper stays still until antes holds, so UI-thread callbacks can't run sooner. */
-	static Activity escoller(ListaFollasNube lista, String title, Class<? extends Activity> confirmacion, BooleanSupplier antes)
+	/** As above, with the toast aviso; the main looper stays still until antes holds, so UI-thread callbacks can't run sooner. */
+	static Activity escoller(ListaFollasNube lista, String title, Class<? extends Activity> confirmacion, BooleanSupplier antes, int aviso)
 			throws Exception {
 		ListView lv = lista.getListView();
 		int pos = titulos(lista).indexOf(title);
@@ -175,8 +176,18 @@ public class CloudEngineTest {
 		a.findViewById(R.id.ok).performClick();
 		esperar(antes, false);
 		esperar(() -> ShadowToast.shownToastCount() > toasts);
-		assertEquals(a.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(aviso), ShadowToast.getTextOfLatestToast());
 		return a;
+	}
+
+	/** The new screenplay screen's choice of a script from the cloud: returns the help screen it opens. */
+	Activity axudaNovoGuion() {
+		shadowOf(app.get()).clickMenuItem(R.id.novoguion);
+		Activity props = Robolectric.buildActivity(PropiedadesDeGuion.class, shadowOf(app.get()).getNextStartedActivity())
+				.setup().get();
+		props.findViewById(R.id.button1).performClick();
+		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), R.id.script);
+		return Robolectric.buildActivity(HelpNewScript.class, shadowOf(props).getNextStartedActivity()).setup().get();
 	}
 
 	Activity help(String nome, int item, Class<? extends Activity> clase) {
@@ -289,13 +300,7 @@ public class CloudEngineTest {
 		String outro = AppTestSupport.newScreenplay(app, "Rain Check");
 		exportar(outro, "");
 		Folla f = servidor.crearFolla("Night Train", NIGHT_TRAIN);
-		shadowOf(app.get()).clickMenuItem(R.id.novoguion);
-		Activity props = Robolectric.buildActivity(PropiedadesDeGuion.class, shadowOf(app.get()).getNextStartedActivity())
-				.setup().get();
-		props.findViewById(R.id.button1).performClick();
-		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), R.id.script);
-		Activity help = Robolectric.buildActivity(HelpNewScript.class, shadowOf(props).getNextStartedActivity()).setup().get();
-		escoller(lista(help, "2"), "Night Train", ConfirmacionCrearGuion.class);
+		escoller(lista(axudaNovoGuion(), "2"), "Night Train", ConfirmacionCrearGuion.class);
 
 		// Rows nest under the scene before them; elements sit at child 2k+1, as DomEngine reads them
 		Element guion = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -356,6 +361,7 @@ public class CloudEngineTest {
 		exportar(nome, "");
 		servidor.folla("Rain Check").filas.get(1).put("loc", "HARBOUR");
 		ListaFollasNube lista = lista(help(nome, R.id.replace, HelpReplace.class), "1");
+		ListaFollasNube misturar = lista(help(nome, R.id.merge, HelpMerge.class), "0");
 		// The stored token expires; the sign-in service holds a new one
 		servidor.retirarToken("token-1");
 		servidor.darToken("token-2");
@@ -363,10 +369,94 @@ public class CloudEngineTest {
 
 		// The download runs off the UI thread and renews the token there, with no UI-thread callback
 		final SharedPreferences prefs = ctx.getSharedPreferences("MyPrefs", 0);
-		escoller(lista, "Rain Check", ConfirmacionCrearGuion.class, () -> "token-2".equals(prefs.getString("token", null)));
+		escoller(lista, "Rain Check", ConfirmacionCrearGuion.class, () -> "token-2".equals(prefs.getString("token", null)), R.string.done);
 		assertEquals("token-2", ctx.getSharedPreferences("MyPrefs", 0).getString("token", null));
 		String xml = ler(AppTestSupport.scriptFile(nome));
 		assertTrue(xml, xml.contains("lugar=\"HARBOUR\""));
+		// It expires again before a merge, which then takes the rows once
+		servidor.retirarToken("token-2");
+		servidor.darToken("token-3");
+		AccountManager.get(ctx).setAuthToken(conta, SCOPE, "token-3");
+		escoller(misturar, "Rain Check", ConfirmacionMergeGuion.class);
+		assertEquals(2, ler(AppTestSupport.scriptFile(nome)).split("<sec ").length);
+	}
+
+	@Test
+	public void aNewScreenplayFromASheetRenewsAnExpiredTokenWithNoCloudCopyYet() throws Exception {
+		servidor.crearFolla("Night Train", NIGHT_TRAIN);
+		ListaFollasNube lista = lista(axudaNovoGuion(), "2");
+		servidor.retirarToken("token-1");
+		servidor.darToken("token-2");
+		AccountManager.get(ctx).setAuthToken(conta, SCOPE, "token-2");
+		escoller(lista, "Night Train", ConfirmacionCrearGuion.class);
+		assertTrue(ler(AppTestSupport.scriptFile("Night_Train")).contains("PLATFORM 9"));
+	}
+
+	@Test
+	public void aRefusedTokenRenewalEndsTheDownloadsAndLeavesTheScreenplay() throws Exception {
+		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		exportar(nome, "");
+		String xml = ler(AppTestSupport.scriptFile(nome));
+		ListaFollasNube substituir = lista(help(nome, R.id.replace, HelpReplace.class), "1");
+		ListaFollasNube misturar = lista(help(nome, R.id.merge, HelpMerge.class), "0");
+		// The stored token expires and the sign-in service's new one is refused too
+		servidor.retirarToken("token-1");
+		AccountManager.get(ctx).setAuthToken(conta, SCOPE, "token-2");
+		escoller(substituir, "Rain Check", ConfirmacionCrearGuion.class, () -> true, R.string.notdone);
+		escoller(misturar, "Rain Check", ConfirmacionMergeGuion.class, () -> true, R.string.notdone);
+		assertEquals(xml, ler(AppTestSupport.scriptFile(nome)));
+	}
+
+	@Test
+	public void aSheetTitledOutsideTheScriptsFolderWritesNothingThere() throws Exception {
+		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		Folla f = servidor.crearFolla("../Night Train", NIGHT_TRAIN);
+		// Merge and replace keep the screenplay's own name; a new screenplay is not written
+		escoller(lista(help(nome, R.id.merge, HelpMerge.class), "0"), "../Night Train", ConfirmacionMergeGuion.class);
+		assertTrue(ler(AppTestSupport.scriptFile(nome)).contains("PLATFORM 9"));
+		f.filas.get(1).put("loc", "PLATFORM 10");
+		escoller(lista(help(nome, R.id.replace, HelpReplace.class), "1"), "../Night Train", ConfirmacionCrearGuion.class);
+		assertTrue(ler(AppTestSupport.scriptFile(nome)).contains("PLATFORM 10"));
+		escoller(lista(axudaNovoGuion(), "2"), "../Night Train", ConfirmacionCrearGuion.class, () -> true, R.string.notdone);
+		assertFalse(AppTestSupport.scriptFile("../Night_Train").exists());
+	}
+
+	@Test
+	public void mergeTakesEmptyCellsAndASheetWithNoSceneLeavesTheScreenplay() throws Exception {
+		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		exportar(nome, "");
+		// Edited online: the action is cleared and the dialogue row loses its kind
+		Folla f = servidor.folla("Rain Check");
+		f.filas.get(2).put("act", "");
+		f.filas.get(3).put("item", "");
+		escoller(lista(help(nome, R.id.merge, HelpMerge.class), "0"), "Rain Check", ConfirmacionMergeGuion.class);
+		String xml = ler(AppTestSupport.scriptFile(nome));
+		assertTrue(xml, xml.contains("<acc accion=\"\" n=\"0\" />"));
+		// A sheet with no scene row leaves the screenplay as it was, under the sheet's title
+		servidor.crearFolla("Harbour", "item,loc\ng,\n");
+		escoller(lista(help(nome, R.id.merge, HelpMerge.class), "0"), "Harbour", ConfirmacionMergeGuion.class);
+		assertEquals(xml, ler(AppTestSupport.scriptFile("Harbour")));
+	}
+
+	@Test
+	public void theSheetListShowsAfterTheAccountPromptAndClosesItsProgressWhenTheNetworkFails() throws Exception {
+		String nome = AppTestSupport.newScreenplay(app, "Rain Check");
+		ListaFollasNube lista = lista(help(nome, R.id.replace, HelpReplace.class), "1");
+		servidor.crearFolla("Harbour", "item,loc\ng,\n");
+		// Switch Account: the sign-in service asks the user, who allows it
+		AccountManager am = AccountManager.get(ctx);
+		am.invalidateAuthToken(conta.type, "token-1");
+		shadowOf(am).addAuthenticator(conta.type);
+		shadowOf(lista).clickMenuItem(0);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		am.setAuthToken(conta, SCOPE, "token-1");
+		shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		esperar(() -> titulos(lista).contains("Harbour"));
+		assertFalse(lista.isFinishing());
+
+		servidor.stop();
+		assertEquals(null, lista(help(nome, R.id.replace, HelpReplace.class), "1").getListAdapter());
 	}
 
 	@Test

@@ -370,6 +370,13 @@ public class DialogosTest {
 		assertEquals(Arrays.asList("dia:CHARACTER\n:(parenthetical)\n:Dialogue:0", "acc:New action:1"), contido());
 		assertEquals(Arrays.asList("CHARACTER\n(parenthetical)\nDialogue", "New action"), filas());
 		assertEquals(4, lv.getCount());
+		// One place down: Android's DOM puts a node moved down after the row it is dropped on
+		dia = lv.getChildAt(0);
+		acc = lv.getChildAt(1);
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, dia.getTop() + dia.getHeight() / 2, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, acc.getTop() + acc.getHeight() / 2, 0));
+		servizos();
+		assertEquals(Arrays.asList("acc:New action:0", "dia:CHARACTER\n:(parenthetical)\n:Dialogue:1"), contido());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solvefen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.solvefen.filemanager.PropiedadesDeGuion;
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,6 +110,18 @@ public class AppTestSupport {
 			}
 		}
 		throw new AssertionError("not listed: " + shown);
+	}
+
+	/** Runs the services started so far, as the system would, and then the main looper. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent s;
+		while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s)
+					.create().startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The screenplay file fileName in myScreenplays/scripts. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -48,17 +47,6 @@ public class ClipListasTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Runs the services started so far, as the system would. */
-	@SuppressWarnings("unchecked")
-	private void servizos() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent s;
-		while ((s = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s)
-					.create().startCommand(0, 1);
-		}
-	}
-
 	/** Picks the clipboard item of editor's menu and returns the rows of the list it opens. */
 	private List<String> abrirPortapapeis(Activity editor, Class<? extends ListActivity> lista) {
 		Menu menu = new RoboMenu(editor);
@@ -83,7 +71,7 @@ public class ClipListasTest {
 		Intent i = AppTestSupport.openScreenplay(inicio, "Proba");
 		inicio.pause();
 		Secuencias secuencias = Robolectric.buildActivity(Secuencias.class, i).setup().get();
-		servizos();
+		AppTestSupport.runStartedServices();
 		return (ListView) secuencias.findViewById(android.R.id.list);
 	}
 
@@ -91,7 +79,7 @@ public class ClipListasTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		lv.showContextMenuForChild(lv.getChildAt(pos));
 		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), itemId);
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	/** Starts the screen that the app has just asked for, which must be a c. */
@@ -99,7 +87,7 @@ public class ClipListasTest {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(c, i).setup().get();
-		servizos();
+		AppTestSupport.runStartedServices();
 		return a;
 	}
 
@@ -145,7 +133,7 @@ public class ClipListasTest {
 
 		// and from the editor of an existing action
 		tocar(lv, 0);
-		servizos();
+		AppTestSupport.runStartedServices();
 		EditorDeDescripcion editor = abrir(EditorDeDescripcion.class);
 		assertEquals(Arrays.asList("New action"), abrirPortapapeis(editor, ClipListaDeAccions.class));
 
@@ -153,7 +141,7 @@ public class ClipListasTest {
 		tocar(lv, 2);
 		assertEquals(Arrays.asList("New action"), abrirPortapapeis(abrir(nuevoDialogo.class), ClipListaDeAccions.class));
 		tocar(lv, 1);
-		servizos();
+		AppTestSupport.runStartedServices();
 		assertEquals(Arrays.asList("New action"), abrirPortapapeis(abrir(EditorDeDialogo.class), ClipListaDeAccions.class));
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -80,26 +79,15 @@ public class DialogosTest {
 		Intent i = AppTestSupport.openScreenplay(inicio, f);
 		inicio.pause();
 		ActivityController<Secuencias> secuencias = Robolectric.buildActivity(Secuencias.class, i).setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		ListView l = (ListView) secuencias.get().findViewById(android.R.id.list);
 		l.performItemClick(l.getAdapter().getView(sec - 1, null, l), sec - 1, sec - 1);
 		i = shadowOf(secuencias.get()).getNextStartedActivity();
 		assertEquals(DialogosActivity.class.getName(), i.getComponent().getClassName());
 		secuencias.pause();
 		escena = Robolectric.buildActivity(DialogosActivity.class, i).setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		lv = (ListView) escena.get().findViewById(android.R.id.list);
-	}
-
-	/** Runs the services started so far, as the system would. */
-	@SuppressWarnings("unchecked")
-	private void servizos() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent s;
-		while ((s = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s)
-					.create().startCommand(0, 1);
-		}
 	}
 
 	/** Starts the screen that intent i names over the scene list. */
@@ -114,12 +102,12 @@ public class DialogosTest {
 		assertTrue(pantalla.get().isFinishing());
 		escena.resume();
 		pantalla.pause().stop().destroy();
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	private Intent tocar(int pos) throws Exception {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		servizos();
+		AppTestSupport.runStartedServices();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -127,7 +115,7 @@ public class DialogosTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
 		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), itemId);
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	private List<String> filas() {
@@ -366,7 +354,7 @@ public class DialogosTest {
 		assertEquals(4, lv.getCount());
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, dia.getTop() + dia.getHeight() / 2, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, acc.getTop() + acc.getHeight() / 2, 0));
-		servizos();
+		AppTestSupport.runStartedServices();
 		assertEquals(Arrays.asList("dia:CHARACTER\n:(parenthetical)\n:Dialogue:0", "acc:New action:1"), contido());
 		assertEquals(Arrays.asList("CHARACTER\n(parenthetical)\nDialogue", "New action"), filas());
 		assertEquals(4, lv.getCount());
@@ -375,7 +363,7 @@ public class DialogosTest {
 		acc = lv.getChildAt(1);
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, dia.getTop() + dia.getHeight() / 2, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, acc.getTop() + acc.getHeight() / 2, 0));
-		servizos();
+		AppTestSupport.runStartedServices();
 		assertEquals(Arrays.asList("acc:New action:0", "dia:CHARACTER\n:(parenthetical)\n:Dialogue:1"), contido());
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -80,7 +79,7 @@ public class SecuenciasTest {
 		assertEquals(Secuencias.class.getName(), i.getComponent().getClassName());
 		inicio.pause();
 		secuencias = Robolectric.buildActivity(Secuencias.class, i).setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		lv = (ListView) secuencias.get().findViewById(android.R.id.list);
 		guion = titulo;
 	}
@@ -99,24 +98,12 @@ public class SecuenciasTest {
 		abrir("Sample_Screenplay");
 	}
 
-	/** Runs the services started so far, as the system would. */
-	@SuppressWarnings("unchecked")
-	private void servizos() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent s;
-		while ((s = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s)
-					.create().startCommand(0, 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Starts the screen that intent i names over the scenes screen. */
 	private <T extends Activity> ActivityController<T> pantalla(Class<T> c, Intent i) throws Exception {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		secuencias.pause();
 		ActivityController<T> p = Robolectric.buildActivity(c, i).setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		return p;
 	}
 
@@ -125,7 +112,7 @@ public class SecuenciasTest {
 		assertTrue(p.get().isFinishing());
 		secuencias.resume();
 		p.pause().stop().destroy();
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	private Intent seguinte() {
@@ -154,12 +141,12 @@ public class SecuenciasTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
 		AppTestSupport.pickMenuItem((AlertDialog) ShadowDialog.getLatestDialog(), itemId);
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	private void menu(int itemId) throws Exception {
 		assertTrue(shadowOf(secuencias.get()).clickMenuItem(itemId));
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	/** The rows the list shows; "+" for the footer row that adds a scene. */
@@ -346,7 +333,7 @@ public class SecuenciasTest {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y0, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 2, y1, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 2, y1, 0));
-		servizos();
+		AppTestSupport.runStartedServices();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -248,17 +247,6 @@ public class ImportarTerceirosTest {
 		return l;
 	}
 
-	@SuppressWarnings("unchecked")
-	void servizos() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent s;
-		while ((s = shadowOf(ctx).getNextStartedService()) != null) {
-			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create()
-					.startCommand(0, 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/**
 	 * Opens the screenplay from the app's list: checks the scenes its scenes screen lists, the elements
 	 * the scene editor lists for scene 1, and the places and characters the new scene and new dialogue
@@ -268,7 +256,7 @@ public class ImportarTerceirosTest {
 		app.pause().resume();
 		ActivityController<Secuencias> sec = Robolectric.buildActivity(Secuencias.class, AppTestSupport.openScreenplay(app, nome))
 				.setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		ListView lv = (ListView) sec.get().findViewById(android.R.id.list);
 		List<String> filas = items(lv.getAdapter(), 1);
 		for (int i = 0; i < filas.size(); i++) {
@@ -283,7 +271,7 @@ public class ImportarTerceirosTest {
 		Intent i = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(DialogosActivity.class.getName(), i.getComponent().getClassName());
 		ActivityController<DialogosActivity> escena = Robolectric.buildActivity(DialogosActivity.class, i).setup();
-		servizos();
+		AppTestSupport.runStartedServices();
 		lv = (ListView) escena.get().findViewById(android.R.id.list);
 		assertEquals(elementos, items(lv.getAdapter(), 2));
 		shadowOf(escena.get()).clickMenuItem(R.id.novodialogo);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -316,7 +317,7 @@ import org.xmlpull.v1.XmlSerializer;
                     serializer.attribute(null, "intext",aGuionNube.get(1).getIe());
                     
                     //localizacion
-                    serializer.attribute(null, "lugar",aGuionNube.get(1).getLoc() == null ? "" : aGuionNube.get(1).getLoc());
+                    serializer.attribute(null, "lugar",StringUtils.defaultString(aGuionNube.get(1).getLoc()));
                     
                     //dianoche
                     serializer.attribute(null, "dianoche",aGuionNube.get(1).getDn());
@@ -342,7 +343,7 @@ import org.xmlpull.v1.XmlSerializer;
 	                    serializer.attribute(null, "intext",aGuionNube.get(i).getIe());
 	                    
 	                    //localizacion
-	                    serializer.attribute(null, "lugar",aGuionNube.get(i).getLoc() == null ? "" : aGuionNube.get(i).getLoc());
+	                    serializer.attribute(null, "lugar",StringUtils.defaultString(aGuionNube.get(i).getLoc()));
 	                    
 	                    //dianoche
 	                    serializer.attribute(null, "dianoche",aGuionNube.get(i).getDn());
@@ -358,7 +359,7 @@ import org.xmlpull.v1.XmlSerializer;
 	               //se e accion
 	               if("a".equals(aGuionNube.get(i).getItem())){
 	                    serializer.startTag(null,"acc");
-	                        serializer.attribute(null, "accion", aGuionNube.get(i).getAct() == null ? "" : aGuionNube.get(i).getAct());
+	                        serializer.attribute(null, "accion", StringUtils.defaultString(aGuionNube.get(i).getAct()));
 	                        serializer.attribute(null, "n",aGuionNube.get(i).getN());
 	                    //pecho a acción
 	                    serializer.endTag(null, "acc");
@@ -366,7 +367,7 @@ import org.xmlpull.v1.XmlSerializer;
 	               //Se e dia
 	               if("d".equals(aGuionNube.get(i).getItem())){
 	                    serializer.startTag(null,"dia");
-	                        serializer.attribute(null, "personaje", aGuionNube.get(i).getCh() == null ? "" : aGuionNube.get(i).getCh());
+	                        serializer.attribute(null, "personaje", StringUtils.defaultString(aGuionNube.get(i).getCh()));
 	                        // A missing parenthetical is written as an empty acotacion attribute.
 	                        if(aGuionNube.get(i).getPar() == null){
 	                            serializer.attribute(null, "acotacion","");
@@ -374,7 +375,7 @@ import org.xmlpull.v1.XmlSerializer;
 	                        }else{
 	                            serializer.attribute(null, "acotacion",aGuionNube.get(i).getPar());
 	                        }
-	                        serializer.attribute(null, "dialogo",aGuionNube.get(i).getDia() == null ? "" : aGuionNube.get(i).getDia());
+	                        serializer.attribute(null, "dialogo",StringUtils.defaultString(aGuionNube.get(i).getDia()));
 	                        serializer.attribute(null, "n",aGuionNube.get(i).getN());
 	
 	                    //peche do dia

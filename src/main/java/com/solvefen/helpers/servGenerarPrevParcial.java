@@ -162,8 +162,7 @@ public class servGenerarPrevParcial extends Service {
 							String name = xpp.getName();
 							eventType = xpp.getEventType();
 							
-							// 2 is XmlPullParser.START_TAG.
-							if (eventType==2){
+							if (eventType==XmlPullParser.START_TAG){
 								
 							if (name != null && name.equals("sec")) {
 								// Scene attributes are read by position: 0 numero, 1 "i" or other

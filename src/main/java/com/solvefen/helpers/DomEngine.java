@@ -146,7 +146,7 @@ public class DomEngine extends Service {
 	         NodeList list = node.getChildNodes();   
 	         
 	         Node child=list.item(NumeroDeEle);
-	         final String nomeDoChild=((Element) child).getNodeName();  
+	         final String nomeDoChild=child.getNodeName();  
 	        	
 	         
                // Any element not named dia is treated as an action and read through its accion

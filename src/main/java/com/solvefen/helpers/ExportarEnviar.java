@@ -71,8 +71,8 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
         	// For example, "my_script" is shown as "MY SCRIPT".
         	setTitle(tituloGuion.toUpperCase().replace("_", " "));
 	        
-        	TextView vServ = (TextView) findViewById(R.id.textView1);
-        	vServ.setText(R.string.formats);
+        	TextView vFormatos = (TextView) findViewById(R.id.textView1);
+        	vFormatos.setText(R.string.formats);
 	        
         	// Same preferences file as the title. If obterID throws, nothing is put, and commit
         	// leaves any earlier _id in place.
@@ -323,11 +323,11 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	                  
 	                  if (eventType == XmlPullParser.START_TAG) {
 	                     
-	                     final String estecara= parser.getName();
+	                     final String nomeEtiqueta= parser.getName();
 	                 
 	                     
 	                     //SECUENCIA
-	                     if(estecara!= null && estecara.equals("sec")){
+	                     if(nomeEtiqueta!= null && nomeEtiqueta.equals("sec")){
 	                    	
 	                    	 final String intex,dianoche;
 	                    	 final String t;
@@ -384,7 +384,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 		                }//fin transicions
 	                  }  //ACCION
 	                     else 
-	                     if (estecara!=null && estecara.equals("acc")){
+	                     if (nomeEtiqueta!=null && nomeEtiqueta.equals("acc")){
 	                    	 
 	                    	 final String accion;
 	                    	 
@@ -399,7 +399,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	                     }
 	                     //DIA
 	                    else{
-	                     if (estecara!=null && estecara.equals("dia")){
+	                     if (nomeEtiqueta!=null && nomeEtiqueta.equals("dia")){
 	                		 
 	                    	 final String personaje, acotacion, dialogo;
 	                    	 
@@ -473,8 +473,8 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	                    while (parser.next() != XmlPullParser.END_DOCUMENT) {
 	                        
 	                            // getName is null for text events, hence the null check below.
-	                            final String uno = parser.getName();
-	                                if (uno!=null && uno.equals("html")){
+	                            final String nomeElemento = parser.getName();
+	                                if (nomeElemento!=null && nomeElemento.equals("html")){
 
 	                                    final int tam = parser.getAttributeCount();
 

@@ -572,7 +572,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 		            	                      	            
 	            	// A script already listed in nubeguion goes to the update activity. Otherwise
 	            	// it goes to the first-upload activity.
-	            	if(basededatos()){
+	            	if(estaNaNube()){
 	            		Intent exportarNube = new Intent(getBaseContext(), CloudExportUpdate.class);
 	   	            	startActivity(exportarNube);
 	            	}
@@ -617,7 +617,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	     * @return boolean
 	     * 
 	     */
-	    private boolean basededatos() {
+	    private boolean estaNaNube() {
 	        
 	    	// Starts as true and only becomes false when the lookup throws.
 	    	boolean chequeo= true;

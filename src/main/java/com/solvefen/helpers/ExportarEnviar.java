@@ -76,8 +76,7 @@ public class ExportarEnviar extends Activity implements View.OnClickListener {
 	        
         	// Same preferences file as the title. If obterID throws, nothing is put, and commit
         	// leaves any earlier _id in place.
-        	SharedPreferences id=getSharedPreferences("titulo",0); 
-            SharedPreferences.Editor  editor= id.edit();
+        	SharedPreferences.Editor  editor= getSharedPreferences("titulo",0).edit();
             
             try {
 				_id=HelpTreatment.obterID(tituloGuion);

@@ -213,12 +213,12 @@ public class servGenerarPrevTot extends Service {
                                 // (interior/exterior), 2 location, 3 "d" or other (day/night), 4
                                 // id, 5 transition.
                                 numero = parser.getAttributeValue(0);
-                                String tipoTexto = null;
+                                String intext = null;
                                 if(parser
                                             .getAttributeValue(1).equals("i"))
-                                            tipoTexto=getString(R.string.interior);
+                                            intext=getString(R.string.interior);
                                         else
-                                            tipoTexto=getString(R.string.exterior);
+                                            intext=getString(R.string.exterior);
                                 String dianoche=null;
                                 if(parser
                                             .getAttributeValue(3).equals("d"))
@@ -232,7 +232,7 @@ public class servGenerarPrevTot extends Service {
                                         serializer.attribute(null, "href", "com.editorcabeceras://"+numero+"/"+parser.getAttributeValue(1)+"/"+Uri.encode(location)+"/"+parser.getAttributeValue(3)+"/"+transition+"/"+id);
                                         serializer.startTag(null,"p");
                                         serializer.attribute(null, "class", "sceneheading");
-                                        serializer.text(numero+": "+tipoTexto+" "+location+" "+dianoche);
+                                        serializer.text(numero+": "+intext+" "+location+" "+dianoche);
                                         serializer.endTag(null,"p");
                                         //las transiciones
                                         if(!transition.equals("0")){
@@ -265,7 +265,7 @@ public class servGenerarPrevTot extends Service {
                                 }else if(name != null && name.equals("dia")){
                                     // dia attributes by position: 0 character, 1 parenthetical, 2
                                     // dialogue, 3 passed into the link as-is.
-                                    String tipoPersonaxe = parser.getAttributeValue(0);
+                                    String personaxe = parser.getAttributeValue(0);
                                     String acotacion = parser.getAttributeValue(1);
                                     String dialogo = parser.getAttributeValue(2);
                                     serializer.startTag(null,"p");
@@ -274,13 +274,13 @@ public class servGenerarPrevTot extends Service {
                                     if(acotacion.equals("")){
                                         // An empty parenthetical is sent as a single space, so the
                                         // link keeps a non-empty segment between the slashes.
-                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(tipoPersonaxe)+"/"+Uri.encode(acotacion)+" "+"/"+Uri.encode(dialogo.replace("?","*")));
+                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(personaxe)+"/"+Uri.encode(acotacion)+" "+"/"+Uri.encode(dialogo.replace("?","*")));
                                     }else{
-                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(tipoPersonaxe)+"/"+Uri.encode(acotacion)+"/"+Uri.encode(dialogo.replace("?","*")));
+                                        serializer.attribute(null, "href", "com.editordialogo://"+numero+"/"+parser.getAttributeValue(3)+"/"+Uri.encode(personaxe)+"/"+Uri.encode(acotacion)+"/"+Uri.encode(dialogo.replace("?","*")));
                                     }
                                     serializer.startTag(null,"p");
                                     serializer.attribute(null, "class", "character");
-                                    serializer.text(tipoPersonaxe);
+                                    serializer.text(personaxe);
                                     serializer.endTag(null,"p");
                                     serializer.startTag(null,"p");
                                     serializer.attribute(null, "class", "parenthetical");

@@ -324,19 +324,19 @@ public class servGenerarPrevTot extends Service {
                 while (parser.next() != XmlPullParser.END_DOCUMENT) {
                     String name = parser.getName();
                     if(name != null && name.equals("html")){
-                        int i = parser.getAttributeCount();
-                        for(int j=0;j<i;j++){
-                            String name2 = parser.getAttributeName(j);
+                        int n = parser.getAttributeCount();
+                        for(int j=0;j<n;j++){
+                            String nomeAtributo = parser.getAttributeName(j);
                             String atributo = parser.getAttributeValue(j);
-                            if (name2 != null && name2.equals("style")){
+                            if (nomeAtributo != null && nomeAtributo.equals("style")){
                                 html.setEstilo1(atributo);
-                            }else if(name2 != null && name2.equals("style2")){
+                            }else if(nomeAtributo != null && nomeAtributo.equals("style2")){
                                 html.setEstilo2(atributo);
-                            }else if(name2 != null && name2.equals("style3")){
+                            }else if(nomeAtributo != null && nomeAtributo.equals("style3")){
                                 html.setEstilo3(atributo);
-                            }else if(name2 != null && name2.equals("style4")){
+                            }else if(nomeAtributo != null && nomeAtributo.equals("style4")){
                                 html.setEstilo4(atributo);
-                            }else if(name2 != null && name2.equals("style5")){
+                            }else if(nomeAtributo != null && nomeAtributo.equals("style5")){
                                 html.setEstilo5(atributo);
                             }
                         }

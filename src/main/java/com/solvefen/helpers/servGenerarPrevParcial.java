@@ -82,8 +82,8 @@ public class servGenerarPrevParcial extends Service {
 		//Segun el autor
         SharedPreferences datosPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     	String autor = datosPreferences.getString("editNamePref","autor"); 
-    	SharedPreferences datosDirenccion = PreferenceManager.getDefaultSharedPreferences(this);
-    	String direccion = datosDirenccion.getString("edit_street_number","callenumeropiso"); 
+    	SharedPreferences datosDireccion = PreferenceManager.getDefaultSharedPreferences(this);
+    	String direccion = datosDireccion.getString("edit_street_number","callenumeropiso"); 
     	SharedPreferences datosCPCiudadPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     	String CPprovincia = datosCPCiudadPreferences.getString("edit_cp_city","CPprovincia"); 
     	SharedPreferences datosTfnPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -153,8 +153,8 @@ public class servGenerarPrevParcial extends Service {
 			xpp.setInput(lector);
 			int eventType = xpp.getEventType();
 			// With the default "oquesexa" no scene number matches, and the body is written empty.
-			SharedPreferences secenciaPref = DialogosActivity.getContext().getSharedPreferences("no_sec", MODE_PRIVATE);
-			String no_sec = secenciaPref.getString("no_sec", "oquesexa");
+			SharedPreferences secuenciaPref = DialogosActivity.getContext().getSharedPreferences("no_sec", MODE_PRIVATE);
+			String no_sec = secuenciaPref.getString("no_sec", "oquesexa");
 			
 				try{
 					while (xpp.next()!=XmlPullParser.END_DOCUMENT) {	//document loop

@@ -178,7 +178,7 @@ public class TransformarLatex extends Activity {
 	}
 
 	public void exportarLaTex() throws IOException, XmlPullParserException {
-		String quellcode = stringBuilder();
+		String quellcode = generarLaTex();
 
 		File newTextFile = new File(Environment.getExternalStorageDirectory()
 				+ "/myScreenplays/" + nomeArquivo + ".latex");
@@ -200,7 +200,7 @@ public class TransformarLatex extends Activity {
 		// The "latex_url" setting points the post at another LaTeX service.
 		HttpPost httppost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("latex_url", "http://tex.mendelu.cz/en/"));
-		String quellcode = stringBuilder();
+		String quellcode = generarLaTex();
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 			nameValuePairs.add(new BasicNameValuePair("pdf", "PDF"));
@@ -268,7 +268,7 @@ public class TransformarLatex extends Activity {
 
 	}
 
-	private String stringBuilder() throws IOException, XmlPullParserException {
+	private String generarLaTex() throws IOException, XmlPullParserException {
 		// Leemos el título del guion
 		SharedPreferences settings = getSharedPreferences("titulo", 0);
 		tituloGuion = settings.getString("titulo", "oquesexa");

@@ -86,11 +86,11 @@ public class MyScreenplaysActivity extends ListActivity {
 	 */
 	private void noSD() {
 		setContentView(R.layout.main);
-		if(verand <= 10){
+		if(verand <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			barradeAccion.barraDeAccion(this, findViewById(R.id.actionbar));
 		} else {
 			ActionBar actionBar = this.getActionBar();
-			if(verand >= 14){
+			if(verand >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				actionBar.setHomeButtonEnabled(true);
 			}
 		}
@@ -155,11 +155,11 @@ public class MyScreenplaysActivity extends ListActivity {
 		View addNew = inflater.inflate(R.layout.rowadd, null);
 		ListView lv = getListView();
 		lv.addFooterView(addNew);
-		if(this.verand <= 10){
+		if(this.verand <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			barradeAccion.barraDeAccion(this, findViewById(R.id.actionbar));
 		} else {
 			ActionBar actionBar = this.getActionBar();
-			if(verand >= 14){
+			if(verand >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				actionBar.setHomeButtonEnabled(true);
 			}
 		}

@@ -313,10 +313,10 @@ public class MyScreenplaysActivity extends ListActivity {
             	    	
     	// Unlike Replace and Merge, this does not update the "titulo" preferences. The title goes
     	// only as an extra.
-    	Intent confirmarEliminacion = new Intent(getBaseContext(),
+    	Intent intentoAxuda = new Intent(getBaseContext(),
 				HelpTreatment.class);
-    	confirmarEliminacion.putExtra(tituloPulsado, tituloPulsado);
-		startActivity(confirmarEliminacion);
+    	intentoAxuda.putExtra(tituloPulsado, tituloPulsado);
+		startActivity(intentoAxuda);
 		
 	}
 
@@ -329,10 +329,10 @@ public class MyScreenplaysActivity extends ListActivity {
 		SharedPreferences.Editor editor9 = settings9.edit();
 		editor9.putString("titulo", tituloPulsado);
 		editor9.commit();
-		Intent confirmarEliminacion = new Intent(getBaseContext(),
+		Intent intentoAxuda = new Intent(getBaseContext(),
 				HelpReplace.class);
-		confirmarEliminacion.putExtra(tituloPulsado, tituloPulsado);
-		startActivity(confirmarEliminacion);
+		intentoAxuda.putExtra(tituloPulsado, tituloPulsado);
+		startActivity(intentoAxuda);
 		
 	}
 
@@ -345,10 +345,10 @@ public class MyScreenplaysActivity extends ListActivity {
 		SharedPreferences.Editor editor9 = settings9.edit();
 		editor9.putString("titulo", tituloPulsado);
 		editor9.commit();
-		Intent confirmarEliminacion = new Intent(getBaseContext(),
+		Intent intentoAxuda = new Intent(getBaseContext(),
 				HelpMerge.class);
-		confirmarEliminacion.putExtra(tituloPulsado, tituloPulsado);
-		startActivity(confirmarEliminacion);
+		intentoAxuda.putExtra(tituloPulsado, tituloPulsado);
+		startActivity(intentoAxuda);
 		
 	}
 

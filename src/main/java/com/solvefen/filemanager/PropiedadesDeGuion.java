@@ -290,22 +290,22 @@ public class PropiedadesDeGuion extends Activity {
      * Pantallas de ayuda para cada origen.
      */
     private void metodoFinalDraft() {
-        Intent intentoPlantillas = new Intent(getBaseContext(),
+        Intent intentoAxuda = new Intent(getBaseContext(),
                 HelpFinalDraft.class);
-        startActivity(intentoPlantillas);
+        startActivity(intentoAxuda);
         finish();
     }
 
     private void metodoCeltx() {
-        Intent intentoPlantillas = new Intent(getBaseContext(), HelpCeltx.class);
-        startActivity(intentoPlantillas);
+        Intent intentoAxuda = new Intent(getBaseContext(), HelpCeltx.class);
+        startActivity(intentoAxuda);
         finish();
     }
 
     private void metodoGuiondaNube() {
-        Intent intentoPlantillas = new Intent(getBaseContext(),
+        Intent intentoAxuda = new Intent(getBaseContext(),
                 HelpNewScript.class);
-        startActivity(intentoPlantillas);
+        startActivity(intentoAxuda);
         finish();
     }
 

@@ -55,10 +55,10 @@ public class firstTime {
             in.close();
             // Creamos a primeira entrada na Bbdd
             // Creamos o id do guión
-            String facemosremplazo = AdxudicarIDs.generamosIds(outFile);
-            facemosremplazo = AdxudicarIDs.generamosIds(outFile);
+            String idGuion = AdxudicarIDs.generamosIds(outFile);
+            idGuion = AdxudicarIDs.generamosIds(outFile);
             ContentValues cv = new ContentValues();
-            cv.put("_id", facemosremplazo);
+            cv.put("_id", idGuion);
             cv.put("titulo", outFile);
             cv.put("URL", "");
 
@@ -67,7 +67,7 @@ public class firstTime {
             // Each insert opens and then closes the database through the helper.
             bbddhelper2.close();
             cv.put("titulo", outFile);
-            cv.put("idguion", facemosremplazo);
+            cv.put("idguion", idGuion);
             int objetivoEscaletaporPaxina = 120;
             cv.put("objetivo", objetivoEscaletaporPaxina);
             int objetivoDefectoporDia = 23;

@@ -75,12 +75,12 @@ public class PropiedadesDeGuion extends Activity {
                 public void onClick(View v) {
                     // Spaces become underscores in the file name, and the list shows them as
                     // spaces again. For "My Film" the file is "My_Film".
-                    String facemosremplazo = edittext.getText().toString()
+                    String novoNome = edittext.getText().toString()
                             .replace(" ", "_");
                     AssetManager am = getAssets();
                     InputStream in;
                     OutputStream f;
-                    String outFile = facemosremplazo;
+                    String outFile = novoNome;
                     try {
                         File destinationFile = new File(Environment
                                 .getExternalStorageDirectory()
@@ -95,20 +95,20 @@ public class PropiedadesDeGuion extends Activity {
                         }
                         f.close();
                         SQLiteDatabase bbdd = bbddhelper2.getWritableDatabase();
-                        String aidi = AdxudicarIDs
-                                .generamosIds(facemosremplazo);
+                        String idGuion = AdxudicarIDs
+                                .generamosIds(novoNome);
 
                         ContentValues cv = new ContentValues();
                         // The escaleta row's _id and the objetivo row's idguion take the same id,
                         // which links the two rows.
-                        cv.put("_id", aidi);
-                        cv.put("titulo", facemosremplazo);
+                        cv.put("_id", idGuion);
+                        cv.put("titulo", novoNome);
                         cv.put("URL", "");
                         bbdd.insert("escaleta", null, cv);
                         cv.clear();
 
-                        cv.put("titulo", facemosremplazo);
-                        cv.put("idguion", aidi);
+                        cv.put("titulo", novoNome);
+                        cv.put("idguion", idGuion);
                         // Same defaults as the copy branch and firstTime.firstRun, so keep them in
                         // step.
                         int objetivoEscaletaporPaxina = 120;
@@ -142,7 +142,7 @@ public class PropiedadesDeGuion extends Activity {
             });
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String facemosremplazo = edittext.getText().toString()
+                    String novoNome = edittext.getText().toString()
                             .replace(" ", "_");
                     try {
                         File src = new File(Environment
@@ -150,7 +150,7 @@ public class PropiedadesDeGuion extends Activity {
                                 + "/myScreenplays/scripts/" + nombramosGuion);
                         File dst = new File(Environment
                                 .getExternalStorageDirectory()
-                                + "/myScreenplays/scripts/" + facemosremplazo);
+                                + "/myScreenplays/scripts/" + novoNome);
                         InputStream in = new FileInputStream(src);
                         OutputStream out = new FileOutputStream(dst);
                         byte[] buf = new byte[1024];
@@ -168,20 +168,20 @@ public class PropiedadesDeGuion extends Activity {
                         SharedPreferences.Editor editor9 = settings9.edit();
                         editor9.putInt("duplis", duplis);
                         editor9.commit();
-                        String aidi = AdxudicarIDs
-                                .generamosIdsDupli(facemosremplazo);
+                        String idGuion = AdxudicarIDs
+                                .generamosIdsDupli(novoNome);
                         SQLiteDatabase bbdd = bbddhelper2.getWritableDatabase();
                         ContentValues cv = new ContentValues();
 
-                        cv.put("_id", aidi);
-                        cv.put("titulo", facemosremplazo);
+                        cv.put("_id", idGuion);
+                        cv.put("titulo", novoNome);
                         cv.put("URL", "");
 
                         bbdd.insert("escaleta", null, cv);
                         cv.clear();
 
-                        cv.put("titulo", facemosremplazo);
-                        cv.put("idguion", aidi);
+                        cv.put("titulo", novoNome);
+                        cv.put("idguion", idGuion);
                         int objetivoEscaletaporPaxina = 120;
                         cv.put("objetivo", objetivoEscaletaporPaxina);
                         int objetivoDefectoporDia = 23;
@@ -211,20 +211,20 @@ public class PropiedadesDeGuion extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     EditText edittext = (EditText) findViewById(R.id.title);
-                    String facemosremplazo = edittext.getText().toString()
+                    String novoNome = edittext.getText().toString()
                             .replace(" ", "_");
                     File sdc = Environment.getExternalStorageDirectory();
                     String path = "/myScreenplays/scripts/";
                     File file = new File(sdc, path);
                     File from = new File(file, nombramosGuion);
-                    File to = new File(file, facemosremplazo);
+                    File to = new File(file, novoNome);
                     if (!from.renameTo(to)) {
                         // The file keeps its name, so its rows keep theirs too.
                         finish();
                         return;
                     }
                     ContentValues cv = new ContentValues();
-                    cv.put("titulo", facemosremplazo);
+                    cv.put("titulo", novoNome);
                     // Rows are matched on the old file name.
                     String[] titulo = new String[] { nombramosGuion };
                     SQLiteDatabase bbdd = bbddhelper2.getWritableDatabase();

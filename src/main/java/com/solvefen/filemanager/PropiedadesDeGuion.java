@@ -80,11 +80,10 @@ public class PropiedadesDeGuion extends Activity {
                     AssetManager am = getAssets();
                     InputStream in;
                     OutputStream f;
-                    String outFile = novoNome;
                     try {
                         File destinationFile = new File(Environment
                                 .getExternalStorageDirectory()
-                                + "/myScreenplays/scripts/" + outFile);
+                                + "/myScreenplays/scripts/" + novoNome);
                         in = am.open(getString(R.string.nome_template));
                         f = new FileOutputStream(destinationFile);
                         byte[] buffer = new byte[1024];

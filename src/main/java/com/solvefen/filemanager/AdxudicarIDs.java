@@ -30,13 +30,13 @@ public class AdxudicarIDs {
 	 * Sets a fresh id on the script root and a numeric id on each sec element, then saves the
 	 * file. Returns the root id, or null on any failure.
 	 */
-	public static String generamosIds(String facemosremplazo) {
+	public static String generamosIds(String nombramosGuion) {
 
 		// Funcion adxudicadora de IDs
 		String id = null;
 		try {
 			// Parseando
-			File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/" + facemosremplazo);
+			File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/" + nombramosGuion);
 			DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = fact.newDocumentBuilder();
 			Document doc = builder.parse(destinationFile);
@@ -57,7 +57,7 @@ public class AdxudicarIDs {
 
 			}
 			// Until this save, the new ids exist only in the in-memory DOM.
-			guardarCambios.guardarCambios(doc, facemosremplazo);
+			guardarCambios.guardarCambios(doc, nombramosGuion);
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
 			id = null;
@@ -70,7 +70,7 @@ public class AdxudicarIDs {
 	 * Same as generamosIds, but each sec id also carries the duplication counter kept in the
 	 * "duplis" preferences.
 	 */
-	public static String generamosIdsDupli(String facemosremplazo) {
+	public static String generamosIdsDupli(String nombramosGuion) {
 		// Id de singularidade da nube concretamente por si so, independente do
 		// id matriz
 		Context mContext = MyScreenplaysActivity.getContext();
@@ -82,7 +82,7 @@ public class AdxudicarIDs {
 		String id = null;
 		// Parseando
 		try {
-			File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/" + facemosremplazo);
+			File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/" + nombramosGuion);
 			DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = fact.newDocumentBuilder();
 			Document doc = builder.parse(destinationFile);
@@ -101,7 +101,7 @@ public class AdxudicarIDs {
 				Node child = listula.item(i);
 				((Element) child).setAttribute("id", Long.toString(BbddHelper.intID() + i + 1L) + duplicaciones);
 			}
-			guardarCambios.guardarCambios(doc, facemosremplazo);
+			guardarCambios.guardarCambios(doc, nombramosGuion);
 
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);

@@ -168,18 +168,18 @@ public class HelpTreatment extends Activity {
 	public static boolean existeNaBBDD(BbddHelper helper, String nombramosGuion) {
 
 		boolean existe = false;
-		SQLiteDatabase db_alumn = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
-			String URL = DatabaseUtils.stringForQuery(db_alumn, "select URL from escaleta" + " where titulo=?", new String[] { nombramosGuion });
-			if (URL.length() == 0) {
-				db_alumn.close();
+			String url = DatabaseUtils.stringForQuery(db, "select URL from escaleta" + " where titulo=?", new String[] { nombramosGuion });
+			if (url.length() == 0) {
+				db.close();
 			} else {
-				db_alumn.close();
+				db.close();
 				existe = true;
 			}
 
 		} catch (Exception e) {
-			db_alumn.close();
+			db.close();
 		}
 		return existe;
 	}

@@ -38,7 +38,7 @@ import java.util.Collections;
 public class MyScreenplaysActivity extends ListActivity {
 
 	private ArrayList<String> item;
-	private ArrayList<String> item2;
+	private ArrayList<String> nomesMostrados;
 	private int itemsize;
 	private String[] ListaArchivos;
 	/**
@@ -215,7 +215,7 @@ public class MyScreenplaysActivity extends ListActivity {
 	 */
 	private void getDir(String dirPath) {
 		item = new ArrayList<String>();
-		item2 = new ArrayList<String>();
+		nomesMostrados = new ArrayList<String>();
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
 		// listFiles gives null when the folder is missing or unreadable: an empty list then
@@ -228,15 +228,15 @@ public class MyScreenplaysActivity extends ListActivity {
 		}
 		// Uses natural String order, so upper-case names sort before lower-case ones.
 		Collections.sort(item);
-		// item2 sigue el mismo orden que item para que las posiciones coincidan
+		// nomesMostrados sigue el mismo orden que item para que las posiciones coincidan
 		for (String nombre : item) {
-			item2.add(nombre.replace("_", " "));
+			nomesMostrados.add(nombre.replace("_", " "));
 		}
 		// Sized to the file count so toArray in the click and context-menu handlers fills it
 		// without reallocating.
 		ListaArchivos = new String[files.length];
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				R.layout.row, item2);
+				R.layout.row, nomesMostrados);
 		this.setListAdapter(adapter);
 	}
 

@@ -115,14 +115,14 @@ public class MyScreenplaysActivity extends ListActivity {
 	private void firstRunCheck() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		boolean salta_dialogo_acercade = prefs.getBoolean("primeiravez", false);
+		boolean primeiraVezFeita = prefs.getBoolean("primeiravez", false);
 		int verdatabase = 7;	
 		int verdavvieja = prefs.getInt("version", 0);
-		if (salta_dialogo_acercade) {
+		if (primeiraVezFeita) {
 			if (verdavvieja != verdatabase) {
-				SharedPreferences prefsTufos = PreferenceManager
+				SharedPreferences prefsVersion = PreferenceManager
 						.getDefaultSharedPreferences(this);
-				SharedPreferences.Editor edit = prefsTufos.edit();
+				SharedPreferences.Editor edit = prefsVersion.edit();
 				edit.putInt("version", verdatabase);
 				edit.commit();
 				Intent intentAcercaDe = new Intent(this, AcercaDe.class);

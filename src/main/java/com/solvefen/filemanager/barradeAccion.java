@@ -20,8 +20,8 @@ public class barradeAccion {
 		ActionBar actionBar = (ActionBar) view;
 		actionBar.setTitle(R.string.some_title);
 		Intent intentAcercaDe = new Intent(actividad, AcercaDe.class);
-		ActionBar.Action shareAction = new ActionBar.IntentAction(actividad, intentAcercaDe,
+		ActionBar.Action accionAcercaDe = new ActionBar.IntentAction(actividad, intentAcercaDe,
 				R.drawable.hitchcock);
-		actionBar.addAction(shareAction);
+		actionBar.addAction(accionAcercaDe);
 	}
 }

@@ -35,7 +35,6 @@ public class firstTime {
         // Creates the folder that MyScreenplaysActivity lists, since its listing needs the
         // directory to exist.
         folder.mkdirs();
-        AssetManager am = asset;
         InputStream in;
         OutputStream f;
 
@@ -44,7 +43,7 @@ public class firstTime {
             File destinationFile = new File(Environment
                     .getExternalStorageDirectory()
                     + "/myScreenplays/scripts/" + outFile);
-            in = am.open(context.getString(R.string.sampleAsset));
+            in = asset.open(context.getString(R.string.sampleAsset));
             f = new FileOutputStream(destinationFile);
             byte[] buffer = new byte[1024];
             int len1 = 0;

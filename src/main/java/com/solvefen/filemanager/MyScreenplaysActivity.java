@@ -324,11 +324,11 @@ public class MyScreenplaysActivity extends ListActivity {
      * Help para Replace.
      */
 	private void chamarReplaceScript() {
-    	SharedPreferences settings9 = getSharedPreferences(
+    	SharedPreferences settings = getSharedPreferences(
 				"titulo", 0);
-		SharedPreferences.Editor editor9 = settings9.edit();
-		editor9.putString("titulo", tituloPulsado);
-		editor9.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("titulo", tituloPulsado);
+		editor.commit();
 		Intent intentoAxuda = new Intent(getBaseContext(),
 				HelpReplace.class);
 		intentoAxuda.putExtra(tituloPulsado, tituloPulsado);
@@ -340,11 +340,11 @@ public class MyScreenplaysActivity extends ListActivity {
      * Help para Merge.
      */
 	private void chamarMergeScript() {
-    	SharedPreferences settings9 = getSharedPreferences(
+    	SharedPreferences settings = getSharedPreferences(
 				"titulo", 0);
-		SharedPreferences.Editor editor9 = settings9.edit();
-		editor9.putString("titulo", tituloPulsado);
-		editor9.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("titulo", tituloPulsado);
+		editor.commit();
 		Intent intentoAxuda = new Intent(getBaseContext(),
 				HelpMerge.class);
 		intentoAxuda.putExtra(tituloPulsado, tituloPulsado);
@@ -411,11 +411,11 @@ public class MyScreenplaysActivity extends ListActivity {
 
     private void mostrarExportarEnviar() {
         // ExportarEnviar gets the title only through the "titulo" preferences.
-        SharedPreferences settings9 = getSharedPreferences(
+        SharedPreferences settings = getSharedPreferences(
                 "titulo", 0);
-        SharedPreferences.Editor editor9 = settings9.edit();
-        editor9.putString("titulo", tituloPulsado);
-        editor9.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("titulo", tituloPulsado);
+        editor.commit();
         Intent intentExportarEnviar = new Intent(getBaseContext(),
                 ExportarEnviar.class);
         startActivity(intentExportarEnviar);

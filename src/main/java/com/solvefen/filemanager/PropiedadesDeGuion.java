@@ -162,11 +162,11 @@ public class PropiedadesDeGuion extends Activity {
 
                         // Stored in the "duplis" preferences before the id is generated.
                         int duplis = 1;
-                        SharedPreferences settings9 = getSharedPreferences(
+                        SharedPreferences settings = getSharedPreferences(
                                 "duplis", 0);
-                        SharedPreferences.Editor editor9 = settings9.edit();
-                        editor9.putInt("duplis", duplis);
-                        editor9.commit();
+                        SharedPreferences.Editor editor = settings.edit();
+                        editor.putInt("duplis", duplis);
+                        editor.commit();
                         String idGuion = AdxudicarIDs
                                 .generamosIdsDupli(novoNome);
                         SQLiteDatabase bbdd = bbddhelper2.getWritableDatabase();

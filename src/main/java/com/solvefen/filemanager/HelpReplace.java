@@ -55,9 +55,9 @@ public class HelpReplace extends Activity {
 			e.printStackTrace();
 		}
 		SharedPreferences spID = getSharedPreferences("titulo", 0);
-		SharedPreferences.Editor editor2 = spID.edit();
-		editor2.putString("_id", _id);
-		editor2.commit();
+		SharedPreferences.Editor editor = spID.edit();
+		editor.putString("_id", _id);
+		editor.commit();
 
 		Bundle extras = getIntent().getExtras();
 

@@ -49,7 +49,7 @@ public class ConfirmacionCeltx extends Activity {
 	private String tituloGuion;
 	private String keyword;
 	private String keydocs;
-	private String token11;
+	private String token;
 	XSLT xslt = new XSLT();
 	PorfinSerializarWorksheet serxml = new PorfinSerializarWorksheet();
 	GuionSps magicscrip = new GuionSps();
@@ -71,7 +71,7 @@ public class ConfirmacionCeltx extends Activity {
 		SharedPreferences settings = getSharedPreferences("titulo", 0);
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
-		final SharedPreferences settingas = getSharedPreferences(PREF, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREF, 0);
 		checkcon = chequearConexion(this);
 		if (!checkcon) {
 			Toast.makeText(this, getText(R.string.nointernet), Toast.LENGTH_SHORT).show();
@@ -79,8 +79,8 @@ public class ConfirmacionCeltx extends Activity {
 			this.finish();
 
 		}
-		account = settingas.getString("accountName", "contacorreo");
-		token11 = settingas.getString("token", "contacorreo");
+		account = prefs.getString("accountName", "contacorreo");
+		token = prefs.getString("token", "contacorreo");
 
 		Uri data = getIntent().getData();
 		// Without a data URI, the caller must supply the titulo, urlnova and keygdocs extras, and
@@ -201,7 +201,7 @@ public class ConfirmacionCeltx extends Activity {
 	public void cargarBBDD() throws FileNotFoundException,
 			XmlPullParserException {
 		helper = new BbddHelper(this, "escaleta.db", factory, 1);
-		SQLiteDatabase rowid = helper.getWritableDatabase();
+		SQLiteDatabase bbdd = helper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		String idguion = HelpTreatment.obterID(novotitulo.replace(" ", "_"));
 
@@ -211,21 +211,21 @@ public class ConfirmacionCeltx extends Activity {
 		cv.put("urlWS", keyword);
 		cv.put("email", account);
 		try {
-			rowid.insertOrThrow("nubeguion", null, cv);
+			bbdd.insertOrThrow("nubeguion", null, cv);
 		} catch (SQLException e) {
-			rowid.close();
+			bbdd.close();
 		}
 		// Cleared so that the updates below change only titulo.
 		cv.clear();
-		rowid.close();
+		bbdd.close();
 		if (_id.equals(idguion)) {
 
 			cv.put("titulo", novotitulo.replace(" ", "_"));
-			String[] titulo = { tituloGuion };
+			String[] whereArgs = { tituloGuion };
 			helper.getWritableDatabase().update("nubeguion", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 			helper.getWritableDatabase().update("escaleta", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 			helper.close();
 			helper.close();
 		} else if (replace) {
@@ -307,7 +307,7 @@ public class ConfirmacionCeltx extends Activity {
 					// With no nubeguion row yet, the signed-in account is the one to refresh.
 					String email = recobrarDaBbDd("email");
 					String novotoken = tokexp.getNewToken(email != null ? email : account,
-							"oauth2:https://spreadsheets.google.com/feeds", this, token11);
+							"oauth2:https://spreadsheets.google.com/feeds", this, token);
 					SharedPreferences settings = getSharedPreferences(PREF, 0);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("token", novotoken);
@@ -356,20 +356,20 @@ public class ConfirmacionCeltx extends Activity {
 	 * The argument is a column name placed into the SQL text, while _id is bound. When no row
 	 * matches, the result is null.
 	 */
-	String recobrarDaBbDd(String urlDL){
+	String recobrarDaBbDd(String columna){
 		helper = new BbddHelper(this, "escaleta.db", factory, 1);
-		SQLiteDatabase rowid = helper.getReadableDatabase();
+		SQLiteDatabase bbdd = helper.getReadableDatabase();
 		
-		String test = null;
+		String valor = null;
 		try {
-			test = DatabaseUtils.stringForQuery(rowid,
-			                                    "select "+urlDL+" from nubeguion where idguion=?",
+			valor = DatabaseUtils.stringForQuery(bbdd,
+			                                    "select "+columna+" from nubeguion where idguion=?",
 			                                    new String[] { _id });
 		} catch (SQLiteDoneException e) {
 			// no row for _id: null
 		}
-		rowid.close();
-		return test;
+		bbdd.close();
+		return valor;
 	}
 
 }

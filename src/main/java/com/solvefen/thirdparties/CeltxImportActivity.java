@@ -70,9 +70,9 @@ public class CeltxImportActivity extends Activity {
 	private String dialogo = "";
 	private boolean transicion = false;
 
-	private Toast tosta;
-	private Toast tosta2;
-	private Toast tosta3;
+	private Toast tostaFeito;
+	private Toast tostaSenInternet;
+	private Toast tostaEspera;
 	private Button startBtn;
 	private ProgressBar mProgress;
 	private int progress = 0;
@@ -83,7 +83,7 @@ public class CeltxImportActivity extends Activity {
 	private Account account;
 	private StringBuilder sbacc;
 	private static String LOGTAG;
-	String token11;
+	String token;
 	private String chunda;
 
 	private Button button1;
@@ -110,11 +110,11 @@ public class CeltxImportActivity extends Activity {
 		titulo = (this.getIntent().getExtras().getString("titulo"))
 				.replace(".celtx", "").replace(" ", "_");
 
-		tosta = Toast.makeText(CeltxImportActivity.this, getText(R.string.done),
+		tostaFeito = Toast.makeText(CeltxImportActivity.this, getText(R.string.done),
 				Toast.LENGTH_SHORT);
-		tosta2 = Toast.makeText(CeltxImportActivity.this,
+		tostaSenInternet = Toast.makeText(CeltxImportActivity.this,
 				getText(R.string.nointernet), Toast.LENGTH_SHORT);
-		tosta3 = Toast.makeText(CeltxImportActivity.this,
+		tostaEspera = Toast.makeText(CeltxImportActivity.this,
 				getText(R.string.pleasewait), Toast.LENGTH_SHORT);
 
 		button1 = (Button) findViewById(R.id.ok);
@@ -143,7 +143,7 @@ public class CeltxImportActivity extends Activity {
 		Intent intent = new Intent(this, HelpCeltx.class);
 		PendingIntent pendingIntent = PendingIntent
 				.getActivity(this.getApplicationContext(), 0, intent, 0);
-		tosta3.show();
+		tostaEspera.show();
 		notification = new Notification(android.R.drawable.stat_sys_download,
 				getString(R.string.downloadfile), System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -178,7 +178,7 @@ public class CeltxImportActivity extends Activity {
 			} catch (IOException e) {
 				mHandler.removeCallbacks(runable);
 				notificationManager.cancel(42);
-				tosta2.show();
+				tostaSenInternet.show();
 				bbdd.close();
 				e.printStackTrace();
 			}
@@ -333,7 +333,7 @@ public class CeltxImportActivity extends Activity {
 
 		int eventType = xpp.getEventType();
 
-		String caiaqui = null;
+		String textoAccion = null;
 		String header = null;
 		String accion = null;
 		String lugar = null;
@@ -380,15 +380,15 @@ public class CeltxImportActivity extends Activity {
 							if (nome.equals("action") || nome.equals("")
 									|| nome.equals("text")) {
 
-								caiaqui = loadAction(xpp);
+								textoAccion = loadAction(xpp);
 								// Paragraphs whose only text is a single space produce no "acc"
 								// element and consume no number.
-								if (!caiaqui.equals(" ")) {
-									Log.i(LOGTAG, "caiaqui " + caiaqui);
+								if (!textoAccion.equals(" ")) {
+									Log.i(LOGTAG, "caiaqui " + textoAccion);
 
 									elementos++;
 									serializer.startTag(null, "acc");
-									serializer.attribute(null, "accion", caiaqui);
+									serializer.attribute(null, "accion", textoAccion);
 									serializer.attribute(null, "n",
 											String.valueOf(elementos));
 									serializer.endTag(null, "acc");
@@ -534,7 +534,7 @@ public class CeltxImportActivity extends Activity {
 		notificationManager.notify(42, notification);
 		notificationManager.cancel(42);
 		bbdd.close();
-		tosta.show();
+		tostaFeito.show();
 
 	}
 
@@ -542,11 +542,11 @@ public class CeltxImportActivity extends Activity {
 	 * Creates the script row and its default objetivo row under the given id. The values 120 and
 	 * 23 are fixed for every import.
 	 */
-	private void insTitBbdd(String aidi) {
+	private void insTitBbdd(String _id) {
 
 		ContentValues cvs = new ContentValues();
 
-		cvs.put("_id", aidi);
+		cvs.put("_id", _id);
 		cvs.put("titulo", titulo);
 		cvs.put("URL", "");
 		
@@ -556,7 +556,7 @@ public class CeltxImportActivity extends Activity {
 		// ESTABLEZCO O OBXETIVO/TEMPO POR DEFECTO NOVO GUION
 
 		cvs.put("titulo", titulo);
-		cvs.put("idguion", aidi);
+		cvs.put("idguion", _id);
 		cvs.put("objetivo", 120);
 		cvs.put("defecto", 23);
 		bbdd.insert("objetivo", null, cvs);

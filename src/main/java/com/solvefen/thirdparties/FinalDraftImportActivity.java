@@ -70,7 +70,7 @@ public class FinalDraftImportActivity extends Activity {
 					 
 					  mHandler.removeCallbacks(runable);
 					  notificationManager.cancel(42);
-					  tosta2.show();
+					  tostaSenInternet.show();
 					  bbdd.close();	
 					  e1.printStackTrace();
 				  }
@@ -89,9 +89,9 @@ public class FinalDraftImportActivity extends Activity {
 	 private static final String tag = "dosgoogledocsactivity";
 	 private static String LOGTAG ;
 	 private ProgressDialog mProgressDialog;
-	 private Toast tosta;
-	 private Toast tosta2;
-	 private Toast tosta3;
+	 private Toast tostaFeito;
+	 private Toast tostaSenInternet;
+	 private Toast tostaEspera;
 	 private int progress = 0;
 	 protected NotificationManager notificationManager;
 	 protected Notification notification;
@@ -101,7 +101,7 @@ public class FinalDraftImportActivity extends Activity {
 	 private String XML_MY_ATTR;
 	 private ProgressBar mProgress; 
 	 private Button button1;
-	 String token11;
+	 String token;
 	 
 	 private Account account;
 	private Button startBtn;
@@ -126,9 +126,9 @@ public class FinalDraftImportActivity extends Activity {
             // spaces become underscores. The window title turns underscores back into spaces.
             titulo = getIntent().getExtras().getString("titulo").replace(".fdx", "").replace(" ", "_");
            
-            tosta = Toast.makeText(this, getText(R.string.done), Toast.LENGTH_SHORT);
-            tosta2 = Toast.makeText(this, getText(R.string.nointernet), Toast.LENGTH_SHORT);
-            tosta3 = Toast.makeText(this, getText(R.string.pleasewait), Toast.LENGTH_SHORT);
+            tostaFeito = Toast.makeText(this, getText(R.string.done), Toast.LENGTH_SHORT);
+            tostaSenInternet = Toast.makeText(this, getText(R.string.nointernet), Toast.LENGTH_SHORT);
+            tostaEspera = Toast.makeText(this, getText(R.string.pleasewait), Toast.LENGTH_SHORT);
             
             button1 = (Button)findViewById(R.id.ok);
             
@@ -149,9 +149,9 @@ public class FinalDraftImportActivity extends Activity {
 	
 	protected void colleSpreadSheets(){
 		
-		final Intent intent11 = new Intent(this, HelpFinalDraft.class);
-        final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent11, 0);
-		tosta3.show();
+		final Intent intent = new Intent(this, HelpFinalDraft.class);
+        final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		tostaEspera.show();
 		 notification = new Notification(android.R.drawable.stat_sys_download, getString(R.string.downloadfile), System.currentTimeMillis());
 		
 		
@@ -288,7 +288,7 @@ public void baixarFinalDraft() throws IOException {
         }
 
 	
-		File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/uno.fdx");
+		File arquivoFdx = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/uno.fdx");
 		
 		
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -298,7 +298,7 @@ public void baixarFinalDraft() throws IOException {
 		XmlPullParser xpp = factory.newPullParser();
 		
 	
-		xpp.setInput(new FileReader(destinationFile));
+		xpp.setInput(new FileReader(arquivoFdx));
 
 		String name;
 		XmlSerializer serializer = Xml.newSerializer();
@@ -506,7 +506,7 @@ public void baixarFinalDraft() throws IOException {
 	    notificationManager.cancel(42);
                 
         bbdd.close();
-        tosta.show();
+        tostaFeito.show();
 	}
 
 

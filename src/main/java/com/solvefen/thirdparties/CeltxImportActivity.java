@@ -208,17 +208,14 @@ public class CeltxImportActivity extends Activity {
 				});
 		WiseUrl u = new WiseUrl(URL);
 
-		HttpRequest req = wiseRequestFactory.buildGetRequest(u);
-
-		HttpResponse response = req.execute();
+		HttpResponse response = wiseRequestFactory.buildGetRequest(u).execute();
 		// The size comes from the response header. The counter below sits under the
 		// ZipInputStream, so progress is measured in compressed bytes, matching this figure. A
 		// reply without the header (chunked, for example) gives 0, and the bar stays at 0.
 		String lonxitude = response.getHeaders().getContentLength();
 		final long tamano = lonxitude == null ? 0 : Integer.parseInt(lonxitude);
 		Log.i(LOGTAG, "contentH " + tamano);
-		InputStream zimput = response.getContent();
-		final CountingInputStream contador = new CountingInputStream(zimput);
+		final CountingInputStream contador = new CountingInputStream(response.getContent());
 		ZipInputStream zin = new ZipInputStream(contador);
 
 		// Refreshes the download progress in the notification every 2 seconds
@@ -339,7 +336,6 @@ public class CeltxImportActivity extends Activity {
 		String lugar = null;
 		String intext = null;
 		String dn = null;
-		String parenthetical = null;
 		String transpendente = null;
 		// Both counters start at -1 and are incremented before use. Elements in a scene are
 		// numbered from 0, and the first heading gets numero 1.
@@ -413,8 +409,7 @@ public class CeltxImportActivity extends Activity {
 								personaje = loadChar(xpp);
 
 							} else if (nome.equals("parenthetical")) {
-								parenthetical = loadPar(xpp);
-								acotacion = parenthetical;
+								acotacion = loadPar(xpp);
 
 							} else if (nome.equals("dialog")) {
 								elementos++;

@@ -517,16 +517,15 @@ public void baixarFinalDraft() throws IOException {
 	 */
 	private void insTitBbdd(String _id) {
 		
-		 String aidi = _id;
         ContentValues cvs = new ContentValues();
-        cvs.put("_id", aidi);
+        cvs.put("_id", _id);
         cvs.put("titulo", titulo);
         cvs.put("URL", "");
         bbdd.insert("escaleta", null, cvs);
         cvs.clear();
         
     cvs.put("titulo", titulo);
-    cvs.put("idguion", aidi);
+    cvs.put("idguion", _id);
     cvs.put("objetivo", 120);
     cvs.put("defecto", 23);
       bbdd.insert("objetivo", null, cvs);

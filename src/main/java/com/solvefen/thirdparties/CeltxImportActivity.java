@@ -228,7 +228,7 @@ public class CeltxImportActivity extends Activity {
 				mHandler.postDelayed(this, 2000);
 				// Scaled to 97 so the bar never reaches 100 while downloading. 100 is set only
 				// after parsing. For example, 500000 of 1000000 bytes gives 48.
-				progress = tamano > 0 ? (int) ((long) ((contador.getTotalBytesRead() * 97) / tamano)) : 0;
+				progress = tamano > 0 ? (int) ((contador.getTotalBytesRead() * 97) / tamano) : 0;
 				notification.contentView.setProgressBar(R.id.status_progress,
 						100, progress, false);
 				notificationManager.notify(42, notification);

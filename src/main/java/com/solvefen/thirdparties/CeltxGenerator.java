@@ -160,16 +160,16 @@ public class CeltxGenerator extends Activity {
 		esti.append(String.format(objetoceltx.estilo2,texto,autor,calle,cp,tf,eMail));
 		String dianoche;
 		String location;
-		String trhtxt;
-		String PERSONAGE;
+		String transicion;
+		String personaxe;
 		String dialogo;
 		String acotacion;
-		File files = new File(Environment.
+		File arquivoGuion = new File(Environment.
 				getExternalStorageDirectory()+"/myScreenplays/scripts/"+this.tituloGuion);
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xpp = factory.newPullParser();
-        xpp.setInput(new FileReader(files));
+        xpp.setInput(new FileReader(arquivoGuion));
         int eventType = xpp.getEventType();
         // Scenes are numbered from 1 and the number is passed to estilo4.
         int nsec=0;
@@ -193,13 +193,13 @@ public class CeltxGenerator extends Activity {
            			}else{
            				intext=getString(R.string.interior);
            			}
-           			trhtxt=xpp.getAttributeValue(5);
+           			transicion=xpp.getAttributeValue(5);
            			esti.append(String.format(objetoceltx.estilo4, nsec,intext+" "+location+" "+dianoche));
            			// "0" means no transition. Otherwise the number indexes R.array.transitions:
            			// "2" selects the third entry, followed by a colon.
-           			if(!trhtxt.equals("0")){
+           			if(!transicion.equals("0")){
            				String[] transitions = getResources().getStringArray(R.array.transitions);
-           			    esti.append(String.format(objetoceltx.estilo9, transitions[Integer.parseInt(trhtxt)]+":"));
+           			    esti.append(String.format(objetoceltx.estilo9, transitions[Integer.parseInt(transicion)]+":"));
            			}
         		}else if(tag!=null && tag.equals("acc")){
         			acotacion=xpp.getAttributeValue(0);
@@ -207,10 +207,10 @@ public class CeltxGenerator extends Activity {
         		}else if(tag!=null && tag.equals("dia")){
             		// dia attributes by position: 0 character, 1 parenthetical, 2 speech. An empty
             		// parenthetical skips estilo8.
-            		PERSONAGE = xpp.getAttributeValue(0);
+            		personaxe = xpp.getAttributeValue(0);
             		acotacion= xpp.getAttributeValue(1);
             		dialogo = xpp.getAttributeValue(2);
-            		esti.append(String.format(objetoceltx.estilo5,PERSONAGE));
+            		esti.append(String.format(objetoceltx.estilo5,personaxe));
     				if(!(acotacion.length()==0)){
     					esti.append(String.format(objetoceltx.estilo8,acotacion));
     				}

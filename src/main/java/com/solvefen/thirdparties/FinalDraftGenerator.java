@@ -125,7 +125,7 @@ public class FinalDraftGenerator extends Activity{
 	 * the estilo1 and estilo2 prefix, one block per scene, action and dialogue tag, then estilo3,
 	 * estilo10, the filled estilo11, the smart-type text and estilo13 last.
 	 */
-	public void serializarCeltx() throws IOException, XmlPullParserException{
+	public void serializarFinalDraft() throws IOException, XmlPullParserException{
         
 		StringBuilder sb = new StringBuilder();
 		sb.append(finaldraft.estilo1);
@@ -150,7 +150,7 @@ public class FinalDraftGenerator extends Activity{
 	    
 
 	    String nombre_personaje=null;
-	    String didalogo=null;
+	    String dialogo=null;
 	    do {
 	    	//recorremos cada evento
 	         switch (eventType) {
@@ -201,14 +201,14 @@ public class FinalDraftGenerator extends Activity{
 	        		// are one-line elements. The dialogue keeps its line breaks.
 	        		nombre_personaje=parser2.getAttributeValue(0).replace("\n", "").replace("&", "&amp;");
 					String actuacion=parser2.getAttributeValue(1).replace("\n", "").replace("&", "&amp;");
-					didalogo=parser2.getAttributeValue(2).replace("&", "&amp;");
+					dialogo=parser2.getAttributeValue(2).replace("&", "&amp;");
 					
 					sb.append(String.format(finaldraft.estilo6, nombre_personaje));
 					// The parenthetical paragraph is written only when the text is non-empty.
 					if(!(actuacion.length()==0)){
 						sb.append(String.format(finaldraft.estilo7, actuacion));
 					}
-					sb.append(String.format(finaldraft.estilo8, didalogo));
+					sb.append(String.format(finaldraft.estilo8, dialogo));
 	        	}
 	            break;
 	         case XmlPullParser.TEXT:
@@ -245,9 +245,9 @@ public class FinalDraftGenerator extends Activity{
 	    sb.append(finaldraft.estilo13);
 	    
 	    //esctribir en el file definitivo
-	    File mediaStorageDir=new File(Environment.getExternalStorageDirectory() + "/myScreenplays/"+  nomeArquivo +".fdx");
+	    File arquivoFdx=new File(Environment.getExternalStorageDirectory() + "/myScreenplays/"+  nomeArquivo +".fdx");
         // An existing .fdx with the same name is overwritten.
-        FileWriter fw=new FileWriter(mediaStorageDir);
+        FileWriter fw=new FileWriter(arquivoFdx);
         fw.write(sb.toString());
         fw.close();
 	}
@@ -258,7 +258,7 @@ public class FinalDraftGenerator extends Activity{
 		protected String doInBackground(Context...params) { 
 			obterCabeceiras();
 			try {
-				serializarCeltx();
+				serializarFinalDraft();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -268,7 +268,7 @@ public class FinalDraftGenerator extends Activity{
 			// errors are only printed.
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("application/xml");
-			// This path must match the one written in serializarCeltx.
+			// This path must match the one written in serializarFinalDraft.
 			sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+Environment.getExternalStorageDirectory() + "/myScreenplays/"+  nomeArquivo +".fdx"));
 			startActivity(Intent.createChooser(sharingIntent, getText(R.string.sendyourscript)));
 			return null;

@@ -38,7 +38,7 @@ public class AuxThirdParties {
 	 * Queries the documents feed with dato appended as the q parameter and returns three arrays in
 	 * this order: entry titles, content src values, alternate link.
 	 */
-	public List<String[]> xestorFollas(String dato, final String token11, Boolean teste, final Context context) throws IOException, XmlPullParserException {
+	public List<String[]> xestorFollas(String dato, final String token, Boolean teste, final Context context) throws IOException, XmlPullParserException {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		HttpRequestFactory wiseRequestFactory = transport.createRequestFactory(new HttpRequestInitializer() {
 
@@ -59,7 +59,7 @@ public class AuxThirdParties {
 
 		WiseUrl url = new WiseUrl(OrixeNube.url("https://docs.google.com/feeds/default/private/full?q=" + dato));
 		HttpRequest request = wiseRequestFactory.buildGetRequest(url);
-		String hols = request.execute().parseAsString();
+		String feed = request.execute().parseAsString();
 		// Parsing the feed: entry titles, content sources and the alternate link
 		List<String[]> list=new ArrayList<String[]>();
         List<String> entradas=new ArrayList<String>();
@@ -67,7 +67,7 @@ public class AuxThirdParties {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xpp = factory.newPullParser();
-        xpp.setInput(new StringReader(hols));
+        xpp.setInput(new StringReader(feed));
         int eventType = xpp.getEventType();
         int ccount = 0;
         // Starts at -1 so titles seen before the first entry, such as the feed's own title, are

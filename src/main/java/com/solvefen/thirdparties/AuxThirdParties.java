@@ -50,7 +50,7 @@ public class AuxThirdParties {
 				// The token is read from preferences inside initialize, so every request carries
 				// the token stored at that moment rather than one fixed when the factory was
 				// built.
-				String tokenp = context.getSharedPreferences("MyPrefs", 0).getString("token", null);
+				String tokenp = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("token", null);
 				headers.setAuthorization("Bearer " + tokenp);
 				request.setEnableGZipContent(true);
 				request.setHeaders(headers);

@@ -68,10 +68,10 @@ public class ConfirmacionFinalDraft extends Activity {
 		setContentView(R.layout.confirmescaleta);
 		// tituloGuion and _id name the currently open script. The fallbacks "oquesexa" and "_id"
 		// apply when nothing was saved.
-		SharedPreferences settings = getSharedPreferences("titulo", 0);
+		SharedPreferences settings = getSharedPreferences("titulo", MODE_PRIVATE);
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
-		final SharedPreferences prefs = getSharedPreferences(PREF, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
 		checkcon = chequearConexion(this);
 		if (!checkcon) {
 			Toast.makeText(this, getText(R.string.nointernet), Toast.LENGTH_SHORT).show();
@@ -307,7 +307,7 @@ public class ConfirmacionFinalDraft extends Activity {
 					String email = recobrarDaBbDd("email");
 					String novotoken = tokexp.getNewToken(email != null ? email : account,
 							"oauth2:https://spreadsheets.google.com/feeds", this, token);
-					SharedPreferences settings = getSharedPreferences(PREF, 0);
+					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("token", novotoken);
 					editor.commit();

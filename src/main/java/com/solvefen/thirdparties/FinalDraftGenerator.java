@@ -45,7 +45,7 @@ public class FinalDraftGenerator extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = getSharedPreferences("titulo",0);
+		SharedPreferences settings = getSharedPreferences("titulo", MODE_PRIVATE);
 		// The title read from preferences names the source script. The output file uses the same
 		// title with underscores turned into spaces.
 		tituloGuion=settings.getString("titulo", "oquesexa");

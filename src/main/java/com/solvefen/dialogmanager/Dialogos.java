@@ -499,7 +499,7 @@ public class Dialogos extends ListFragment {
 			Node nodulo = listula.item(numDeSec);
 			NodeList childlist = nodulo.getChildNodes();
 			Node child = childlist.item(numDeEle);
-			String nomeDoChild = ((Element) child).getNodeName();
+			String nomeDoChild = child.getNodeName();
 			if (nomeDoChild.equals("dia")) {
 				String personaje = ((Element) child)
 						.getAttribute("personaje");
@@ -514,7 +514,7 @@ public class Dialogos extends ListFragment {
 				mApplication.setClipBoard(new ClaseGuionNube("d", null, null,
 						personaje.replace("\n", ""), acotacion.replace("(", "").replace(")", "").replace(
 								"\n", ""), dialogo, null, null, null, null, null));
-				((Element) child).getParentNode().removeChild(child);
+				child.getParentNode().removeChild(child);
 				//AKI COMIENZA EL PROCEDIMIENTO PARA NUMERAR
 				Node Novonodulo = listula.item(numDeSec);
 				NodeList Novochildlist = Novonodulo.getChildNodes();
@@ -534,7 +534,7 @@ public class Dialogos extends ListFragment {
 				mApplication.limpiarClipBoard();
 				mApplication.setClipBoard(new ClaseGuionNube("a", null, accion,
 						null, null, null, null, null, null, null, null));
-				((Element) child).getParentNode().removeChild(child);
+				child.getParentNode().removeChild(child);
 				//AKI COMIENZA EL PROCEDIMIENTO PARA NUMERAR
 				Node Novonodulo = listula.item(numDeSec);
 				NodeList Novochildlist = Novonodulo.getChildNodes();
@@ -750,7 +750,6 @@ public class Dialogos extends ListFragment {
 			if (gun) {
 				int numeracion;
 				Node numeralos = nodulo.getLastChild().getPreviousSibling();
-				numeralos = (Element) numeralos;
 				// The new n continues from the last one, so a last n of "4" gives 5. A missing or
 				// non-numeric n throws and aborts the paste before anything is saved.
 				numeracion = Integer.parseInt(((Element) numeralos)
@@ -764,8 +763,7 @@ public class Dialogos extends ListFragment {
 				child.setAttribute("dialogo", dialogo);
 				child.setAttribute("n", numeracion+"");
 				
-				nodulo = (Element) nodulo;
-				((Element) nodulo).appendChild(child);
+				nodulo.appendChild(child);
 			} else {
 
 				Element child = doc.createElement("dia");
@@ -774,9 +772,7 @@ public class Dialogos extends ListFragment {
 				child.setAttribute("dialogo", dialogo);
 				child.setAttribute("n", "0");
 
-				nodulo = (Element) nodulo;
-
-				((Element) nodulo).appendChild(child);
+				nodulo.appendChild(child);
 			}
 
 			guardarCambios.guardarCambios(doc, tituloGuion);
@@ -837,13 +833,13 @@ public class Dialogos extends ListFragment {
 				Element child = doc.createElement("acc");
 				child.setAttribute("accion", accion);
 				child.setAttribute("n", numeracion+"");
-				((Element) nodulo).appendChild(child);
+				nodulo.appendChild(child);
 			} else {
 
 				Element child = doc.createElement("acc");
 				child.setAttribute("accion", accion);
 				child.setAttribute("n", "0");
-				((Element) nodulo).appendChild(child);
+				nodulo.appendChild(child);
 			}
 
 			guardarCambios.guardarCambios(doc, tituloGuion);

@@ -330,7 +330,7 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			EditText editacc = (EditText) findViewById(R.id.editAcc);
 			// Only the first and most likely recognition result is used.
-			String accion = (String) matches.get(0);
+			String accion = matches.get(0);
 			editacc.setText(ocabia + " " + accion);
 			//colocamos el cursor al final del texto
 			int position = editacc.length();

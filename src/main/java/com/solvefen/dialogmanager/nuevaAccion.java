@@ -174,7 +174,7 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 						dia.setAttribute("n", numeracion+"");
 						
 						//Mete dia como hixo do nodo sec
-						 ((Element) nodulo).appendChild(dia);
+						 nodulo.appendChild(dia);
 		    		}
 					else{
 						//Se o nodo acc non ten hermanos ponlle número 0
@@ -182,7 +182,7 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 						dia.setAttribute("accion", accion); 
 						// The first action of a sequence is numbered 0.
 						dia.setAttribute("n","0");
-						 ((Element) nodulo).appendChild(dia);
+						 nodulo.appendChild(dia);
 					}					
 					
 					/*           			Salva a nova Acción				*/	      

@@ -104,7 +104,7 @@ public class nuevoDialogo extends Activity {
 					} else {
 						dia.setAttribute("n", "0");
 					}
-					((Element) nodulo).appendChild(dia);
+					nodulo.appendChild(dia);
 
 					// Rexistra o personaxe e a acotación para o autocompletado
 					BbddHelper helper = new BbddHelper(nuevoDialogo.this, "escaleta.db", null, 1);

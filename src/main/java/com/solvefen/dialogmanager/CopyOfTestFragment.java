@@ -81,8 +81,7 @@ public class CopyOfTestFragment extends ListFragment {
 	private int pos = 0;
 	
 	public static CopyOfTestFragment newInstance() {
-		CopyOfTestFragment fragment = new CopyOfTestFragment();
-		return fragment;
+		return new CopyOfTestFragment();
 	}
 
 	@Override
@@ -189,9 +188,7 @@ public class CopyOfTestFragment extends ListFragment {
 
 												String letramosdia = parser.getAttributeName(is);
 
-												String ojosDeGalta = (String) parser.getAttributeValue(is);
-
-												contenedorDialogo[is] = ojosDeGalta;
+												contenedorDialogo[is] = parser.getAttributeValue(is);
 												arTostr.append(contenedorDialogo[is]);
 												hols = arTostr.toString();
 											}

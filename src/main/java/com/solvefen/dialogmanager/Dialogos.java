@@ -72,8 +72,7 @@ public class Dialogos extends ListFragment {
 	private SharedPreferences settings;
 
 	public static Dialogos newInstance() {
-		Dialogos fragment = new Dialogos();
-		return fragment;
+		return new Dialogos();
 	}
 
 	@Override
@@ -855,14 +854,10 @@ public class Dialogos extends ListFragment {
 	}
 	
 	private void iraEditorDeDialogo() {
-		Intent aboutActivity = new Intent(DialogosActivity.getContext(),nuevoDialogo.class);
-
-		startActivity(aboutActivity);
+		startActivity(new Intent(DialogosActivity.getContext(),nuevoDialogo.class));
 	}
 	private void iraEditorDeDescripcion() {
-		Intent aboutActivity = new Intent(DialogosActivity.getContext(),nuevaAccion.class);
-
-		startActivity(aboutActivity);
+		startActivity(new Intent(DialogosActivity.getContext(),nuevaAccion.class));
 	}
     public void onResume() {
         super.onResume();

@@ -146,7 +146,7 @@ public class CopyOfTestFragment extends ListFragment {
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 
 				String name = parser.getName();
-				String hols = null;
+				String texto = null;
 
 				int eventType = parser.getEventType();
 				if (eventType == XmlPullParser.START_TAG) {
@@ -168,36 +168,36 @@ public class CopyOfTestFragment extends ListFragment {
 
 									}
 									for (int i = 0; i < init; i++) {
-										// For "acc", hols is its first attribute value. For other
+										// For "acc", texto is its first attribute value. For other
 										// children it is all attribute values joined with no
 										// separator, so "A" and "B" give "AB".
 										if (name.equals("acc")) {
 
-											String duilalalaii = parser.getAttributeName(i);
+											String nomeAtributo = parser.getAttributeName(i);
 
-											hols = parser.getAttributeValue(i);
+											texto = parser.getAttributeValue(i);
 
 										} else {
 
 											StringBuilder arTostr = new StringBuilder();
 
-											int hayRexistro = parser.getAttributeCount();
-											String[] contenedorDialogo = new String[hayRexistro];
+											int numAtributos = parser.getAttributeCount();
+											String[] contenedorDialogo = new String[numAtributos];
 
-											for (int is = 0; is < hayRexistro; is++) {
+											for (int is = 0; is < numAtributos; is++) {
 
-												String letramosdia = parser.getAttributeName(is);
+												String nomeAtributo = parser.getAttributeName(is);
 
 												contenedorDialogo[is] = parser.getAttributeValue(is);
 												arTostr.append(contenedorDialogo[is]);
-												hols = arTostr.toString();
+												texto = arTostr.toString();
 											}
 
 										}
 
-										aSecuencias.add(new ClaseSecuencia(hols, conRexistro,
+										aSecuencias.add(new ClaseSecuencia(texto, conRexistro,
 
-										hols, conRexistro, hols, conRexistro, hols, conRexistro));
+										texto, conRexistro, texto, conRexistro, texto, conRexistro));
 
 									}
 									// Moves to the child's END_TAG. nextTag throws on

@@ -181,9 +181,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloGuion = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 		try {
 			File destinationFile = new File(Environment.getExternalStorageDirectory() +"/myScreenplays/scripts/"+ tituloGuion);
 
@@ -253,9 +253,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloPulsado = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 
 		boolean bReturn = true;
 		File destinationFile = new File(Environment.getExternalStorageDirectory() +"/myScreenplays/scripts/"+ tituloPulsado);
@@ -478,9 +478,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloGuion = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 		try {
 			File destinationFile = new File(Environment.getExternalStorageDirectory() +"/myScreenplays/scripts/" + tituloGuion);
 
@@ -567,9 +567,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloGuion = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 		try {
 			File destinationFile = new File(Environment.getExternalStorageDirectory() +"/myScreenplays/scripts/"+ tituloGuion);
 
@@ -622,27 +622,27 @@ public class Dialogos extends ListFragment {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean quet;
+		boolean handled;
 
 		switch (item.getItemId()) {
 		case R.id.paste:
-			quet = true;
+			handled = true;
 			metodoPegar();
 
 			break;
 		case R.id.novodialogo:
-			quet = true;
+			handled = true;
 			iraEditorDeDialogo();
 			break;
 		case R.id.novaaccion:
-			quet = true;
+			handled = true;
 			iraEditorDeDescripcion();
 			
 			break;
 		case R.id.treatment:
 			// The treatment of this scene, from the preferences the scenes list stored; a
 			// screenplay without a treatment (no URL in escaleta) gets its treatment help instead.
-			quet = true;
+			handled = true;
 			String titulo = DialogosActivity.getContext().getSharedPreferences("titulo", 0).getString("titulo", "oquesexa");
 			startActivity(HelpTreatment.existeNaBBDD(new BbddHelper(DialogosActivity.getContext(), "escaleta.db", null, 1), titulo)
 					? new Intent(DialogosActivity.getContext(), EditorEscaleta.class)
@@ -650,15 +650,15 @@ public class Dialogos extends ListFragment {
 			break;
 		case android.R.id.home:
 			// aki intent para lanzar la pantalla de informacion
-			quet = true;
+			handled = true;
 			Intent acercade = new Intent(DialogosActivity.getContext(),AcercaDe.class);
 
 			startActivity(acercade);
 			break;
 		default:
-        	quet = super.onOptionsItemSelected(item);
+        	handled = super.onOptionsItemSelected(item);
 		}
-		return quet;
+		return handled;
 	}
 
 	private void metodoPegar() {
@@ -669,14 +669,14 @@ public class Dialogos extends ListFragment {
 		} else {
 			// Only the first clipboard entry is used. Type "h" cannot be pasted here, "a" is
 			// pasted as an action, and any other type as a dialogue.
-			String quee = clipboard.get(0).getItem();
+			String tipo = clipboard.get(0).getItem();
 
-			if (quee.equals("h")) {
+			if (tipo.equals("h")) {
 				Toast.makeText(DialogosActivity.getContext(),
 						getString(R.string.nopaste),
 						Toast.LENGTH_LONG).show();
 
-			} else if (quee.equals("a")) {
+			} else if (tipo.equals("a")) {
 				engadirAccion(clipboard);
 			} else {
 				engadirDialogo(clipboard);
@@ -692,9 +692,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloGuion = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 		// Recollemos o id do guion en cuestion
 		SharedPreferences getidGuion = DialogosActivity.getContext().getSharedPreferences("_id",(0));
 		// "001" is used when no script id is stored.
@@ -738,15 +738,15 @@ public class Dialogos extends ListFragment {
 			}
 
 			String dialogo = clipboard.get(0).getDia();
-			boolean gun;
+			boolean tenElementos;
 			// The node before the last child is taken as the last numbered element, which assumes
 			// the sec ends in whitespace text. If it is null, the new child starts at n=0.
 			if (nodulo.getLastChild().getPreviousSibling() == null) {
-				gun = false; // elemento vacio, non ten que buscar números no non ten hijos
+				tenElementos = false; // elemento vacio, non ten que buscar números no non ten hijos
 			} else {
-				gun = true;
+				tenElementos = true;
 			}
-			if (gun) {
+			if (tenElementos) {
 				int numeracion;
 				Node numeralos = nodulo.getLastChild().getPreviousSibling();
 				// The new n continues from the last one, so a last n of "4" gives 5. A missing or
@@ -794,9 +794,9 @@ public class Dialogos extends ListFragment {
 		SharedPreferences settings = DialogosActivity.getContext().getSharedPreferences(
 				"titulo", 0);
 		String tituloGuion = settings.getString("titulo", "oquesexa");
-		SharedPreferences asdf = DialogosActivity.getContext().getSharedPreferences("no_sec",
+		SharedPreferences settingsSec = DialogosActivity.getContext().getSharedPreferences("no_sec",
 				0);
-		String no_sec = asdf.getString("no_sec", "oquesexa");
+		String no_sec = settingsSec.getString("no_sec", "oquesexa");
 		try {
 
 			int nosec = Integer.parseInt(no_sec) - 1;
@@ -816,13 +816,13 @@ public class Dialogos extends ListFragment {
 			// vamos escribir a accion na secuencia
 			String accion = clipboard.get(0).getAct();
 
-			boolean gun;
+			boolean tenElementos;
 			if (nodulo.getLastChild().getPreviousSibling() == null) {
-				gun = false; // elemento vacio, non ten que buscar números
+				tenElementos = false; // elemento vacio, non ten que buscar números
 			} else {
-				gun = true;
+				tenElementos = true;
 			}
-			if (gun) {
+			if (tenElementos) {
 				int numeracion;
 				Node numeralos = nodulo.getLastChild().getPreviousSibling();
 				numeralos = (Element) numeralos;

@@ -63,7 +63,7 @@ public class Dialogos extends ListFragment {
 	private View footer2;
 	private ArrayList<ClaseSecuencia> aSecuencias;
 	private int elementoelexido;
-	private int pos;
+	private int scrolltop;
 	int scrollpos;
 	private ClipBoardStorage mApplication;
 	private BbddHelper helper;
@@ -116,7 +116,7 @@ public class Dialogos extends ListFragment {
 			lv.setSelection(lv.getCount() - 1);
 		} else {
 
-			lv.setSelectionFromTop(scrollpos, pos);
+			lv.setSelectionFromTop(scrollpos, scrolltop);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class Dialogos extends ListFragment {
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				String name = parser.getName();
 				
-				String numero = null;
+				String texto = null;
 				String lugar = null;
 
 				int eventType = parser.getEventType();
@@ -291,7 +291,7 @@ public class Dialogos extends ListFragment {
 							for (int i = 0; i < size; i++) {
 								if (name.equals("acc")) {
 									parser.getAttributeName(i);
-									numero = parser.getAttributeValue(i);
+									texto = parser.getAttributeValue(i);
 								
 								} else {
 									// Children other than acc contribute their first three
@@ -308,12 +308,12 @@ public class Dialogos extends ListFragment {
 										;
 										arTostr.append(contenedorDialogo[f]);
 										
-										numero = arTostr.toString();
+										texto = arTostr.toString();
 										
 									}
 								}
-								aSecuencias.add(new ClaseSecuencia(numero, lugar,
-										numero, lugar, numero, lugar, numero,
+								aSecuencias.add(new ClaseSecuencia(texto, lugar,
+										texto, lugar, texto, lugar, texto,
 										lugar));
 								
 							}
@@ -419,10 +419,10 @@ public class Dialogos extends ListFragment {
 			scrollpos = lv.getFirstVisiblePosition();
 			View vfirst = lv.getChildAt(0);
 
-			// getChildAt(0) is null when no rows are laid out, and pos then keeps its previous
+			// getChildAt(0) is null when no rows are laid out, and scrolltop then keeps its previous
 			// value.
 			if (vfirst != null)
-				pos = vfirst.getTop();
+				scrolltop = vfirst.getTop();
 			SharedPreferences paraofondo = DialogosActivity.getContext()
 					.getSharedPreferences("paraofondo", 0);
 			SharedPreferences.Editor editor = paraofondo.edit();
@@ -443,7 +443,7 @@ public class Dialogos extends ListFragment {
 			View vfirst2 = lv2.getChildAt(0);
 
 			if (vfirst2 != null)
-				pos = vfirst2.getTop();
+				scrolltop = vfirst2.getTop();
 			SharedPreferences paraofondo2 = DialogosActivity.getContext()
 					.getSharedPreferences("paraofondo", 0);
 			SharedPreferences.Editor editor2 = paraofondo2.edit();
@@ -886,7 +886,7 @@ public class Dialogos extends ListFragment {
 		View vfirst = lv.getChildAt(0);
 
 		if (vfirst != null)
-			pos = vfirst.getTop();
+			scrolltop = vfirst.getTop();
 		// Footers are removed here so that the reload in onResume adds them only once.
 		lv.removeFooterView(footer);
 		lv.removeFooterView(footer2);// actualizar en el lugar oportuno

@@ -223,8 +223,8 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 					Node no = Novochildlist.item(0);
 
 					//solo se renumeran los nodos que tienen atributos
-					int fucka = Novochildlist.getLength();
-					for (int i = 0; i < fucka; i++) {
+					int numFillos = Novochildlist.getLength();
+					for (int i = 0; i < numFillos; i++) {
 						// Only elements carry attributes, so whitespace text nodes are skipped.
 						// The remaining elements get "n" values from 0 upward. For example,
 						// deleting the second of four leaves 0, 1, 2.
@@ -301,16 +301,16 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 		}else{ 
 			//ahora verificamos que lo que vamos a copiar no es un diálogo entero o una secuencia
 
-			String quee = clipboard.get(0).getItem();
+			String tipo = clipboard.get(0).getItem();
 			// Only the first clipboard entry is checked. Only an action ("a") can be pasted into
 			// this editor. "d" shows the dialogue message, and every other kind shows the sequence
 			// message.
-			if (quee.equals("a")){
+			if (tipo.equals("a")){
 				//pegamos la acción del portapapeles en el editor
 				textIn.setText(clipboard.get(0).getAct());
 
 			}else{
-				if(quee.equals("d")){
+				if(tipo.equals("d")){
 					Toast.makeText(this, getString(R.string.cliptoastnotan, this.getText(R.string.cliptnotdia), this.getText(R.string.cliptnotacc)), Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(this, getString(R.string.cliptoastnotan, this.getText(R.string.cliptnotsec), this.getText(R.string.cliptnotacc)), Toast.LENGTH_LONG).show();

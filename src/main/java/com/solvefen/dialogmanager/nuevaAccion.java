@@ -149,17 +149,17 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 		    		EditText editacc = (EditText) findViewById(R.id.editAcc); 	
 		    		accion = editacc.getText().toString();//Colle o texto insertado na caixa
 		    		
-		    		boolean gun;//variable boolean Gun
+		    		boolean tenElementos;//variable boolean tenElementos
 		    		
 		    		//xa que o nodo ten un nodo acc e diferente de nulo?
 		    		if (nodulo.getLastChild().getPreviousSibling()!= null){
-		    			gun=true;
+		    			tenElementos=true;
 		    		}
 		    		else{
-		    			gun=false;
+		    			tenElementos=false;
 		    		}
 		    		
-		    		if (gun==true){// se non é o nodo acc único
+		    		if (tenElementos==true){// se non é o nodo acc único
 		        		Node numeralos = nodulo.getLastChild().getPreviousSibling();			
 		        		// The cast throws ClassCastException if the previous sibling is not an
 		        		// element, and nothing is saved.
@@ -169,20 +169,20 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 		        		int numeracion = Integer.parseInt(numeracions.getAttribute("n"))+1;
 		        		
 		        		//Variable do nodo acc e,ademáis méteselle o atributo n da posición maxima
-		        		Element dia = doc.createElement("acc");
-						dia.setAttribute("accion", accion);
-						dia.setAttribute("n", numeracion+"");
+		        		Element acc = doc.createElement("acc");
+						acc.setAttribute("accion", accion);
+						acc.setAttribute("n", numeracion+"");
 						
-						//Mete dia como hixo do nodo sec
-						 nodulo.appendChild(dia);
+						//Mete acc como hixo do nodo sec
+						 nodulo.appendChild(acc);
 		    		}
 					else{
 						//Se o nodo acc non ten hermanos ponlle número 0
-						Element dia = doc.createElement("acc");
-						dia.setAttribute("accion", accion); 
+						Element acc = doc.createElement("acc");
+						acc.setAttribute("accion", accion); 
 						// The first action of a sequence is numbered 0.
-						dia.setAttribute("n","0");
-						 nodulo.appendChild(dia);
+						acc.setAttribute("n","0");
+						 nodulo.appendChild(acc);
 					}					
 					
 					/*           			Salva a nova Acción				*/	      
@@ -259,20 +259,20 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
                 }else{
                 		// Only the first clipboard entry is checked. "a" is an action, "d" a
                 		// dialogue, and any other code is reported as a sequence.
-                		String quee = clipboard.get(0).getItem();
+                		String tipo = clipboard.get(0).getItem();
                 		
-                			if (!quee.equals("a")){//Se non é accion avisa ao usuario
-                				if (quee.equals("d")){
+                			if (!tipo.equals("a")){//Se non é accion avisa ao usuario
+                				if (tipo.equals("d")){
                 				
-                				String muyblanda = 
+                				String mensaxe = 
                 					getString(R.string.cliptoastnotan, 
                 							getText(R.string.cliptnotdia),getText(R.string.cliptnotacc));
-                				Toast.makeText(this,muyblanda,Toast.LENGTH_LONG).show();
+                				Toast.makeText(this,mensaxe,Toast.LENGTH_LONG).show();
                 				}
                 				else{//Se é secuencia avisa ao usuario
-                					String muyblanda = getString(R.string.cliptoastnotan, 
+                					String mensaxe = getString(R.string.cliptoastnotan, 
                         		getText(R.string.cliptnotsec),getText(R.string.cliptnotacc));
-                        Toast.makeText(this,muyblanda,Toast.LENGTH_LONG).show();
+                        Toast.makeText(this,mensaxe,Toast.LENGTH_LONG).show();
                 				}
                 			}else{//Se é accion pégaa
                 			

@@ -215,12 +215,12 @@ public class nuevoDialogo extends Activity {
 		if (clipboard.size() == 0) {
 			Toast.makeText(a, a.getString(R.string.cliptoastempty), Toast.LENGTH_LONG).show();
 		} else {
-			String quee = clipboard.get(0).getItem();
-			if (quee.equals("d")) {
+			String tipo = clipboard.get(0).getItem();
+			if (tipo.equals("d")) {
 				((EditText) a.findViewById(R.id.editPer)).setText(clipboard.get(0).getCh());
 				((EditText) a.findViewById(R.id.editAco)).setText(clipboard.get(0).getPar());
 				((EditText) a.findViewById(R.id.editDia)).setText(clipboard.get(0).getDia());
-			} else if (quee.equals("a")) {
+			} else if (tipo.equals("a")) {
 				Toast.makeText(a, a.getString(R.string.cliptoastnotan, a.getText(R.string.cliptnotacc),
 						a.getText(R.string.cliptnotdia)), Toast.LENGTH_LONG).show();
 			} else {

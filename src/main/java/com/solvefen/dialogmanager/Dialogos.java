@@ -83,11 +83,11 @@ public class Dialogos extends ListFragment {
 		int verand = android.os.Build.VERSION.SDK_INT;
 		// The action bar exists from API 11, and setHomeButtonEnabled needs API 14. The home item
 		// opens AcercaDe.
-		if (verand > 10) {
+		if (verand > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			android.app.ActionBar actionBar = DialogosActivity.getActivity()
 					.getActionBar();
 
-			if (verand >= 14) {
+			if (verand >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setHomeButtonEnabled(true);
 			}
 		}

@@ -28,7 +28,7 @@ public class GuionFromBbdd {
 
 
 	//engade ao xml as secuencias do obxecto que lle pasamos dende posicionInicial
-	public void generarXmlFomBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta, BbddHelper helper, int posicionInicial) throws ParserConfigurationException, SAXException, IOException{
+	public void generarXmlFromBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta, BbddHelper helper, int posicionInicial) throws ParserConfigurationException, SAXException, IOException{
 		SQLiteDatabase ddbb = helper.getReadableDatabase();
 		//abrimos o xml existente
 		File destinationFile = new File( Environment.getExternalStorageDirectory()+ "/myScreenplays/scripts/"+titulo);

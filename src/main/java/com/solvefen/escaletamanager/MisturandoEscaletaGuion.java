@@ -163,7 +163,7 @@ public class MisturandoEscaletaGuion {
 			}
 			//engadimos ao ficheiro do guion as secuencias que faltan
 			try {
-				guionfromBbdd.generarXmlFomBbdd(titulo, _id,oEscaleta,helper,oGuion.size());
+				guionfromBbdd.generarXmlFromBbdd(titulo, _id,oEscaleta,helper,oGuion.size());
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {

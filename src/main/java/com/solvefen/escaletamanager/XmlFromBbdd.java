@@ -24,7 +24,7 @@ public class XmlFromBbdd {
 	}
 	private static String LOGTAG;
 
-	public void generarXmlFomBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta,BbddHelper helper) throws IOException{
+	public void generarXmlFromBbdd(String	titulo, String _id, ArrayList<ObjetoEscaleta> oEscaleta,BbddHelper helper) throws IOException{
 
 		SQLiteDatabase ddbb = helper.getReadableDatabase();
 

@@ -96,10 +96,10 @@ public class MisturandoEscaletaGuion {
 
 					if (oGuion.get(h).getPersonajes()!=null){
 						personaxes=oGuion.get(h).getPersonajes();
-						personajes=oGuion.get(h).personajesToArrayList();
+						personajes=oGuion.get(h).personajesToArray();
 					}else{
 						personaxes=oEscaleta.get(h).getPersonajes();
-						personajes=oEscaleta.get(h).personajesToArrayList();
+						personajes=oEscaleta.get(h).personajesToArray();
 					}
 					accion=oEscaleta.get(h).getAccion();
 				}else{
@@ -109,7 +109,7 @@ public class MisturandoEscaletaGuion {
 					lugar=oGuion.get(h).getLugar();
 					if (oGuion.get(h).getPersonajes()!=null){
 						personaxes=oGuion.get(h).getPersonajes();
-						personajes=oGuion.get(h).personajesToArrayList();
+						personajes=oGuion.get(h).personajesToArray();
 
 					}else{
 						personaxes="none";
@@ -138,10 +138,10 @@ public class MisturandoEscaletaGuion {
 					lugar=oGuion.get(h).getLugar();
 					if (oGuion.get(h).getPersonajes()!=null){
 						personaxes=oGuion.get(h).getPersonajes();
-						personajes=oGuion.get(h).personajesToArrayList();
+						personajes=oGuion.get(h).personajesToArray();
 					}else{
 						personaxes=oEscaleta.get(h).getPersonajes();
-						personajes=oEscaleta.get(h).personajesToArrayList();
+						personajes=oEscaleta.get(h).personajesToArray();
 					}
 				}else{
 					id=idsec[h];
@@ -149,7 +149,7 @@ public class MisturandoEscaletaGuion {
 					dia_noche=oEscaleta.get(h).getDianoche();
 					lugar=oEscaleta.get(h).getLugar();
 					personaxes=oEscaleta.get(h).getPersonajes();
-					personajes=oEscaleta.get(h).personajesToArrayList();
+					personajes=oEscaleta.get(h).personajesToArray();
 				}
 				accion=oEscaleta.get(h).getAccion();
 

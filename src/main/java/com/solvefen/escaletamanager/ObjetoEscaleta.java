@@ -41,7 +41,7 @@ public class ObjetoEscaleta {
 		return personajes;
 	}
 
-	public String[] personajesToArrayList() {
+	public String[] personajesToArray() {
 		return separar(personajes);
 	}
 
@@ -113,7 +113,7 @@ public class ObjetoEscaleta {
 			this.personajes = personajes;
 		}
 
-		public String[] personajesToArrayList() {
+		public String[] personajesToArray() {
 			return separar(personajes);
 		}
 	}

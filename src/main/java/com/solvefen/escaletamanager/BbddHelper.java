@@ -20,7 +20,7 @@ public class BbddHelper extends SQLiteOpenHelper {
 	 
 	public static final String DATABASE_NAME = "escaleta.db";
     private static final int SCHEMA_VERSION = 1;   
-    public static final String TABLE_TUTORIALS = "secuencias";
+    public static final String TABLE_SECUENCIAS = "secuencias";
     private static String LOGTAG;
     private static SQLiteDatabase datab;
     private static String LOGTAGS = "buasqueda";

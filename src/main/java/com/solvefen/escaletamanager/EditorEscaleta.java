@@ -99,8 +99,8 @@ public class EditorEscaleta extends Activity implements OnClickListener {
 		 // Underscores become spaces and the text is upper-cased, e.g. "my_script" shows as "MY
 		 // SCRIPT". The raw tituloGuion stays the file name used below.
 		 setTitle(tituloGuion.replace("_", " ").toUpperCase());
-		TextView mResultado = (TextView) this.findViewById(R.id.encabezado);  
-		mResultado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " " + getText(R.string.treatment_editor));
+		TextView encabezado = (TextView) this.findViewById(R.id.encabezado);  
+		encabezado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " " + getText(R.string.treatment_editor));
 
 		// pego no editor os datos correspondentes a idsecu:
 		secuenciasUri = Uri.parse("content://com.solvefen.myscreenplays"

@@ -45,7 +45,7 @@ public class EscaletaGuion {
 		int eventType = xpp.getEventType();
 		boolean done = false;
 		// Used only as the outer instance needed to create the inner ObjetoGuion objects.
-		ObjetoEscaleta bob = new ObjetoEscaleta(null, null, null, null, null);
+		ObjetoEscaleta escaletaBaleira = new ObjetoEscaleta(null, null, null, null, null);
 
 		ObjetoGuion currentSequence = null;
 
@@ -62,7 +62,7 @@ public class EscaletaGuion {
 				case XmlPullParser.START_TAG:
 					String name = xpp.getName();
 					if (name.equals("sec")) {
-						currentSequence = bob.new ObjetoGuion();
+						currentSequence = escaletaBaleira.new ObjetoGuion();
 						currentSequence.setOrden(xpp.getAttributeValue(null,
 								"numero"));
 

@@ -68,17 +68,17 @@ public class MisturandoEscaletaGuion {
 		ContentValues w = new ContentValues();
 		w.put("titulo",titulo);
 		w.put("idguion", _id);
-		int minutoantesfinal=120;
-		int intervalo=23;
-		w.put("objetivo",minutoantesfinal);
-		w.put("defecto",intervalo);
+		int objetivoEscaletaporPaxina=120;
+		int objetivoDefectoporDia=23;
+		w.put("objetivo",objetivoEscaletaporPaxina);
+		w.put("defecto",objetivoDefectoporDia);
 		//agora probamos a insertar e se falla é que xa existe e actualizamos
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try{
 			db.insertOrThrow("objetivo", null, w);
 			db.close();
 		}catch(SQLiteConstraintException e){
-			w.put("defecto",intervalo);
+			w.put("defecto",objetivoDefectoporDia);
 			//xa hai obxectivo: non se lle toca
 			w.remove("objetivo");
 			db.update("objetivo", w,"idguion=?",new String[]{_id});

@@ -269,12 +269,12 @@ public class EscaletaTest {
 
 	@Test
 	public void theTreatmentGivesActionsAndCharactersWhereTheScreenplayHasNone() throws Exception {
-		ObjetoEscaleta bob = new ObjetoEscaleta(null, null, null, null, null);
+		ObjetoEscaleta escaletaBaleira = new ObjetoEscaleta(null, null, null, null, null);
 		BbddHelper helper = new BbddHelper(app.get(), "escaleta.db", null, 1);
 		// A screenplay longer than its treatment; its scenes have no dialogue.
 		ArrayList<ObjetoEscaleta.ObjetoGuion> oGuion = new ArrayList<ObjetoEscaleta.ObjetoGuion>();
 		for (String sid : new String[] { "9001", "9002" }) {
-			ObjetoEscaleta.ObjetoGuion g = bob.new ObjetoGuion();
+			ObjetoEscaleta.ObjetoGuion g = escaletaBaleira.new ObjetoGuion();
 			g.setSecid(sid);
 			g.setIntext(s(R.string.interior));
 			g.setLugar("HALL");

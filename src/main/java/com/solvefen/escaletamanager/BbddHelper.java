@@ -134,8 +134,7 @@ public class BbddHelper extends SQLiteOpenHelper {
 			cv.clear();
 		}catch (SQLiteConstraintException t) { 
 			//id duplicado: usa o hash do id
-			final int lando = id.hashCode();
-		    cv.put("id", lando);	        
+		    cv.put("id", id.hashCode());	        
 		    db.insert("secuencias", "secuencias", cv); 
 	       }
 			
@@ -193,7 +192,6 @@ public void insertarPersoeiros(String personajes[], String id, String _id){
 
 public static String getID()
 {
-	String IDSEC=null;
 	Calendar c = Calendar.getInstance();
 	int dia = c.get(Calendar.DATE); 
 	
@@ -208,16 +206,12 @@ public static String getID()
 	final int minuto = c.get(Calendar.MINUTE);
 	final int segundo = c.get(Calendar.SECOND);
 	final int milisec = c.get(Calendar.MILLISECOND);
-	IDSEC = String.format(Locale.US, "%d%02d%02d%02d%02d%02d%03d", ano, mes, dia, hora, minuto, segundo, milisec);
-	
-	
-  return IDSEC;
+	return String.format(Locale.US, "%d%02d%02d%02d%02d%02d%03d", ano, mes, dia, hora, minuto, segundo, milisec);
 }
 
 public static long intID()
 {
 	String IDSEC;
-	long IDSECl;
 	Calendar c = Calendar.getInstance();
 	int dia = c.get(Calendar.DATE); 
 	
@@ -234,9 +228,7 @@ public static long intID()
 
 
 	// At most 15 digits (2+2+2+2+2+2+3), so it always fits in a long.
-	IDSECl=Long.parseLong(IDSEC);
-
-	return IDSECl;
+	return Long.parseLong(IDSEC);
 }
 
  public void insertarOuActualizarTitulo(String _id, String titulo, String url){

@@ -121,9 +121,8 @@ public class EditorEscaleta extends Activity implements OnClickListener {
 		editaccion = (EditText) this.findViewById(R.id.editAcc);
 		editaccion.setText(cur.getString(4));
 		editaccion.requestFocus();
-		int position = editaccion.length();
 		// Puts the caret at the end of the existing action text.
-		editaccion.setSelection(position);
+		editaccion.setSelection(editaccion.length());
 
 		intext = (Spinner) this.findViewById(R.id.intext);
 		// The row stores the localized word, not a code. Any value other than the interior string
@@ -295,10 +294,8 @@ public class EditorEscaleta extends Activity implements OnClickListener {
 			ArrayList<String> matches = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			EditText editacc = (EditText) findViewById(R.id.editAcc);
-			String accion = matches.get(0);
-			editacc.setText(ocabia + " " + accion);
-			int position = editacc.length();
-			editacc.setSelection(position);
+			editacc.setText(ocabia + " " + matches.get(0));
+			editacc.setSelection(editacc.length());
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -72,9 +72,7 @@ public class ProvedorContidos extends ContentProvider {
 				
 		SQLiteDatabase db = bbddhelper.getWritableDatabase();
 		
-		int cont = db.delete(TABLA_SECUENCIAS,where,selectionArgs);
-		
-		return cont;
+		return db.delete(TABLA_SECUENCIAS,where,selectionArgs);
 	}
 
 	/** Implementar getType() **/
@@ -103,8 +101,7 @@ public class ProvedorContidos extends ContentProvider {
 		long regId=db.insert(TABLA_SECUENCIAS, null, values);
 		
 		//Devolve a Uri, con ID negativo se fallou
-		Uri newUri = ContentUris.withAppendedId(CONTENT_URI, regId);
-		return newUri;
+		return ContentUris.withAppendedId(CONTENT_URI, regId);
 	}
 	
 	/**  Implementa a función query() para que permita obter todos 
@@ -121,9 +118,8 @@ public class ProvedorContidos extends ContentProvider {
 		
 		//Consultamos a base de datos
 		SQLiteDatabase db = bbddhelper.getReadableDatabase();
-		Cursor c = db.query(TABLA_SECUENCIAS, projection, where, selectionArgs,
+		return db.query(TABLA_SECUENCIAS, projection, where, selectionArgs,
 					    	null,null,sortOrder);
-		return c;
 	}
 	
 	/** Implementa update() será posible actualizar con un ou varios id**/
@@ -138,9 +134,7 @@ public class ProvedorContidos extends ContentProvider {
 		
 		//Actualizamos a base de datos
 		SQLiteDatabase db = bbddhelper.getWritableDatabase();
-		int cont= db.update(TABLA_SECUENCIAS, values, where, selectionArgs);
-		
-		return cont;
+		return db.update(TABLA_SECUENCIAS, values, where, selectionArgs);
 		
 	}
 	

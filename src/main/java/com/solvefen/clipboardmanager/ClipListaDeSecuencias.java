@@ -32,15 +32,15 @@ public class ClipListaDeSecuencias extends ListActivity {
 
 	// "h" cabeceira, "a" acción, calquera outro diálogo (como os le metodoPegar)
 	private String textoDe(ClaseGuionNube elemento) {
-		String quee = elemento.getItem();
-		if (quee.equals("h")) {
+		String tipo = elemento.getItem();
+		if (tipo.equals("h")) {
 			// intext e dianoche gardan "i"/"e" e "d"/"n"
 			return getString(elemento.getIe().equals("i") ? R.string.interior
 					: R.string.exterior)
 					+ " " + elemento.getLoc() + " - "
 					+ getString(elemento.getDn().equals("d") ? R.string.day
 							: R.string.night);
-		} else if (quee.equals("a")) {
+		} else if (tipo.equals("a")) {
 			return elemento.getAct();
 		} else {
 			// a acotación vén sen parénteses

@@ -191,9 +191,9 @@ public class ClipboardDomEngine extends Service {
 						NodeList Novochildlist = listula.item(numDeSec)
 								.getChildNodes();
 						Node no = Novochildlist.item(0);
-						int fucka = Novochildlist.getLength();
+						int numFillos = Novochildlist.getLength();
 						int a = 0;
-						for (int i = 0; i < fucka; i++) {
+						for (int i = 0; i < numFillos; i++) {
 							if (no.hasAttributes()) {
 								((Element) no).setAttribute("n", a + "");
 								a++;
@@ -228,9 +228,9 @@ public class ClipboardDomEngine extends Service {
 						NodeList Novochildlist = listula.item(numDeSec)
 								.getChildNodes();
 						Node no = Novochildlist.item(0);
-						int fucka = Novochildlist.getLength();
+						int numFillos = Novochildlist.getLength();
 						int a = 0;
-						for (int i = 0; i < fucka; i++) {
+						for (int i = 0; i < numFillos; i++) {
 							if (no.hasAttributes()) {
 								((Element) no).setAttribute("n", a + "");
 								a++;

@@ -18,7 +18,7 @@ public class ClipBoardStorage extends Application {
 		return clipBoard;
 	}
 
-	public void setClipBoard(ClaseGuionNube elemento) {
+	public void engadirAoClipBoard(ClaseGuionNube elemento) {
 		clipBoard.add(elemento);
 	}
 

@@ -177,7 +177,7 @@ public class ClipboardDomEngine extends Service {
 					// Item "d" is dialogue. Newlines are stripped from the character, and brackets
 					// and newlines from the parenthetical: "(off)\n" becomes "off". The dialogue
 					// is kept as is.
-					mApplication.setClipBoard(new ClaseGuionNube("d", null,
+					mApplication.engadirAoClipBoard(new ClaseGuionNube("d", null,
 							null, personaje.replace("\n", ""), acotacion
 									.replace("(", "").replace(")", "")
 									.replace("\n", ""), dialogo, null, null,
@@ -214,7 +214,7 @@ public class ClipboardDomEngine extends Service {
 
 					mApplication.limpiarClipBoard();
 					// Item "a" carries only the action text, in the third slot.
-					mApplication.setClipBoard(new ClaseGuionNube("a", null,
+					mApplication.engadirAoClipBoard(new ClaseGuionNube("a", null,
 							accion, null, null, null, null, null, null, null,
 							null));
 

@@ -510,7 +510,7 @@ public class Dialogos extends ListFragment {
 				mApplication.limpiarClipBoard();
 				// Parentheses and newlines are removed so that a later paste, which wraps the note
 				// in parentheses again, does not double them.
-				mApplication.setClipBoard(new ClaseGuionNube("d", null, null,
+				mApplication.engadirAoClipBoard(new ClaseGuionNube("d", null, null,
 						personaje.replace("\n", ""), acotacion.replace("(", "").replace(")", "").replace(
 								"\n", ""), dialogo, null, null, null, null, null));
 				child.getParentNode().removeChild(child);
@@ -531,7 +531,7 @@ public class Dialogos extends ListFragment {
 				String accion = ((Element) child)
 						.getAttribute("accion");
 				mApplication.limpiarClipBoard();
-				mApplication.setClipBoard(new ClaseGuionNube("a", null, accion,
+				mApplication.engadirAoClipBoard(new ClaseGuionNube("a", null, accion,
 						null, null, null, null, null, null, null, null));
 				child.getParentNode().removeChild(child);
 				//AKI COMIENZA EL PROCEDIMIENTO PARA NUMERAR

@@ -763,7 +763,7 @@ public class Guion extends ListFragment {
 					String dayNight = parser.getAttributeValue(3);
 					String transition = parser.getAttributeValue(5);
 					
-					mApplication.setClipBoard(new ClaseGuionNube("h", loc, null, null,
+					mApplication.engadirAoClipBoard(new ClaseGuionNube("h", loc, null, null,
 							null, null, interiorExterior, dayNight,
 							transition, null, null));
 				}
@@ -773,7 +773,7 @@ public class Guion extends ListFragment {
 					String accion = parser
 							.getAttributeValue(0);
 
-					mApplication.setClipBoard(new ClaseGuionNube("a", null, accion,
+					mApplication.engadirAoClipBoard(new ClaseGuionNube("a", null, accion,
 							null, null, null, null, null,
 							null, null, null));
 				}
@@ -789,7 +789,7 @@ public class Guion extends ListFragment {
 					String dialogo = parser
 							.getAttributeValue(2);
 					
-					mApplication.setClipBoard(new ClaseGuionNube("d", null, null,
+					mApplication.engadirAoClipBoard(new ClaseGuionNube("d", null, null,
 							personaje.replace("\n", ""), acotacion.replace("(", "").replace(")", "").replace("\n", ""), dialogo, null, null,
 							null, null, null));
 				}

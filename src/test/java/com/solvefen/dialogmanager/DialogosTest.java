@@ -333,7 +333,7 @@ public class DialogosTest {
 
 		// A whole scene can't be pasted inside one; an empty clipboard pastes nothing.
 		clip.limpiarClipBoard();
-		clip.setClipBoard(new ClaseGuionNube("h", "LOCATION", null, null, null, null, "i", "d", "0", "7", "1"));
+		clip.engadirAoClipBoard(new ClaseGuionNube("h", "LOCATION", null, null, null, null, "i", "d", "0", "7", "1"));
 		shadowOf(escena.get()).clickMenuItem(R.id.paste);
 		assertEquals(app.getString(R.string.nopaste), ShadowToast.getTextOfLatestToast());
 		clip.limpiarClipBoard();
@@ -423,7 +423,7 @@ public class DialogosTest {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("Dialogue", texto(e.get(), R.id.editDia));
 		clip.limpiarClipBoard();
-		clip.setClipBoard(new ClaseGuionNube("d", null, null, "ANA", "", "Hi.", null, null, null, null, null));
+		clip.engadirAoClipBoard(new ClaseGuionNube("d", null, null, "ANA", "", "Hi.", null, null, null, null, null));
 		shadowOf(e.get()).clickMenuItem(R.id.paste);
 		assertEquals("ANA||Hi.", texto(e.get(), R.id.editPer) + "|" + texto(e.get(), R.id.editAco) + "|" + texto(e.get(), R.id.editDia));
 		e.get().findViewById(R.id.ok).performClick();

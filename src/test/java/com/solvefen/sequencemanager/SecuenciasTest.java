@@ -367,7 +367,7 @@ public class SecuenciasTest {
 		menu(R.id.paste);
 		assertEquals(app.getString(R.string.cliptoastempty), ShadowToast.getTextOfLatestToast());
 		// an action on it
-		clip.setClipBoard(new ClaseGuionNube("a", null, "Rain.", null, null, null, null, null, null, null, null));
+		clip.engadirAoClipBoard(new ClaseGuionNube("a", null, "Rain.", null, null, null, null, null, null, null, null));
 		menu(R.id.paste);
 		assertEquals(app.getString(R.string.cliptoastnotan, app.getText(R.string.cliptnotacc),
 				app.getText(R.string.cliptnotsec)), ShadowToast.getTextOfLatestToast());

@@ -186,7 +186,7 @@ public class ClipboardDomEngine extends Service {
 					/**** codigo para cortar no Dom Engine ****/
 
 					if (cortar == true) {
-						((Element) child).getParentNode().removeChild(child);
+						child.getParentNode().removeChild(child);
 
 						NodeList Novochildlist = listula.item(numDeSec)
 								.getChildNodes();
@@ -223,7 +223,7 @@ public class ClipboardDomEngine extends Service {
 					// recargamos os nos de nome elemento
 					if (cortar == true) {
 
-						((Element) child).getParentNode().removeChild(child);
+						child.getParentNode().removeChild(child);
 
 						NodeList Novochildlist = listula.item(numDeSec)
 								.getChildNodes();

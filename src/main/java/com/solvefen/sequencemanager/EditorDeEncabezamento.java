@@ -521,7 +521,7 @@ public class EditorDeEncabezamento extends Activity implements
 			RecollerLocalizacions recolector = new RecollerLocalizacions();
 			String[] localiz = null;
 			try {
-				localiz = recolector.parsearPersonaxes(tituloGuion);
+				localiz = recolector.parsearLocalizacions(tituloGuion);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {

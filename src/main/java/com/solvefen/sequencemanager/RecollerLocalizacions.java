@@ -19,7 +19,7 @@ public class RecollerLocalizacions {
 	/**
 	 * Lugares de cada secuencia do guión, na orde en que aparecen.
 	 */
-	ArrayList<String> oPersonaxes = new ArrayList<String>();
+	ArrayList<String> oLocalizacions = new ArrayList<String>();
 	
 	/**
 	 * Le o guión e devolve o lugar de cada secuencia en maiúsculas.
@@ -27,7 +27,7 @@ public class RecollerLocalizacions {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	String[] parsearPersonaxes(String tituloGuion)
+	String[] parsearLocalizacions(String tituloGuion)
 			throws XmlPullParserException, IOException {
 		/* Setup xml parsing */
 		File destinationFile = new File(Environment
@@ -50,7 +50,7 @@ public class RecollerLocalizacions {
 					if (name.equals("sec")) {
 							// Attribute 2 holds the location. It is uppercased like the locations
 							// the header editor stores, and trimmed of surrounding spaces.
-							oPersonaxes.add((parser.getAttributeValue(2)).toUpperCase().trim());
+							oLocalizacions.add((parser.getAttributeValue(2)).toUpperCase().trim());
 						}
 					}
 				}
@@ -58,7 +58,7 @@ public class RecollerLocalizacions {
 			} while (eventType != XmlPullParser.END_DOCUMENT);
 		lector.close();
 		// A script without "sec" elements gives an empty array. Duplicated locations are kept.
-		String[] personaxes = oPersonaxes.toArray(new String[oPersonaxes.size()]);
+		String[] personaxes = oLocalizacions.toArray(new String[oLocalizacions.size()]);
 		return personaxes;
 	}
 }

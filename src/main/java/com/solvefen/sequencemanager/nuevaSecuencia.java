@@ -164,7 +164,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			try {
 				// If parsing fails, localiz stays null and no locations are inserted, but the
 				// title and objetivo rows are still written.
-				localiz = getloca.parsearPersonaxes(tituloGuion);
+				localiz = getloca.parsearLocalizacions(tituloGuion);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {

@@ -115,7 +115,7 @@ public class EditorDeEncabezamento extends Activity implements
 		
 		// The indexing task runs only while the objective's "defecto" lacks a "3". The task itself
 		// appends "3", so it runs once per script.
-		if (personaxesIndexados() == true) {
+		if (localizacionsPorIndexar() == true) {
 			InitTask initTask = new InitTask();
 			initTask.execute(this);
 		}
@@ -483,8 +483,8 @@ public class EditorDeEncabezamento extends Activity implements
 	 * Returns false only when "defecto" contains "3". If the query fails, for example because
 	 * there is no row yet, it returns true and perindex keeps its previous value.
 	 */
-	private boolean personaxesIndexados() {
-		boolean personaxesSindexar = true;
+	private boolean localizacionsPorIndexar() {
+		boolean porIndexar = true;
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
@@ -495,7 +495,7 @@ public class EditorDeEncabezamento extends Activity implements
 									+ _id, null);
 
 			if (perindex.contains("3")) {
-				personaxesSindexar = false;
+				porIndexar = false;
 			
 				db.close();
 			} else {
@@ -506,7 +506,7 @@ public class EditorDeEncabezamento extends Activity implements
 		} catch (Exception e) {
 			db.close();
 		}
-		return personaxesSindexar;
+		return porIndexar;
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class EditorDeEncabezamento extends Activity implements
 			values.put("idguion", _id);
 			values.put("objetivo", 120);
 			// perindex "1" gives "13". A null perindex gives "null3", which still contains the "3"
-			// checked by personaxesIndexados.
+			// checked by localizacionsPorIndexar.
 			values.put(
 					"defecto",
 					String.valueOf(perindex) + 3);

@@ -75,7 +75,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 
 		// The location import runs in the background only while the script is not yet marked as
 		// indexed.
-		if (personaxesIndexados()) {
+		if (localizacionsPorIndexar()) {
 			InitTask task = new InitTask();
 			task.execute(new Context[] { this });
 		}
@@ -185,7 +185,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			values.put("titulo", tituloGuion);
 			values.put("idguion", _id);
 			values.put("objetivo", 120);
-			// Appending "3" is what makes personaxesIndexados return false on later openings. For
+			// Appending "3" is what makes localizacionsPorIndexar return false on later openings. For
 			// example, "" becomes "3" and "12" becomes "123".
 			values.put("defecto", perindex + "3");
 			// The first run inserts the objetivo row. If a row for this script already exists, the
@@ -533,7 +533,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 	 * meaning the location import has run. A missing row or any query error returns true, so the
 	 * import runs again. The value read is kept in perindex so InitTask can append to it.
 	 */
-	private boolean personaxesIndexados() {
+	private boolean localizacionsPorIndexar() {
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		try {

@@ -39,11 +39,11 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class Stats extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {   
-    private static final int     TUTORIAL_LIST_LOADER            = 1;
+    private static final int     SECUENCIAS_LOADER            = 1;
     private ClaseStats objectStats;
     private BbddHelper helper;
     private SimpleCursorAdapter adapter;
-    private static LoaderManager.LoaderCallbacks<Cursor> jopetas;
+    private static LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     private String _id;
     private static ListView lv;
     private static String LOGTAG;
@@ -80,7 +80,7 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
     	Log.e(LOGTAG,"on Pause ");
     	 // Points the static callbacks at this instance again, because recargarLoader passes them
     	 // when it restarts the loader.
-    	 jopetas=this;
+    	 loaderCallbacks=this;
     }
          
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -92,9 +92,9 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
         // text and the loader selection below.
         _id = settings.getString("_id","001");
         
-       jopetas=this;
+       loaderCallbacks=this;
         // The loader id must match the one recargarLoader restarts.
-        getLoaderManager().initLoader(TUTORIAL_LIST_LOADER, null, jopetas);
+        getLoaderManager().initLoader(SECUENCIAS_LOADER, null, loaderCallbacks);
      
         
         // This must run after helper is built, since it queries through it. It also creates lv.
@@ -116,8 +116,8 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
     }
     
     private void cargarLayout(){
-    	boolean papap=false;
-    	if(papap){
+    	boolean mostrarLista=false;
+    	if(mostrarLista){
     	String[] columnas = new String[] {"orden","accion","int_ext","dia_noche","localizacion","personaxes"};
     	int[] textonolayout = new int[] {R.id.orden,R.id.accion,R.id.intext,R.id.dianoite, R.id.localizacion,R.id.personaxes};
     	
@@ -139,12 +139,12 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
             });
         }else{
         	
-        	TextView aboutText = (TextView) containder.findViewById(R.id.titulodoguion);
+        	TextView tituloText = (TextView) containder.findViewById(R.id.titulodoguion);
     		
     		SharedPreferences settings = Secuencias.getContext().getSharedPreferences("titulo", 0);
     		// Underscores in the stored title are shown as spaces. The raw title is what goes to
     		// generadorStats.
-    		aboutText.setText(settings.getString("titulo","oquesexa").replace("_", " "));
+    		tituloText.setText(settings.getString("titulo","oquesexa").replace("_", " "));
     		
     	// On any of these exceptions the trace is only printed, and objectStats keeps whatever it
     	// held before. With nothing loaded yet, the page keeps its layout text.
@@ -251,7 +251,7 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
 							currtarg.setText(getString(R.string.currenttarget,objetivo,tgt));	
 					// The bar uses the same truncated percentage. ProgressBar clamps anything
 					// above its max of 100.
-					regargarProgreso();
+					recargarProgreso();
 					
 					
 					LinearLayout linear_tv_layout =  ( LinearLayout )containder.findViewById(R.id.linearLayout3);
@@ -272,7 +272,7 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
         }
     }
 
-	private void regargarProgreso() {
+	private void recargarProgreso() {
 		mProgress = (ProgressBar) containder.findViewById(R.id.progressBar1);
         mProgress.setMax(100);
         // Progress Status
@@ -338,10 +338,10 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
 	}
 	
 	/**
-	 * Acts on the fragment saved by newInstance and the callbacks last stored in jopetas.
+	 * Acts on the fragment saved by newInstance and the callbacks last stored in loaderCallbacks.
 	 */
 	public static void recargarLoader(){
-		fragment.getLoaderManager().restartLoader(TUTORIAL_LIST_LOADER, null, jopetas);
+		fragment.getLoaderManager().restartLoader(SECUENCIAS_LOADER, null, loaderCallbacks);
 	}
 	
 

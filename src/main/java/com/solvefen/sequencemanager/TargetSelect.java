@@ -20,7 +20,7 @@ import com.solvefen.escaletamanager.BbddHelper;
  */
 public class TargetSelect extends Activity {
 	protected static final String LOGTAG = null;
-	private SQLiteDatabase rowid;
+	private SQLiteDatabase db;
 	private BbddHelper helper;
 	private SQLiteDatabase.CursorFactory factory;
 	private  int obxetivo;
@@ -38,7 +38,7 @@ public class TargetSelect extends Activity {
 		title = settingstitle.getString("titulo","oquesexa");
 		
 		helper = new BbddHelper( this, "escaleta.db", factory, 1 );
-		rowid = helper.getWritableDatabase();
+		db = helper.getWritableDatabase();
 		Bundle extras   = getIntent().getExtras();
 		// Both extras are expected from Stats. The EditText starts with the target value passed
 		// in.
@@ -69,13 +69,13 @@ public class TargetSelect extends Activity {
 		  // An insert is tried first. A constraint violation falls back to updating the row whose
 		  // idguion matches this script.
 		  try{
-		  rowid.insertOrThrow("objetivo", null, values);
-          rowid.close();
+		  db.insertOrThrow("objetivo", null, values);
+          db.close();
 		  } catch (SQLiteConstraintException e){
 			  Log.e(LOGTAG, "This code doesn't show");
 			  values.put("objetivo",editobx.getText().toString());
 			  String[] args = new String[] {idGuion};
-			  rowid.update("objetivo", values, "idguion=?", args);
+			  db.update("objetivo", values, "idguion=?", args);
 		  }
 		  
 		  // Returning to Stats triggers its onResume, which reloads the statistics with the new
@@ -90,7 +90,7 @@ public class TargetSelect extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		rowid.close();
+		db.close();
 	}
 
 }

@@ -159,12 +159,12 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 		protected String doInBackground(Context... parametros) {
 			// Its own helper, so the task's connection is not the one onCreate queries and closes.
 			BbddHelper helper = new BbddHelper(parametros[0], "escaleta.db", factory, 1);
-			RecollerLocalizacions getloca = new RecollerLocalizacions();
+			RecollerLocalizacions recolector = new RecollerLocalizacions();
 			String[] localiz = null;
 			try {
 				// If parsing fails, localiz stays null and no locations are inserted, but the
 				// title and objetivo rows are still written.
-				localiz = getloca.parsearLocalizacions(tituloGuion);
+				localiz = recolector.parsearLocalizacions(tituloGuion);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -230,7 +230,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			DocumentBuilder builder = fact.newDocumentBuilder();
 			final Document doc = builder.parse(destinationFile);
 			doc.getDocumentElement().normalize();
-			final Element stocks = doc.getDocumentElement();
+			final Element raiz = doc.getDocumentElement();
 
 			final NodeList listula = doc.getElementsByTagName("sec");
 			// The new sequence is numbered after all existing "sec" elements, for example 4
@@ -268,7 +268,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			child.setAttribute("t", "" + transicion);
 
 			// Append the new sequence node to the root.
-			stocks.appendChild(child);
+			raiz.appendChild(child);
 
 			// Index 0 is the header entry, already applied to the form by metodoPegar, so only the
 			// later entries become children. n is shifted down by one so the first pasted child
@@ -347,7 +347,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			DocumentBuilder builder = fact.newDocumentBuilder();
 			final Document doc = builder.parse(destinationFile);
 			doc.getDocumentElement().normalize();
-			final Element stocks = doc.getDocumentElement();
+			final Element raiz = doc.getDocumentElement();
 
 			final NodeList listula = doc.getElementsByTagName("sec");
 			int numerosecuencia = (listula.getLength()) + 1;
@@ -377,7 +377,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			child.setAttribute("t", "" + transicion);
 
 			// Append the new sequence node to the root.
-			stocks.appendChild(child);
+			raiz.appendChild(child);
 			// A new sequence always starts with one placeholder action (n=0) followed by one
 			// placeholder dialogue (n=1).
 			Element nuevaacc = doc.createElement("acc");
@@ -425,11 +425,11 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
-			String dni = DatabaseUtils
+			String url = DatabaseUtils
 					.stringForQuery(db, "select " + "URL" + " from "
 							+ "escaleta" + " where " + "_id"
 							+ "=" + _id, null);
-			if (dni.length() == 0) {
+			if (url.length() == 0) {
 				db.close();
 				return false;
 			} else {

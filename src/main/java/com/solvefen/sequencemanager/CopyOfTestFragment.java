@@ -148,12 +148,12 @@ public class CopyOfTestFragment extends ListFragment {
 		 	             if(name != null && name.equals(XML_SECUENCIA)){
 		 	               int i = parser.getAttributeCount();
 		 		            for(int j=0;j<i;j++){
-		 		            	String name2 = parser.getAttributeName(j);
+		 		            	String nomeAtributo = parser.getAttributeName(j);
 				 	            String atributo = parser.getAttributeValue(j);
-			 	              	if (name2 != null && name2.equals(XML_SECUENCIA_LUGAR))   	{
+			 	              	if (nomeAtributo != null && nomeAtributo.equals(XML_SECUENCIA_LUGAR))   	{
 					 	            	lugar=(atributo);
 					 	  
-				 	            }else if(name2 != null && name2.equals(XML_SECUENCIA_NUMERO)){
+				 	            }else if(nomeAtributo != null && nomeAtributo.equals(XML_SECUENCIA_NUMERO)){
 			 	            		
 									numero=(atributo);
 			 	            	}
@@ -279,16 +279,16 @@ public class CopyOfTestFragment extends ListFragment {
 		        	 		// nodes.
 		        	 		NodeList listula = doc.getElementsByTagName("sec");
 		        	 		
-		        	 		Node nodulo =listula.item(from);
-		        	 		Node nodito =listula.item(to);
+		        	 		Node nodoOrigen =listula.item(from);
+		        	 		Node nodoDestino =listula.item(to);
 		        	 		//ao baixar, a secuencia vai despois do destino
-		        	 		if (from < to && nodito != null) {
-		        	 			nodito = nodito.getNextSibling();
+		        	 		if (from < to && nodoDestino != null) {
+		        	 			nodoDestino = nodoDestino.getNextSibling();
 		        	 		}
 		        	 		// A null reference node, as when moving past the last sequence,
 		        	 		// appends at the end of root. The sec nodes must be direct children of
 		        	 		// root for insertBefore to accept the reference.
-		        	 		root.insertBefore(nodulo, nodito);
+		        	 		root.insertBefore(nodoOrigen, nodoDestino);
 
 		        			
 		        			

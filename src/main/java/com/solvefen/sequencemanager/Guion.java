@@ -745,8 +745,8 @@ public class Guion extends ListFragment {
 		// para cando cambie o evento no parser
 		int eventType = parser.getEventType();
 		// para saber por que secuencia imos		
-		int secunosa = 0;
-		// secunosa counts closed sec elements. The loop stops right after the END_TAG of sequence
+		int secuenciasPechadas = 0;
+		// secuenciasPechadas counts closed sec elements. The loop stops right after the END_TAG of sequence
 		// i, so the clipboard is filled in document order: the header, then its acc and dia
 		// children.
 		do {
@@ -754,7 +754,7 @@ public class Guion extends ListFragment {
 			if(eventType == XmlPullParser.START_TAG){ 
 				String name = parser.getName();
 				
-				if((name != null) && (name.equals(XML_SECUENCIA)) && (secunosa == i)){
+				if((name != null) && (name.equals(XML_SECUENCIA)) && (secuenciasPechadas == i)){
 					
 					// Indices 1, 2, 3 and 5 are intext, lugar, dianoche and t, in the order
 					// procedemosaPegar writes them.
@@ -768,7 +768,7 @@ public class Guion extends ListFragment {
 							transition, null, null));
 				}
 				
-				if ((name != null) && (name.equals("acc")) && (secunosa == i)) {
+				if ((name != null) && (name.equals("acc")) && (secuenciasPechadas == i)) {
 
 					String accion = parser
 							.getAttributeValue(0);
@@ -778,7 +778,7 @@ public class Guion extends ListFragment {
 							null, null, null));
 				}
 				
-				if ((name != null) && (name.equals("dia")) && (secunosa == i)) {
+				if ((name != null) && (name.equals("dia")) && (secuenciasPechadas == i)) {
 					
 					// Dia attributes 0 to 2 are personaje, acotacion and dialogo, the order they
 					// are set in procedemosaPegar.
@@ -797,11 +797,11 @@ public class Guion extends ListFragment {
 			if (eventType == XmlPullParser.END_TAG) {
 				String name = parser.getName();
 				if((name != null) && (name.equals(XML_SECUENCIA)) ){
-					secunosa++;
+					secuenciasPechadas++;
 				}
 			}
 			eventType = parser.next();
-		} while(secunosa < i+1);
+		} while(secuenciasPechadas < i+1);
 	}
 
 	private void eliminarSecuencia() {
@@ -962,11 +962,11 @@ public class Guion extends ListFragment {
 
 			// Both nodes are taken from the list before the move, and indices follow document
 			// order, which is the same order aSecuencias uses.
-			Node nodulo = listula.item(posOrigen);
-			Node nodito = listula.item(posDestino);
+			Node nodoOrigen = listula.item(posOrigen);
+			Node nodoDestino = listula.item(posDestino);
 
 			// engadimos o primeiro diante de segundo
-			root.insertBefore(nodulo, nodito);
+			root.insertBefore(nodoOrigen, nodoDestino);
 
 			// se recolocan  atributos chamando á lista de novo despois de mover un
 			NodeList listanova = doc.getElementsByTagName(XML_SECUENCIA);

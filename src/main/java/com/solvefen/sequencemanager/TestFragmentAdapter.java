@@ -16,8 +16,8 @@ class TestFragmentAdapter extends FragmentStatePagerAdapter {
 	 */
 	static String preview = Secuencias.getContext().getString(R.string.preview);
 	static String listasecuencias = Secuencias.getContext().getString(R.string.sequences_list);
-	static String sinopsis = Secuencias.getContext().getString(R.string.info);
-    protected static final String[] CONTENT = new String[] {preview, listasecuencias, sinopsis};
+	static String info = Secuencias.getContext().getString(R.string.info);
+    protected static final String[] CONTENT = new String[] {preview, listasecuencias, info};
     
     
 

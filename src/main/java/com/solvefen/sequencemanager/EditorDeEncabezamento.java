@@ -283,7 +283,7 @@ public class EditorDeEncabezamento extends Activity implements
 				cv.put("int_ext", "e");
 			}
 			cr.update(Uri.parse("content://com.solvefen.myscreenplays/secuencias/"
-					+ ((Element) nodulo).getAttribute("id")), cv, "id as _id", null);
+					+ rootExtremo.getAttribute("id")), cv, "id as _id", null);
 			rootExtremo.setAttribute("t", String.valueOf(trans));
 			NodeList listadefillos = rootExtremo.getChildNodes();
 			Log.w(LOGTAG, "listadefillos " + listadefillos.getLength());
@@ -396,7 +396,7 @@ public class EditorDeEncabezamento extends Activity implements
 				cv.put("int_ext", "e");
 			}
 			cr.update(Uri.parse("content://com.solvefen.myscreenplays/secuencias/"
-					+ ((Element) nodulo).getAttribute("id")), cv, "id as _id", null);
+					+ rootExtremo.getAttribute("id")), cv, "id as _id", null);
 			rootExtremo.setAttribute("t", String.valueOf(trans));
 				SharedPreferences paraofondo = getSharedPreferences("paraofondo", 0);
 				SharedPreferences.Editor editor = paraofondo.edit();

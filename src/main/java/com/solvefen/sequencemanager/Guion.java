@@ -100,7 +100,7 @@ public class Guion extends ListFragment {
 	 */
 	private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() {
 		public void remove(int which) {
-			adapter.remove((String) adapter.getItem(which));
+			adapter.remove(adapter.getItem(which));
 		}
 	};
 
@@ -140,7 +140,7 @@ public class Guion extends ListFragment {
 		// The ActionBar exists from API 11 and setHomeButtonEnabled from API 14. Home opens
 		// AcercaDe.
 		if (verand > 10) {
-			ActionBar actionBar = ((Activity) Secuencias.getActivity())
+			ActionBar actionBar = Secuencias.getActivity()
 			.getActionBar();
 			if (verand >= 14)
 				actionBar.setHomeButtonEnabled(true);
@@ -834,7 +834,7 @@ public class Guion extends ListFragment {
 			Node nodulo = listula.item(numerodesecelexida);
 
 			// elimina o nodo
-			((Element) nodulo).getParentNode().removeChild(nodulo);
+			nodulo.getParentNode().removeChild(nodulo);
 
 			Uri secuenciasUri = Uri
 					.parse("content://com.solvefen.myscreenplays/secuencias/"

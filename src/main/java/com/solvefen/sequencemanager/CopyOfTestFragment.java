@@ -61,8 +61,7 @@ public class CopyOfTestFragment extends ListFragment {
 	 public static String no_sec;
 	
 	public static CopyOfTestFragment newInstance() {		
-	       CopyOfTestFragment fragment = new CopyOfTestFragment();               
-	       return fragment;
+	       return new CopyOfTestFragment();
 	}
 	
 	private LayoutInflater layoutinflater;

@@ -197,8 +197,7 @@ public class EditorDeEncabezamento extends Activity implements
 					NodeList listula = doc.getElementsByTagName("sec");
 					Node nodulo = listula.item(no_sec);
 					Element rootExtremo = (Element) nodulo;
-					Node parent3 = rootExtremo.getParentNode();
-					parent3.removeChild(rootExtremo);
+					rootExtremo.getParentNode().removeChild(rootExtremo);
 					cr.delete(secuenciasUri, "id as _id", null);
 					// Renumerar as secuencias que quedan
 					NodeList listanova = doc.getElementsByTagName("sec");

@@ -81,8 +81,7 @@ public class GenerarStats {
 						}
 					} else if(name.equals("acc")) { // 59 cars por liña
 						/* Ciclo para contar número de caracteres e obter número de saltos de línia */
-							String attrValue = parser.getAttributeValue(0);
-							int caracteres = attrValue.length();
+							int caracteres = parser.getAttributeValue(0).length();
 							// Actions count 59 characters per line, and any remainder adds 2. For
 							// example, 130 characters give 2 + 2 = 4, while 118 give exactly 2.
 							numerodelineas += (caracteres/59);

@@ -125,8 +125,7 @@ public class Guion extends ListFragment {
 	};
 
 	public static Guion newInstance() {
-		Guion fragment = new Guion();
-		return fragment;
+		return new Guion();
 	}
 
 	@Override
@@ -203,9 +202,7 @@ public class Guion extends ListFragment {
 	private void obterListaDeSecuencias() throws FileNotFoundException,
 			XmlPullParserException {
 
-		boolean correctoo = cargaElementosDeSecuencia();
-
-		if (correctoo) {
+		if (cargaElementosDeSecuencia()) {
 
 			// The footer and adapter are built only when the file loaded without errors.
 			footer = getLayoutInflater(bundle).inflate(R.layout.sceneadd, null);
@@ -254,9 +251,7 @@ public class Guion extends ListFragment {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
-		FileReader ver = null;
-		ver = new FileReader(destinationFile);
-		parser.setInput(ver);
+		parser.setInput(new FileReader(destinationFile));
 
 		try {
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -329,10 +324,9 @@ public class Guion extends ListFragment {
 		showDetails(pos);
 
 		// se é o boton de engadir, vamos a crear
-		int k = aSecuencias.size();
 		// Any position at or past the last sequence is the footer row, which starts a new
 		// sequence.
-		if (pos >= k) {
+		if (pos >= aSecuencias.size()) {
 			iraNovaSecuencia();
 		} else {
 			SharedPreferences settings = Secuencias.getContext()
@@ -737,9 +731,7 @@ public class Guion extends ListFragment {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
-		FileReader ver = null;
-		ver = new FileReader(destinationFile);
-		parser.setInput(ver);
+		parser.setInput(new FileReader(destinationFile));
 
 		
 		// para cando cambie o evento no parser

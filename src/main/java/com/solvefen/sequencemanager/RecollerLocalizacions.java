@@ -58,7 +58,6 @@ public class RecollerLocalizacions {
 			} while (eventType != XmlPullParser.END_DOCUMENT);
 		lector.close();
 		// A script without "sec" elements gives an empty array. Duplicated locations are kept.
-		String[] personaxes = oLocalizacions.toArray(new String[oLocalizacions.size()]);
-		return personaxes;
+		return oLocalizacions.toArray(new String[oLocalizacions.size()]);
 	}
 }

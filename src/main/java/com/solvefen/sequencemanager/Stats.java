@@ -319,14 +319,12 @@ public final class Stats extends Fragment implements LoaderManager.LoaderCallbac
         String selectionClause = "escaleta=" + _id;
         
         String[] args = null;
-        CursorLoader cursorLoader =  new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
         		secuenciasUri,
                 projection,
                 selectionClause,
                 args,
                 "orden");
-        
-		return cursorLoader;		
 	}
 
 	@Override

@@ -138,10 +138,10 @@ public class Guion extends ListFragment {
 		int verand = Build.VERSION.SDK_INT;
 		// The ActionBar exists from API 11 and setHomeButtonEnabled from API 14. Home opens
 		// AcercaDe.
-		if (verand > 10) {
+		if (verand > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			ActionBar actionBar = Secuencias.getActivity()
 			.getActionBar();
-			if (verand >= 14)
+			if (verand >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				actionBar.setHomeButtonEnabled(true);
 		}
 

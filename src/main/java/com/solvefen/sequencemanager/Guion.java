@@ -207,7 +207,7 @@ public class Guion extends ListFragment {
 			// The footer and adapter are built only when the file loaded without errors.
 			footer = getLayoutInflater(bundle).inflate(R.layout.sceneadd, null);
 
-			Log.w(LOGTAG1, new StringBuilder(String.valueOf(_id)).toString());
+			Log.w(LOGTAG1, String.valueOf(_id));
 
 			// gardamos o _id nas preferencias compartidas
 			SharedPreferences setId = Secuencias.getContext()
@@ -333,8 +333,7 @@ public class Guion extends ListFragment {
 					.getSharedPreferences("no_sec", 0);
 			SharedPreferences.Editor edit = settings.edit();
 			// no_sec is stored 1-based.
-			edit.putString("no_sec", new StringBuilder(String.valueOf(pos + 1))
-					.toString());
+			edit.putString("no_sec", String.valueOf(pos + 1));
 			edit.commit();
 			
 			SharedPreferences idsecu = Secuencias.getContext()
@@ -489,8 +488,7 @@ public class Guion extends ListFragment {
 
 			// engadindo aos elementos secuencia o seu atributo
 			child.setAttribute(XML_SECUENCIA_NUMERO,
-					new StringBuilder(String.valueOf(numerosecuencia))
-							.toString());
+					String.valueOf(numerosecuencia));
 
 			cv.put("orden", numerosecuencia);
 
@@ -541,8 +539,7 @@ public class Guion extends ListFragment {
 					nuevaacc.setAttribute("accion", accion);
 
 					// o atributo n, a partir da posición no portapapeis
-					nuevaacc.setAttribute("n", new StringBuilder(String
-							.valueOf(i - 1)).toString());
+					nuevaacc.setAttribute("n", String.valueOf(i - 1));
 
 					// e lanzamolo a secuencia
 					child.appendChild(nuevaacc);
@@ -569,9 +566,7 @@ public class Guion extends ListFragment {
 					// engadise un salto de linea
 
 					otrodialogo.setAttribute(
-							"personaje", 
-							new StringBuilder(String.valueOf(personaxe)).append(
-									"\n").toString());
+							"personaje", personaxe + "\n");
 
 					cv.put("personaxes", getString(R.string.novo_personaxe));
 
@@ -582,8 +577,7 @@ public class Guion extends ListFragment {
 					if (oquescribiru.equals("")) {
 						acotacion = "";
 					} else {
-						acotacion = new StringBuilder("(").append(oquescribiru)
-								.append(")\n").toString();
+						acotacion = "(" + oquescribiru + ")\n";
 					}
 
 					otrodialogo.setAttribute(
@@ -591,8 +585,7 @@ public class Guion extends ListFragment {
 					otrodialogo.setAttribute(
 							"dialogo", dialogo);
 
-					otrodialogo.setAttribute("n", new StringBuilder(String
-							.valueOf(i - 1)).toString());
+					otrodialogo.setAttribute("n", String.valueOf(i - 1));
 
 					child.appendChild(otrodialogo);
 
@@ -841,7 +834,7 @@ public class Guion extends ListFragment {
 				Node nodoIndice = listanova.item(i);
 
 				((Element) nodoIndice).setAttribute(XML_SECUENCIA_NUMERO,
-						new StringBuilder(String.valueOf(i + 1)).toString());
+						String.valueOf(i + 1));
 			}
 
 			guardarCambios.guardarCambios(doc, tituloGuion);
@@ -894,7 +887,7 @@ public class Guion extends ListFragment {
 					.getSharedPreferences("no_sec", 0);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("no_sec",
-			new StringBuilder(String.valueOf(numeroSecuencia + 1)).toString());
+			String.valueOf(numeroSecuencia + 1));
 		edit.commit();
 	
 		Secuencias.getContext().startService(serviceDom);
@@ -967,7 +960,7 @@ public class Guion extends ListFragment {
 				// node actual element
 				Node nodoIndice = listanova.item(i);
 				((Element) nodoIndice).setAttribute(XML_SECUENCIA_NUMERO,
-						new StringBuilder(String.valueOf(i + 1)).toString());
+						String.valueOf(i + 1));
 			}
 
 			guardarCambios.guardarCambios(doc, tituloGuion);
@@ -1011,7 +1004,7 @@ public class Guion extends ListFragment {
 				ContentValues cv = new ContentValues();
 
 				cv.put("orden",
-						new StringBuilder(String.valueOf(i + 1)).toString());
+						String.valueOf(i + 1));
 
 				cr.update(
 						Uri.parse("content://com.solvefen.myscreenplays/secuencias/"

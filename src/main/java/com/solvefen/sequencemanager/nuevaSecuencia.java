@@ -209,8 +209,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 		ArrayList<String> person = new ArrayList<String>();
 		// Locations are upper-cased before storing, so the same place typed in different case is
 		// saved the same way.
-		String nomeLugar = editloca.getText().toString().toUpperCase()
-				.toString();
+		String nomeLugar = editloca.getText().toString().toUpperCase();
 		// The location is stored before the try block, so it stays stored even when the XML steps
 		// fail.
 		helper.insertarLocalizacions(nomeLugar, "1", _id);
@@ -328,8 +327,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 	}
 
 	protected void crearNovo() {
-		String nomeLugar = editloca.getText().toString().toUpperCase()
-				.toString();
+		String nomeLugar = editloca.getText().toString().toUpperCase();
 		helper.insertarLocalizacions(nomeLugar, "1", _id);
 		int selectdianoche = dianoche.getSelectedItemPosition();
 		int transicion = transition.getSelectedItemPosition();

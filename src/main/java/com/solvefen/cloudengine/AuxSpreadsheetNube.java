@@ -1,5 +1,6 @@
 package com.solvefen.cloudengine;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.api.client.extensions.android2.AndroidHttp;
@@ -48,7 +49,7 @@ public class AuxSpreadsheetNube {
 
 						// o token lese das preferencias gardadas
 						SharedPreferences garda = ListaFollasNube.getContext().getSharedPreferences(
-								"MyPrefs", 0);
+								"MyPrefs", Context.MODE_PRIVATE);
 						// The token is read from "MyPrefs" on every request, so a token saved
 						// after the factory is built is still used.
 						String tokenp = (garda.getString("token", null));

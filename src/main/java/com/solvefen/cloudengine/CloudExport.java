@@ -48,7 +48,7 @@ public class CloudExport extends Activity {
 		setContentView(R.layout.cloud);
 
 		// ExportarEnviar leaves the file name and its id in the "titulo" preferences
-		SharedPreferences settings = getSharedPreferences("titulo", 0);
+		SharedPreferences settings = getSharedPreferences("titulo", MODE_PRIVATE);
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
 		setTitle(tituloGuion.replace("_", " ").toUpperCase());
@@ -74,7 +74,7 @@ public class CloudExport extends Activity {
 	/** The stored account, or the first Google one, and its token, both kept in MyPrefs. */
 	private void autenticar() throws Exception {
 		GoogleAccountManager accountManager = new GoogleAccountManager(this);
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		Account conta = accountManager.getAccountByName(settings.getString("accountName", null));
 		if (conta == null) {
 			conta = accountManager.getAccounts()[0];

@@ -68,11 +68,11 @@ public class ConfirmacionCrearGuion extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.confirmescaleta);
 
-		SharedPreferences settings = getSharedPreferences("titulo", 0);
+		SharedPreferences settings = getSharedPreferences("titulo", MODE_PRIVATE);
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
 
-		SharedPreferences settingas = getSharedPreferences(PREF, 0);
+		SharedPreferences settingas = getSharedPreferences(PREF, MODE_PRIVATE);
 		checkcon = chequearConexion(this);
 		if (checkcon == false) {
 			Toast.makeText(this, getText(R.string.nointernet),
@@ -332,7 +332,7 @@ public class ConfirmacionCrearGuion extends Activity {
 							"oauth2:https://spreadsheets.google.com/feeds",
 							this, token);
 					SharedPreferences settings = getSharedPreferences(
-							PREF, 0);
+							PREF, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("token", novotoken);
 					editor.commit();

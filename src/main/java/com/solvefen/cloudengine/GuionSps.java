@@ -1,5 +1,7 @@
 package com.solvefen.cloudengine;
 
+import android.content.Context;
+
 import com.solvefen.filemanager.MyScreenplaysActivity;
 import com.google.api.client.extensions.android2.AndroidHttp;
 import com.google.api.client.googleapis.GoogleHeaders;
@@ -35,7 +37,7 @@ public class GuionSps {
                headers.setApplicationName("dosgoogledocs");
                // Read on every request, so a token refreshed into MyPrefs applies to the next
                // call. A missing token sends "Bearer null".
-               String tokenp = MyScreenplaysActivity.getContext().getSharedPreferences("MyPrefs", 0).getString("token", null);
+               String tokenp = MyScreenplaysActivity.getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("token", null);
   
                headers.setAuthorization("Bearer " + tokenp );
                req.setEnableGZipContent(true);

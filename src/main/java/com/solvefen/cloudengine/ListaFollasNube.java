@@ -125,7 +125,7 @@ public class ListaFollasNube extends ListActivity {
 	 * Autenticación
 	 */
 	    void gotAccount(boolean tokenExpired) {
-	        SharedPreferences settings = getSharedPreferences(PREF, 0);
+	        SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 	        String accountName = settings.getString("accountName", null);
 	        Account account = accountManager.getAccountByName(accountName);
 	        if (account != null) {
@@ -191,7 +191,7 @@ public class ListaFollasNube extends ListActivity {
 	} else if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
 	      // Store the preference
 	      String accountnameString=bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
-	      SharedPreferences settings = getSharedPreferences(PREF, 0);
+	      SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 	      SharedPreferences.Editor editor = settings.edit();
 	      editor.putString("accountName", accountnameString);
 	      editor.commit();
@@ -205,7 +205,7 @@ public class ListaFollasNube extends ListActivity {
 	}, null);
 	}	
 	void gotAccount(Account account) {
-	SharedPreferences settings = getSharedPreferences(PREF, 0);
+	SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();
 	editor.putString("accountName", account.name);
 	Log.e(TAG, "fixo esto cagondiola  "+account.name);
@@ -228,7 +228,7 @@ public class ListaFollasNube extends ListActivity {
 
 	authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 	// Store the token
-	SharedPreferences settings = getSharedPreferences(PREF, 0);
+	SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 	// This path also stores the token under the key token; the getAccount path stores only the
 	// account name.
 	SharedPreferences.Editor editor = settings.edit();

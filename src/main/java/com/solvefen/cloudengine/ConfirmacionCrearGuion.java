@@ -28,6 +28,7 @@ import com.solvefen.escaletamanager.BbddHelper;
 import com.solvefen.filemanager.HelpTreatment;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -318,7 +319,7 @@ public class ConfirmacionCrearGuion extends Activity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			if (statusCode == 401) { // token has expired
+			if (statusCode == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) { // token has expired
 
 				boolean exceptionpassed = false;
 				// One refresh and one retry. If they fail, this returns and the task runs to its end.

@@ -36,6 +36,7 @@ import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtecte
 import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 
 import java.io.IOException;
@@ -91,12 +92,12 @@ public class ListaFollasNube extends ListActivity {
       	int verand=android.os.Build.VERSION.SDK_INT;
 		// API 10 and below have no platform action bar, so the layout's own bar is set up;
 		// setHomeButtonEnabled needs API 14.
-		if(verand<=10){
+		if(verand<=android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
 			barradeAccion.barraDeAccion(this, findViewById(R.id.actionbar));
 		}else{
 			//Codigo para deixar configurada a barra de accion
 			final ActionBar actionBar = getActionBar();
-			if(verand>=14){
+			if(verand>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				actionBar.setHomeButtonEnabled(true);
 			}
 		}
@@ -305,7 +306,7 @@ public class ListaFollasNube extends ListActivity {
 	      }
 	      // A 401 invalidates the cached token and requests a new one for the stored account,
 	      // which refetches through onAuthToken.
-	      if (statusCode == 401) {
+	      if (statusCode == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
 	        // handle Unauthorized
 	        gotAccount(true);
 	        Log.e(TAG, "fixo esto cagondiola");

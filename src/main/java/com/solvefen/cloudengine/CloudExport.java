@@ -136,7 +136,7 @@ public class CloudExport extends Activity {
 				XestorPermisos permisos = new XestorPermisos();
 				for (String enderezo : share[0].split(",")) {
 					if (enderezo.trim().length() > 0) {
-						permisos.xestorFollas(permisos, token, urlDL, enderezo.trim());
+						permisos.concederEscritura(permisos, token, urlDL, enderezo.trim());
 					}
 				}
 				return true;

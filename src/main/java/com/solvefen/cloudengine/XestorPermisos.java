@@ -20,10 +20,10 @@ public class XestorPermisos  {
 	 * Posts an ACL entry that gives the user in shared the writer role on spreadsheet urlDL, and
 	 * returns the response body as text.
 	 */
-	public String xestorFollas(XestorPermisos permisos, String token11,String urlDL,String shared) throws IOException {
+	public String concederEscritura(XestorPermisos permisos, String token,String urlDL,String shared) throws IOException {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		
-		HttpRequestFactory factoraFeedos = transport
+		HttpRequestFactory factoria = transport
 				.createRequestFactory(new HttpRequestInitializer() {
 
 					public void initialize(HttpRequest req) throws IOException {
@@ -32,7 +32,7 @@ public class XestorPermisos  {
 						headers.gdataVersion = "3";
 						headers.setApplicationName("dosgoogledocs");
 
-						headers.setAuthorization("Bearer " + token11);
+						headers.setAuthorization("Bearer " + token);
 						req.setEnableGZipContent(true);
 						req.setHeaders(headers);
 
@@ -45,7 +45,7 @@ public class XestorPermisos  {
 		 "/acl"));
 		
 		ByteArrayContent contenttype=ByteArrayContent.fromString("application/atom+xml",crearXML(shared));
-		HttpRequest request = factoraFeedos.buildPostRequest(url, contenttype);
+		HttpRequest request = factoria.buildPostRequest(url, contenttype);
 	
 		HttpResponse response = request.execute();
 		String hols=response.parseAsString();

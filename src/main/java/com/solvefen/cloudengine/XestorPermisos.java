@@ -48,16 +48,14 @@ public class XestorPermisos  {
 		HttpRequest request = factoria.buildPostRequest(url, contenttype);
 	
 		HttpResponse response = request.execute();
-		String hols=response.parseAsString();
-		return hols;
+		return response.parseAsString();
 			
 	}
 	
 	private String crearXML(String shared){
 		
-		String rendeSeUteXML="<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gAcl='http://schemas.google.com/acl/2007'><category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/acl/2007#accessRule'/> " +
+		return "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gAcl='http://schemas.google.com/acl/2007'><category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/acl/2007#accessRule'/> " +
 							 "<gAcl:role value='writer'/><gAcl:scope type='user' value='" + escaparXML(shared) + "'/></entry>"; 
-		return rendeSeUteXML;
 		
 	}
 

@@ -35,7 +35,7 @@ public class AuxSpreadsheetNube {
 	private String[] contents = null;
 	private String[] links = null;
 
-	public List<String[]> xestorFollas(String title,final String token11, Boolean exact) throws IOException, XmlPullParserException {
+	public List<String[]> xestorFollas(String title,final String token, Boolean exact) throws IOException, XmlPullParserException {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 
 		HttpRequestFactory wiseRequestFactory = transport
@@ -71,7 +71,7 @@ public class AuxSpreadsheetNube {
 				.execute();
 
 	
-		String hols = response.parseAsString();
+		String feed = response.parseAsString();
 
 		
 		List<String[]> list=new ArrayList<String[]>();		
@@ -81,7 +81,7 @@ public class AuxSpreadsheetNube {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new StringReader(hols));
+		xpp.setInput(new StringReader(feed));
 
 		int eventType = xpp.getEventType();
 
@@ -92,11 +92,11 @@ public class AuxSpreadsheetNube {
 		do {
 			eventType = xpp.next();
 			if (eventType == XmlPullParser.START_TAG) {
-				String au = xpp.getName();//el nombre deste elemento
+				String tag = xpp.getName();//el nombre deste elemento
 				
 				// The arrays are allocated only when totalResults appears, sized to its count: 3
 				// gives indices 0 to 2.
-				if(au!=null && au.equals("totalResults")){
+				if(tag!=null && tag.equals("totalResults")){
 					// Steps onto the text inside the element.
 					xpp.nextToken(); // pa avanzar ata o texto
 					int resultados=Integer.parseInt(xpp.getText());
@@ -110,13 +110,13 @@ public class AuxSpreadsheetNube {
 				}				
 					
 				
-				if (au != null && au.equals("entry")) {
+				if (tag != null && tag.equals("entry")) {
 					// Counting starts at -1, so the first entry gets index 0 and the feed's own
 					// title, which comes before any entry, is skipped.
 					entries++;
 				}
 
-				if (au != null && au.equals("title")) {
+				if (tag != null && tag.equals("title")) {
 					xpp.nextToken(); // pa avanzar ata o texto dentro da
 										// etiqueta title
 					if (entries >= 0) {
@@ -126,14 +126,14 @@ public class AuxSpreadsheetNube {
 
 				}
 
-				if (au != null && au.equals("content")) {
+				if (tag != null && tag.equals("content")) {
 					// Reads by position: the value of the element's second attribute.
 					contents[entries] = xpp.getAttributeValue(1);
 					// Tras return aparecele a url á entrada en cuestion
 				}
 
-				if (au != null
-						&& au.equals("link")
+				if (tag != null
+						&& tag.equals("link")
 						&& (xpp.getAttributeValue(0)).equals("alternate")
 						&& entries >= 0) {
 					// Only links whose first attribute is "alternate" count, and the third

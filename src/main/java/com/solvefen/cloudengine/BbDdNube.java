@@ -31,7 +31,7 @@ public class BbDdNube {
 	public String copia;
 
 	public String[] xestorFollas(BbDdNube xestorFollas, String title,
-			final String token11, Boolean exact) throws IOException,
+			final String token, Boolean exact) throws IOException,
 			XmlPullParserException {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 
@@ -44,7 +44,7 @@ public class BbDdNube {
 						headers.setApplicationName("dosgoogledocs");
 						// Unlike the spreadsheet list helper, the token comes from the argument
 						// rather than from preferences.
-						headers.setAuthorization("Bearer " + token11);
+						headers.setAuthorization("Bearer " + token);
 						req.setEnableGZipContent(true);
 						req.setHeaders(headers);
 					}
@@ -58,14 +58,14 @@ public class BbDdNube {
 		HttpResponse response = wiseRequestFactory.buildGetRequest(url)
 				.execute();
 
-		String hols = response.parseAsString();
+		String feed = response.parseAsString();
 
 		/* La clave consiste en buscar las referencias a las hojas dentro de xml */
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new StringReader(hols));
+		xpp.setInput(new StringReader(feed));
 
 		int eventType = xpp.getEventType();
 
@@ -78,22 +78,22 @@ public class BbDdNube {
 		do {
 			eventType = xpp.next();
 			if (eventType == XmlPullParser.START_TAG) {
-				String au = xpp.getName();
-				if (au != null && au.equals("entry")) {
+				String tag = xpp.getName();
+				if (tag != null && tag.equals("entry")) {
 					entries++;
 				}
 
-				if (au != null && au.equals("content")) {
+				if (tag != null && tag.equals("content")) {
 					// Overwritten at every content element, so the last one seen before the
 					// stopping link wins.
 					urls[0] = xpp.getAttributeValue(1);
 				}
 
-				if (au != null && au.equals("link") && (xpp.getAttributeValue(0)).equals("alternate")
+				if (tag != null && tag.equals("link") && (xpp.getAttributeValue(0)).equals("alternate")
 						&& copia != null && copia.equals(urls[0])) {
 					urls[0] = null;
-				} else if (au != null
-						&& au.equals("link")
+				} else if (tag != null
+						&& tag.equals("link")
 						&& (xpp.getAttributeValue(0)).equals("alternate")
 						&& entries >= 0) {
 					urls[1] = xpp.getAttributeValue(2);

@@ -73,7 +73,7 @@ public class ConfirmacionCrearGuion extends Activity {
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
 
-		SharedPreferences settingas = getSharedPreferences(PREF, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
 		checkcon = chequearConexion(this);
 		if (checkcon == false) {
 			Toast.makeText(this, getText(R.string.nointernet),
@@ -82,8 +82,8 @@ public class ConfirmacionCrearGuion extends Activity {
 			// intent.
 			this.finish();
 		}
-		account = settingas.getString("accountName", "contacorreo");
-		token = settingas.getString("token", "contacorreo");
+		account = prefs.getString("accountName", "contacorreo");
+		token = prefs.getString("token", "contacorreo");
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
@@ -111,8 +111,8 @@ public class ConfirmacionCrearGuion extends Activity {
 		Button button = (Button) findViewById(R.id.ok);
 
 		if (replace == true) {
-			TextView mResultado = (TextView) findViewById(R.id.texto);
-			mResultado.setText(getString(R.string.doyouwanareplace, tituloGuion
+			TextView texto = (TextView) findViewById(R.id.texto);
+			texto.setText(getString(R.string.doyouwanareplace, tituloGuion
 					.replace("_", " ").toUpperCase()));
 		}
 
@@ -164,16 +164,16 @@ public class ConfirmacionCrearGuion extends Activity {
 		novotitulo = tituloGuion;
 		String remoto = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
 				true));
-		File destinationFile = new File(Environment
+		File scripts = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/myScreenplays/scripts/");
-		File viejo = new File(destinationFile, tituloGuion);
-		File nuevo = new File(destinationFile,
+		File viejo = new File(scripts, tituloGuion);
+		File nuevo = new File(scripts,
 				remoto.replace(" ", "_"));
 		// A title with ".." or separators can resolve outside the scripts folder. It is rejected
 		// with an IOException, which renombramosGuion hands to handleException.
-		if (!estaDentro(destinationFile, viejo)
-				|| !estaDentro(destinationFile, nuevo)) {
+		if (!estaDentro(scripts, viejo)
+				|| !estaDentro(scripts, nuevo)) {
 			throw new IOException("Invalid script name: " + remoto);
 		}
 		viejo.renameTo(nuevo);
@@ -234,12 +234,12 @@ public class ConfirmacionCrearGuion extends Activity {
 		// both tables take the new title. Otherwise, when replacing, the rows of the old _id are deleted.
 		if (_id.equals(idguion) == true) {
 			cv.put("titulo", novotitulo.replace(" ", "_"));
-			String[] titulo = { tituloGuion };
+			String[] whereArgs = { tituloGuion };
 
 			helper.getWritableDatabase().update("nubeguion", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 			helper.getWritableDatabase().update("escaleta", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 
 			helper.close();
 			helper.close();

@@ -72,7 +72,7 @@ public class ConfirmacionMergeGuion extends Activity {
 		tituloGuion = settings.getString("titulo", "oquesexa");
 		_id = settings.getString("_id", "_id");
 
-		SharedPreferences settingas = getSharedPreferences(PREF, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
 		checkcon = chequearConexion(this);
 		if (checkcon == false) {
 			Toast.makeText(this, getText(R.string.nointernet),
@@ -80,8 +80,8 @@ public class ConfirmacionMergeGuion extends Activity {
 			// finish() does not stop onCreate, so the intent is still read below.
 			this.finish();
 		}
-		account = settingas.getString("accountName", "contacorreo");
-		token = settingas.getString("token", "contacorreo");
+		account = prefs.getString("accountName", "contacorreo");
+		token = prefs.getString("token", "contacorreo");
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
@@ -109,8 +109,8 @@ public class ConfirmacionMergeGuion extends Activity {
 		Button button = (Button) findViewById(R.id.ok);
 
 		if (replace == true) {
-			TextView mResultado = (TextView) findViewById(R.id.texto);
-			mResultado.setText(getString(R.string.doyouwanareplace, tituloGuion
+			TextView texto = (TextView) findViewById(R.id.texto);
+			texto.setText(getString(R.string.doyouwanareplace, tituloGuion
 					.replace("_", " ").toUpperCase()));
 		}
 
@@ -160,16 +160,16 @@ public class ConfirmacionMergeGuion extends Activity {
 		novotitulo = tituloGuion;
 		String remoto = xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
 				true));
-		File destinationFile = new File(Environment
+		File scripts = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/myScreenplays/scripts/");
-		File viejo = new File(destinationFile, tituloGuion);
-		File nuevo = new File(destinationFile,
+		File viejo = new File(scripts, tituloGuion);
+		File nuevo = new File(scripts,
 				remoto.replace(" ", "_"));
 		// Names resolving outside the scripts folder are rejected with an IOException, which goes
 		// to handleException.
-		if (!estaDentro(destinationFile, viejo)
-				|| !estaDentro(destinationFile, nuevo)) {
+		if (!estaDentro(scripts, viejo)
+				|| !estaDentro(scripts, nuevo)) {
 			throw new IOException("Invalid script name: " + remoto);
 		}
 		viejo.renameTo(nuevo);
@@ -229,12 +229,12 @@ public class ConfirmacionMergeGuion extends Activity {
 		// replacing, the old _id rows are removed.
 		if (_id.equals(idguion) == true) {
 			cv.put("titulo", novotitulo.replace(" ", "_"));
-			String[] titulo = { tituloGuion };
+			String[] whereArgs = { tituloGuion };
 
 			helper.getWritableDatabase().update("nubeguion", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 			helper.getWritableDatabase().update("escaleta", cv, "titulo = ?",
-					titulo);
+					whereArgs);
 
 			helper.close();
 			helper.close();

@@ -76,7 +76,7 @@ public class ListaFollasNube extends ListActivity {
 	private ProgressDialog dialog;			//Barra de progreso
 	private int caso;
 	private Uri data;
-	List<String[]> retornojedi = null;
+	List<String[]> follas = null;
 
     @Override
     public void onCreate(Bundle icicle){
@@ -323,7 +323,7 @@ public class ListaFollasNube extends ListActivity {
 	  }
 	  
 	  protected class InitTask extends AsyncTask<Context, Integer, String> {
-		    private boolean renovartoken;
+		    private boolean listaObtida;
 			private String keyword;
 		
 		    
@@ -337,14 +337,14 @@ public class ListaFollasNube extends ListActivity {
 		    protected String doInBackground(Context... params) {
 		    	AuxSpreadsheetNube obxXestorFollas = new AuxSpreadsheetNube();
 		    	  try {
-		    		 retornojedi=	caso > 2 ? new AuxThirdParties().xestorFollas(caso == 3 ? "celtx" : "fdx", authToken, null, getThis())
+		    		 follas=	caso > 2 ? new AuxThirdParties().xestorFollas(caso == 3 ? "celtx" : "fdx", authToken, null, getThis())
 		    				 : obxXestorFollas.xestorFollas("",authToken,null);
 		    		 // Set only when the fetch returns without IOException; an
 		    		 // XmlPullParserException leaves it false, so onPostExecute does nothing.
-		    		 renovartoken=true;
+		    		 listaObtida=true;
 
 					} catch (IOException e) {
-						renovartoken=false;
+						listaObtida=false;
 						handleException(e);
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
@@ -355,10 +355,10 @@ public class ListaFollasNube extends ListActivity {
 			@Override
 		    protected void onPostExecute(String result) {
 		
-		    	  if(renovartoken){		    	
+		    	  if(listaObtida){		    	
 		 			// getThis() reaches the activity, since this here is the task. Only row 0, the
 		 			// titles, fills the list.
-		 			getThis().setListAdapter(new ArrayAdapter<String>(getThis(), R.layout.row,retornojedi.get(0)));
+		 			getThis().setListAdapter(new ArrayAdapter<String>(getThis(), R.layout.row,follas.get(0)));
 		 			dialog.dismiss();
 		    	  }
 
@@ -378,13 +378,13 @@ public class ListaFollasNube extends ListActivity {
 	    	// nothing but still sets the result below.
 	    	switch(caso){
 	    	case 0:
-		    	// The three rows of retornojedi are parallel arrays indexed by list position: row
+		    	// The three rows of follas are parallel arrays indexed by list position: row
 		    	// 0 holds the titles shown, row 1 the value sent as urlnova, row 2 a URL.
-		    	String keywordMerge = retornojedi.get(1)[position];
-				String tituloMerge = retornojedi.get(0)[position];
+		    	String keywordMerge = follas.get(1)[position];
+				String tituloMerge = follas.get(0)[position];
 				URL urlMerge = null;
 				try {
-					urlMerge = new URL(retornojedi.get(2)[position]);
+					urlMerge = new URL(follas.get(2)[position]);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -401,11 +401,11 @@ public class ListaFollasNube extends ListActivity {
 				startActivity(iMerge);
 		        break;
 	    	case 1:
-		    	String keyword = retornojedi.get(1)[position];
-				String titulo = retornojedi.get(0)[position];
+		    	String keyword = follas.get(1)[position];
+				String titulo = follas.get(0)[position];
 				URL url = null;
 				try {
-					url = new URL(retornojedi.get(2)[position]);
+					url = new URL(follas.get(2)[position]);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -421,38 +421,38 @@ public class ListaFollasNube extends ListActivity {
 
 	        break;
 	    	case 2:
-	    		String keywords = retornojedi.get(1)[position];
-				String titulos = retornojedi.get(0)[position];
+	    		String keywordNovo = follas.get(1)[position];
+				String tituloNovo = follas.get(0)[position];
 				
-				URL urls = null;
+				URL urlNovo = null;
 				try {
-					urls = new URL(retornojedi.get(2)[position]);
+					urlNovo = new URL(follas.get(2)[position]);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
 				Intent is = new Intent(this,ConfirmacionCrearGuion.class);
 				is.putExtra("replace",false);
 
-				is.putExtra("urlnova",keywords);	
-				is.putExtra("titulo", titulos);
+				is.putExtra("urlnova",keywordNovo);	
+				is.putExtra("titulo", tituloNovo);
 
-				is.putExtra("keygdocs", urls.getQuery().substring(4));
+				is.putExtra("keygdocs", urlNovo.getQuery().substring(4));
 
 				startActivity(is);
 	    		break;
 	    	case 3:
 	    	case 4:
 	    		Intent ii = new Intent(this, caso == 3 ? CeltxImportActivity.class : FinalDraftImportActivity.class);
-	    		ii.putExtra("urlnova", retornojedi.get(1)[position]);
-	    		ii.putExtra("titulo", retornojedi.get(0)[position]);
+	    		ii.putExtra("urlnova", follas.get(1)[position]);
+	    		ii.putExtra("titulo", follas.get(0)[position]);
 	    		startActivity(ii);
 	    		break;
 	    	}
 	    	// The result URI has authority 1, the same form onCreate parses, and is set even when
 	    	// no screen was started.
-	    	Intent asdf = new Intent();
-			asdf.setData(Uri.parse("com.solvefen://1"));
-			setResult(RESULT_OK, asdf);
+	    	Intent resultado = new Intent();
+			resultado.setData(Uri.parse("com.solvefen://1"));
+			setResult(RESULT_OK, resultado);
 	    }
 			/**
 			 * Chequear estado da conexion a internet

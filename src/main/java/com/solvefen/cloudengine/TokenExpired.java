@@ -15,16 +15,16 @@ public class TokenExpired {
 	private GoogleAccountManager accountManager;
 	protected static final String REQUEST_AUTHENTICATE = null;
 	private static String AUTH_TOKEN_TYPE = null;
-	protected String token11;
+	protected String novoToken;
 
-	public String getNewToken(String cnta,String tipoIntrod,Context contexto,String tok) {
+	public String getNewToken(String nomeConta,String tipoToken,Context contexto,String tokenVello) {
 		// This writes a static field, so the token type is shared by every instance and the last
 		// caller's value wins.
-		this.AUTH_TOKEN_TYPE=tipoIntrod;
+		this.AUTH_TOKEN_TYPE=tipoToken;
 		accountManager = new GoogleAccountManager(contexto);
 	
-		GoogleAccessProtectedResource accessProtectedResource = new GoogleAccessProtectedResource(tok);
-		Account conta=accountManager.getAccountByName(cnta);
+		GoogleAccessProtectedResource accessProtectedResource = new GoogleAccessProtectedResource(tokenVello);
+		Account conta=accountManager.getAccountByName(nomeConta);
 
 			// The old token is invalidated first so getAuthToken cannot hand back the same cached
 			// value.
@@ -32,7 +32,7 @@ public class TokenExpired {
 			accessProtectedResource.setAccessToken(null);
 			gotAccount(conta,contexto);
 
-			return token11;
+			return novoToken;
 	}
 
 
@@ -44,11 +44,11 @@ public class TokenExpired {
 						try {
 							Bundle bundle = future.getResult();
 							// A token is stored only when the result needs no user interaction. An
-							// intent result or any exception leaves token11 unchanged.
+							// intent result or any exception leaves novoToken unchanged.
 							if (!bundle.containsKey(AccountManager.KEY_INTENT)
 									&& bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
 								
-								token11 = bundle
+								novoToken = bundle
 										.getString(AccountManager.KEY_AUTHTOKEN);
 							
 							}

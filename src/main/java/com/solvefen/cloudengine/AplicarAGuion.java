@@ -18,11 +18,11 @@ public class AplicarAGuion extends Activity{
 		super.onCreate(icicle);
 		setContentView(R.layout.aplicaraguion);
 		
-		final View mappa = findViewById(R.id.linlayout);
+		final View capa = findViewById(R.id.linlayout);
 		
-		registerForContextMenu(mappa);
+		registerForContextMenu(capa);
 		// Opens the menu straight away instead of waiting for a long press.
-		openContextMenu(mappa);
+		openContextMenu(capa);
 	}
 @Override
 	public void onCreateContextMenu(ContextMenu menu, View v,

@@ -17,12 +17,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class GenerarCsv {
 	public String Xml2Csv(String nome) throws XmlPullParserException, IOException {
 
-		File destinationFile = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/"+ nome);
+		File arquivoGuion = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/"+ nome);
 		StringBuilder buffer = new StringBuilder();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		FileReader lector = new FileReader(destinationFile);
+		FileReader lector = new FileReader(arquivoGuion);
 		xpp.setInput(lector);
 		
 		// Column one holds the row kind: g, h, a or d. The h, a and d rows fill all eleven

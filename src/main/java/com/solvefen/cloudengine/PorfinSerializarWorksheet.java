@@ -194,7 +194,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 		// The local screenplay file is myScreenplays/scripts/<guionlocal> under external storage;
 		// if it is missing, FileNotFoundException leaves parsearXML.
-		File destinationFile = new File(Environment.getExternalStorageDirectory()
+		File arquivoGuion = new File(Environment.getExternalStorageDirectory()
 				+"/myScreenplays/scripts/"+guionlocal);
 		 //creo o parser 
 	    XmlPullParserFactory factory2 = null;
@@ -202,18 +202,18 @@ import org.xmlpull.v1.XmlSerializer;
 		factory2.setNamespaceAware(true);
 		XmlPullParser parser = null;
 		parser = factory2.newPullParser();
-        FileReader lector = new FileReader(destinationFile);
+        FileReader lector = new FileReader(arquivoGuion);
         parser.setInput(lector);
-        int xa = aGuionNube.size();
-        int contperi=0;
+        int entradasNube = aGuionNube.size();
+        int contetiquetas=0;
         do {
             if (eventType == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
-                contperi++;
-                   // The first xa start tags of the local file are skipped, xa being how many
-                   // entries came from the cloud feed; only later sec, acc and dia tags are
+                contetiquetas++;
+                   // One start tag of the local file is skipped for each of the entradasNube
+                   // entries that came from the cloud feed; only later sec, acc and dia tags are
                    // appended.
-                   if(contperi>xa){
+                   if(contetiquetas>entradasNube){
                    //unha secuencia
                    if(tag.equals("sec")){
         		    // Attributes are read by position, matching the order serializarGuion writes

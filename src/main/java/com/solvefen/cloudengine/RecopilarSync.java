@@ -23,7 +23,7 @@ public class RecopilarSync {
 	 * entry as "g", "h", "a" or "d" by element name.
 	 */
 	public ArrayList<ClaseGuionNube> recopilarSync(String nome) throws XmlPullParserException, IOException {
-		File destinationFile = new File(Environment.getExternalStorageDirectory() + "/" + "myScreenplays/scripts/"
+		File arquivoGuion = new File(Environment.getExternalStorageDirectory() + "/" + "myScreenplays/scripts/"
 				+ nome);
 		StringBuilder text = new StringBuilder();
 		XmlPullParserFactory factory;
@@ -31,7 +31,7 @@ public class RecopilarSync {
 		factory.setNamespaceAware(true);
 		XmlPullParser parser = factory.newPullParser();
 
-		parser.setInput(new FileReader(destinationFile));
+		parser.setInput(new FileReader(arquivoGuion));
 		int eventType = parser.getEventType();
 
 		// A do-while is used so the event that is current before the first next() is tested too.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.DatabaseUtils;
@@ -85,8 +84,7 @@ public class ConfirmacionCrearGuion extends Activity {
 		account = prefs.getString("accountName", "contacorreo");
 		token = prefs.getString("token", "contacorreo");
 
-		Intent intent = getIntent();
-		Uri uri = intent.getData();
+		Uri uri = getIntent().getData();
 
 		// Without a data URI, the extras "titulo", "urlnova" and "keygdocs" must all be present,
 		// or get(...).toString() throws. With a URI, both URLs come from the nubeguion row of the
@@ -125,9 +123,7 @@ public class ConfirmacionCrearGuion extends Activity {
 				dialog.show();
 
 				// The download runs off the UI thread. The dialog is dismissed in onPostExecute.
-				InitTask initTask = new InitTask();
-
-				initTask.execute(ConfirmacionCrearGuion.this);
+				new InitTask().execute(ConfirmacionCrearGuion.this);
 
 			}
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
@@ -83,8 +82,7 @@ public class ConfirmacionMergeGuion extends Activity {
 		account = prefs.getString("accountName", "contacorreo");
 		token = prefs.getString("token", "contacorreo");
 
-		Intent intent = getIntent();
-		Uri uri = intent.getData();
+		Uri uri = getIntent().getData();
 
 		// Without a data URI, the extras "titulo", "urlnova" and "keygdocs" must all be present,
 		// or get(...).toString() throws. With a URI, the URLs come from the nubeguion row of the
@@ -122,9 +120,7 @@ public class ConfirmacionMergeGuion extends Activity {
 				dialog.setMessage(getString(R.string.uploading));
 				dialog.show();
 
-				InitTask initTask = new InitTask();
-
-				initTask.execute(ConfirmacionMergeGuion.this);
+				new InitTask().execute(ConfirmacionMergeGuion.this);
 
 			}
 

@@ -44,8 +44,7 @@ public class XestorPermisos  {
 		WiseUrl url = new WiseUrl(OrixeNube.url("https://docs.google.com/feeds/default/private/full/spreadsheet%3A" + urlDL +
 		 "/acl"));
 		
-		ByteArrayContent contenttype=ByteArrayContent.fromString("application/atom+xml",crearXML(shared));
-		HttpRequest request = factoria.buildPostRequest(url, contenttype);
+		HttpRequest request = factoria.buildPostRequest(url, ByteArrayContent.fromString("application/atom+xml",crearXML(shared)));
 	
 		HttpResponse response = request.execute();
 		return response.parseAsString();

@@ -129,8 +129,8 @@ public class EditorDeEncabezamento extends Activity implements
 
 		setTitle(tituloGuion.replace("_", " ").toUpperCase());
 
-		TextView mResultado = (TextView) findViewById(R.id.textView2);
-		mResultado.setText(getText(R.string.secuencia_abrev) + " " + editarNumeroSec + " ");
+		TextView encabezado = (TextView) findViewById(R.id.textView2);
+		encabezado.setText(getText(R.string.secuencia_abrev) + " " + editarNumeroSec + " ");
 
 		editloca = (AutoCompleteTextView) findViewById(R.id.header_location);
 		ArrayList<String> mArrayList = new ArrayList<String>();
@@ -299,8 +299,8 @@ public class EditorDeEncabezamento extends Activity implements
 			// Item 0 is the header already applied to the fields, so the body starts at 1. Its "n"
 			// attribute is therefore numbered from 0.
 			for (int i = 1; i < clipboard.size(); i++) {
-				String quee = clipboard.get(i).getItem();
-				if (quee.equals("a")) {
+				String tipo = clipboard.get(i).getItem();
+				if (tipo.equals("a")) {
 					Element nuevaacc = doc.createElement("acc");
 					String accion = clipboard.get(i).getAct();
 					nuevaacc.setAttribute("accion", accion);
@@ -308,7 +308,7 @@ public class EditorDeEncabezamento extends Activity implements
 					rootExtremo.appendChild(nuevaacc);
 					cv.put("accion", getString(R.string.noactionyet));
 				}
-				if (quee.equals("d")) {
+				if (tipo.equals("d")) {
 					Element otrodialogo = doc.createElement("dia");
 					String personaxe = clipboard.get(i).getCh();
 					String oquescribiru = clipboard.get(i).getPar();
@@ -443,9 +443,9 @@ public class EditorDeEncabezamento extends Activity implements
 			Toast.makeText(this, getString(R.string.cliptoastempty), Toast.LENGTH_LONG)
 					.show();
 		} else {
-			String quee = clipboard.get(0).getItem();
-			if (!quee.equals("h")) {
-				if (quee.equals("d")) {
+			String tipo = clipboard.get(0).getItem();
+			if (!tipo.equals("h")) {
+				if (tipo.equals("d")) {
 					Toast.makeText(
 							this,
 							getString(

@@ -415,15 +415,15 @@ public class Guion extends ListFragment {
 					Guion.this.getString(R.string.cliptoastempty),
 					Toast.LENGTH_LONG).show();
 		} else {
-			String quee = clipboard.get(0).getItem();
+			String tipo = clipboard.get(0).getItem();
 			
 			// Only a clipboard that starts with a header ("h") is a whole sequence and can be
 			// pasted here. Dialogue ("d") and anything else get a toast.
-			if(quee.equals("h")){
+			if(tipo.equals("h")){
 				// tentamos pegar
 				procedemosaPegar(clipboard);
 			} else {
-				if (quee.equals("d")){
+				if (tipo.equals("d")){
 					Toast.makeText(
 							Secuencias.getContext(),
 							Guion.this.getString(R.string.cliptoastnotan,
@@ -527,9 +527,9 @@ public class Guion extends ListFragment {
 			// agora vemos se o seguinte é acción ou dialogo.
 			for (int i = 1; i < clipboard.size(); i++) {
 
-				String quee = clipboard.get(i).getItem();
+				String tipo = clipboard.get(i).getItem();
 
-				if (quee.equals("a")) {
+				if (tipo.equals("a")) {
 
 					// creando o elemento accion
 					Element nuevaacc = doc.createElement("acc");
@@ -548,7 +548,7 @@ public class Guion extends ListFragment {
 					cv.put("accion", getString(R.string.noactionyet));
 
 				}
-				if (quee.equals("d")) {
+				if (tipo.equals("d")) {
 
 					// creamos o elemento dialogo cos seus tres atributos
 					Element otrodialogo = doc

@@ -92,8 +92,8 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 		setTitle(tituloGuion.replace("_", " ").toUpperCase());
 
 		final Button button = (Button) findViewById(R.id.ok);
-		final TextView mResultado = (TextView) findViewById(R.id.textView2);
-		mResultado.setText(getText(R.string.nueva_secuencia));
+		final TextView encabezado = (TextView) findViewById(R.id.textView2);
+		encabezado.setText(getText(R.string.nueva_secuencia));
 
 		editloca = (AutoCompleteTextView) findViewById(R.id.header_location);
 
@@ -273,8 +273,8 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			// later entries become children. n is shifted down by one so the first pasted child
 			// gets n=0.
 			for (int i = 1; i < clipboard.size(); i++) {
-				String quee = clipboard.get(i).getItem();
-				if (quee.equals("a")) {
+				String tipo = clipboard.get(i).getItem();
+				if (tipo.equals("a")) {
 					Element nuevaacc = doc.createElement("acc");
 					String accion = clipboard.get(i).getAct();
 					nuevaacc.setAttribute("accion", accion);
@@ -283,7 +283,7 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 					cv.put("accion", getString(R.string.noactionyet));
 
 				}
-				if (quee.equals("d")) {
+				if (tipo.equals("d")) {
 					Element otrodialogo = doc.createElement("dia");
 					String personaxe = clipboard.get(i).getCh();
 					String oquescribiru = clipboard.get(i).getPar();
@@ -490,10 +490,10 @@ public class nuevaSecuencia extends Activity implements View.OnClickListener {
 			Toast.makeText(this, getString(R.string.cliptoastempty), Toast.LENGTH_LONG)
 					.show();
 		} else {
-			String quee = clipboard.get(0).getItem();
+			String tipo = clipboard.get(0).getItem();
 
-			if (!quee.equals("h")) {
-				if (quee.equals("d")) {
+			if (!tipo.equals("h")) {
+				if (tipo.equals("d")) {
 					Toast.makeText(this,
 							getString(R.string.cliptoastnotan,
 							getText(R.string.cliptnotdia),

@@ -269,9 +269,9 @@ public class CopyOfTestFragment extends ListFragment {
 			// of the root or insertBefore throws. A to index past the end yields null, which
 			// appends at the end.
 			NodeList listula = doc.getElementsByTagName("sec");
-			Node nodulo = listula.item(from);
-			Node nodito = listula.item(to);
-			raiz.insertBefore(nodulo, nodito);
+			Node nodoOrigen = listula.item(from);
+			Node nodoDestino = listula.item(to);
+			raiz.insertBefore(nodoOrigen, nodoDestino);
 
 			// renumeramos as secuencias segundo a nova orde
 

@@ -98,8 +98,8 @@ public class EditorDeDescripcion extends Activity implements OnClickListener{
 		tituloGuion = settings.getString("titulo", "oquesexa");		
 
 		//cambiamos la etiqueta de la parte superior
-		TextView mResultado = (TextView) findViewById(R.id.textView2);
-		mResultado.setText(this.getText(R.string.secuencia_abrev) + " " + no_sec + " " + this.getText(R.string.action_editor));
+		TextView encabezado = (TextView) findViewById(R.id.textView2);
+		encabezado.setText(this.getText(R.string.secuencia_abrev) + " " + no_sec + " " + this.getText(R.string.action_editor));
 		//cambiamos el título de la aplicación
 		this.setTitle(tituloGuion.replace("_", " ").toUpperCase());
 

@@ -73,8 +73,8 @@ public class EditorDeDialogo extends Activity {
 
 		tituloGuion = getSharedPreferences("titulo", 0).getString("titulo", "oquesexa");
 		setTitle(tituloGuion.replace("_", " ").toUpperCase());
-		TextView mResultado = (TextView) findViewById(R.id.textView2);
-		mResultado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " " + getText(R.string.dial_editor));
+		TextView encabezado = (TextView) findViewById(R.id.textView2);
+		encabezado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " " + getText(R.string.dial_editor));
 
 		// The boxes show the forms typed in nuevoDialogo: no trailing newline on the name, no
 		// brackets on the parenthetical (a link sends an empty one as a space).

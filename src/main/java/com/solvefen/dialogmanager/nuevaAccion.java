@@ -74,8 +74,8 @@ public class nuevaAccion extends Activity implements View.OnClickListener,TextTo
 		no_sec = Prefs.getString("no_sec", "oquesexa");
 		
 		//Mostra a cabeceira da pantalla
-		TextView mResultado = (TextView) findViewById (R.id.textView2);
-		mResultado.setText(getText (R.string.secuencia_abrev)+ " " + no_sec + " " +
+		TextView encabezado = (TextView) findViewById (R.id.textView2);
+		encabezado.setText(getText (R.string.secuencia_abrev)+ " " + no_sec + " " +
 				getText(R.string.action_new_action) );
 		
 		

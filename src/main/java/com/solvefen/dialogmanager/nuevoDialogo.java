@@ -64,8 +64,8 @@ public class nuevoDialogo extends Activity {
 		// "001" is used when no script id is stored, as in Dialogos.
 		idGuion = getSharedPreferences("_id", 0).getString("_id", "001");
 
-		TextView mResultado = (TextView) findViewById(R.id.textView2);
-		mResultado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " "
+		TextView encabezado = (TextView) findViewById(R.id.textView2);
+		encabezado.setText(getText(R.string.secuencia_abrev) + " " + no_sec + " "
 				+ getText(R.string.dial_new_dial));
 
 		autocompletar(this, idGuion);

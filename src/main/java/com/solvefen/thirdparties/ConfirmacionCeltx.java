@@ -108,8 +108,8 @@ public class ConfirmacionCeltx extends Activity {
 		setTitle(titulo.toUpperCase());
 		Button button = (Button) findViewById(R.id.ok);
 		if (replace) {
-			TextView mResultado = (TextView) findViewById(R.id.texto);
-			mResultado.setText(getString(R.string.doyouwanareplace, tituloGuion.replace("_", " ").toUpperCase()));
+			TextView texto = (TextView) findViewById(R.id.texto);
+			texto.setText(getString(R.string.doyouwanareplace, tituloGuion.replace("_", " ").toUpperCase()));
 		}
 
 		button.setOnClickListener(new View.OnClickListener() {

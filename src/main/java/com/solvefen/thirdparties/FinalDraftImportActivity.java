@@ -207,7 +207,7 @@ public void baixarFinalDraft() throws IOException {
 		HttpResponse response = wiseRequestFactory.buildGetRequest(url).execute();
 		String tamano = response.getHeaders().getContentLength();
 		Log.i(LOGTAG, "contentH " + tamano);
-		InputStream zimput = response.getContent();
+		InputStream entrada = response.getContent();
 					
 		// Every import overwrites the same uno.fdx, which parsearFinalDraft then reads back from
 		// the same path.
@@ -219,14 +219,14 @@ public void baixarFinalDraft() throws IOException {
 			byte buf[]=new byte[1024];
 			int len;
 		    // read() returns -1 at end of stream, which ends the copy.
-		    while((len=zimput.read(buf))>0)
+		    while((len=entrada.read(buf))>0)
 		    	
 		    out.write(buf,0,len);
 		    	
 		    
 		    
 			out.close();
-			zimput.close();
+			entrada.close();
 			
 			
 			// Reusing id 42 updates the existing notification instead of adding a new one.

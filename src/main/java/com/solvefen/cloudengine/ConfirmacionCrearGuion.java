@@ -319,34 +319,32 @@ public class ConfirmacionCrearGuion extends Activity {
 
 				boolean exceptionpassed = false;
 				// One refresh and one retry. If they fail, this returns and the task runs to its end.
-				if (exceptionpassed == false) {
-					TokenExpired tokexp = new TokenExpired();
-					// The token field read in onCreate is passed each time. Only the stored
-					// preference is updated.
-					// With no nubeguion row yet, the signed-in account is the one to refresh.
-					String email = recobrarDaBbDd("email");
-					String novotoken = tokexp.getNewToken(email != null ? email : account,
-							"oauth2:https://spreadsheets.google.com/feeds",
-							this, token);
-					SharedPreferences settings = getSharedPreferences(
-							PREF, MODE_PRIVATE);
-					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("token", novotoken);
-					editor.commit();
-					Log.i(LOGTAG, "algo " + token);
-					try {
-						if (xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
-								true)) != null) {
-							exceptionpassed = true;
-						} else
-							exceptionpassed = false;
-					} catch (XmlPullParserException e1) {
-						e1.printStackTrace();
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
-				
+				TokenExpired tokexp = new TokenExpired();
+				// The token field read in onCreate is passed. Only the stored
+				// preference is updated.
+				// With no nubeguion row yet, the signed-in account is the one to refresh.
+				String email = recobrarDaBbDd("email");
+				String novotoken = tokexp.getNewToken(email != null ? email : account,
+						"oauth2:https://spreadsheets.google.com/feeds",
+						this, token);
+				SharedPreferences settings = getSharedPreferences(
+						PREF, MODE_PRIVATE);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("token", novotoken);
+				editor.commit();
+				Log.i(LOGTAG, "algo " + token);
+				try {
+					if (xslt.obterTitulo(magicscrip.spsGuionCompleto(keyword,
+							true)) != null) {
+						exceptionpassed = true;
+					} else
+						exceptionpassed = false;
+				} catch (XmlPullParserException e1) {
+					e1.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
+
 				if (exceptionpassed == true) {
 					renombramosGuion();
 					mergeGuion();

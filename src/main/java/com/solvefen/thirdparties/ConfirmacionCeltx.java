@@ -300,38 +300,36 @@ public class ConfirmacionCeltx extends Activity {
 				boolean exceptionpassed = false;
 				// It asks for a new token, stores it under "token" in MyPrefs and retries
 				// the fetch.
-				if (!exceptionpassed) {
 
-					TokenExpired tokexp = new TokenExpired();
+				TokenExpired tokexp = new TokenExpired();
 
-					// With no nubeguion row yet, the signed-in account is the one to refresh.
-					String email = recobrarDaBbDd("email");
-					String novotoken = tokexp.getNewToken(email != null ? email : account,
-							"oauth2:https://spreadsheets.google.com/feeds", this, token);
-					SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
-					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("token", novotoken);
-					editor.commit();
-					Log.i(LOGTAG, "algo token refreshed");
+				// With no nubeguion row yet, the signed-in account is the one to refresh.
+				String email = recobrarDaBbDd("email");
+				String novotoken = tokexp.getNewToken(email != null ? email : account,
+						"oauth2:https://spreadsheets.google.com/feeds", this, token);
+				SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("token", novotoken);
+				editor.commit();
+				Log.i(LOGTAG, "algo token refreshed");
 
-					try {
-						if (xslt.obterTitulo(magicscrip
-								.spsGuionCompleto(keyword, true)) != null) {
+				try {
+					if (xslt.obterTitulo(magicscrip
+							.spsGuionCompleto(keyword, true)) != null) {
 
-							exceptionpassed = true;
+						exceptionpassed = true;
 
-						} else {
+					} else {
 
-							exceptionpassed = false;
-						}
-
-					} catch (XmlPullParserException e1) {
-						e1.printStackTrace();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+						exceptionpassed = false;
 					}
 
+				} catch (XmlPullParserException e1) {
+					e1.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
+
 				if (exceptionpassed) {
 					// Both steps run again inside this call. The caller that reached
 					// handleException then goes on with its own remaining steps.

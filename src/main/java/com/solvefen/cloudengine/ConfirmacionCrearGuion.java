@@ -181,7 +181,7 @@ public class ConfirmacionCrearGuion extends Activity {
 	 * Canonical paths resolve ".." and links. The trailing separator keeps "/scripts" from
 	 * matching "/scriptsX", and the base folder itself returns false.
 	 */
-	private static boolean estaDentro(File base, File ficheiro)
+	static boolean estaDentro(File base, File ficheiro)
 			throws IOException {
 		String basePath = base.getCanonicalPath();
 		String path = ficheiro.getCanonicalPath();

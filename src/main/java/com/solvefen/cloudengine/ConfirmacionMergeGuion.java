@@ -164,24 +164,13 @@ public class ConfirmacionMergeGuion extends Activity {
 				remoto.replace(" ", "_"));
 		// Names resolving outside the scripts folder are rejected with an IOException, which goes
 		// to handleException.
-		if (!estaDentro(scripts, viejo)
-				|| !estaDentro(scripts, nuevo)) {
+		if (!ConfirmacionCrearGuion.estaDentro(scripts, viejo)
+				|| !ConfirmacionCrearGuion.estaDentro(scripts, nuevo)) {
 			throw new IOException("Invalid script name: " + remoto);
 		}
 		viejo.renameTo(nuevo);
 		novotitulo = remoto;
 
-	}
-
-	/**
-	 * Canonical paths resolve ".." and links. The trailing separator keeps "/scripts" from
-	 * matching "/scriptsX", and the base folder itself returns false.
-	 */
-	private static boolean estaDentro(File base, File ficheiro)
-			throws IOException {
-		String basePath = base.getCanonicalPath();
-		String path = ficheiro.getCanonicalPath();
-		return path.startsWith(basePath + File.separator);
 	}
 
 	private boolean idsCoinciden() throws FileNotFoundException,
@@ -274,7 +263,7 @@ public class ConfirmacionMergeGuion extends Activity {
 			String guionxml = magicscrip.spsGuionCompleto(keyword, false);
 			// A title from the list is rejected like a rename when it resolves outside the folder.
 			File scripts = new File(Environment.getExternalStorageDirectory() + "/myScreenplays/scripts/");
-			if (!estaDentro(scripts, new File(scripts, novotitulo.replace(" ", "_")))) {
+			if (!ConfirmacionCrearGuion.estaDentro(scripts, new File(scripts, novotitulo.replace(" ", "_")))) {
 				throw new IOException("Invalid script name: " + novotitulo);
 			}
 			// The file name uses underscores, matching the titulo column written by cargarBBDD.
